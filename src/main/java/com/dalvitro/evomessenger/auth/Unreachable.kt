@@ -1,0 +1,4 @@
+package com.dalvitro.evomessenger.auth
+
+/** The server could not be reached. */
+class Unreachable : Exception("unreachable")

@@ -1,0 +1,14 @@
+package com.dalvitro.evomessenger.chat
+
+/** Result of checking a profile field. */
+enum class NameCheck {
+    OK,
+    EMPTY,
+    TOO_LONG,
+    NEWLINE,
+    /**
+     * The semicolon ends the entry list; the class body stays empty.
+     */
+    ;
+
+}

@@ -1,0 +1,11 @@
+package com.dalvitro.evomessenger.chat
+
+import kotlinx.serialization.Serializable
+
+/** The JSON request body sent to the relay. */
+@Serializable
+private class RelayRequest(
+    val kind: String,
+    val title: String,
+    val body: String,
+)

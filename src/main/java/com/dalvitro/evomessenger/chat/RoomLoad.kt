@@ -1,0 +1,6 @@
+package com.dalvitro.evomessenger.chat
+
+/**
+ * LOADING is the default load of a new RoomState.
+ */
+internal enum class RoomLoad { LOADING, READY, ERROR }

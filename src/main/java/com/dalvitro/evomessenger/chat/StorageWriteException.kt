@@ -1,0 +1,4 @@
+package com.dalvitro.evomessenger.chat
+
+/** Local-store write failure. */
+internal class StorageWriteException : RuntimeException("storage write failed")

@@ -1,0 +1,12 @@
+package com.dalvitro.evomessenger.chat
+
+// Абстракция над WebSocket-соединением.
+interface WsLike {
+    fun send(data: String): Boolean
+    fun close(code: Int)
+    /**
+     * Handlers are nullable, so implementations must cope with no handler being set.
+     */
+    var onMessage: ((String) -> Unit)?
+    var onClosed: ((Int) -> Unit)?
+}

@@ -1,0 +1,9 @@
+package com.dalvitro.evomessenger.chat
+
+import kotlinx.serialization.Serializable
+
+// Билет для подключения WebSocket.
+@Serializable
+class WsTicket(
+    val ticket: String,
+)

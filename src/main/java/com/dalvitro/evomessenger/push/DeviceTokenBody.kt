@@ -1,0 +1,9 @@
+package com.dalvitro.evomessenger.push
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Token-only body, with no platform or app version.
+ */
+@Serializable
+private class DeviceTokenBody(val token: String)

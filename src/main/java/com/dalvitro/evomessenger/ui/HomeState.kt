@@ -1,0 +1,3 @@
+package com.dalvitro.evomessenger.ui
+
+enum class HomeState { LOADING, EMPTY, ERROR, IDLE }

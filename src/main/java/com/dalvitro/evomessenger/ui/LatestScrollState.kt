@@ -1,0 +1,42 @@
+package com.dalvitro.evomessenger.ui
+
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+
+/**
+ * Состояние прокрутки ленты к «сейчас»: есть ли новые сообщения, закреплена ли лента у «сейчас»
+ * и идёт ли наша программная прокрутка.
+ */
+class LatestScrollState(private val list: LazyListState) {
+    /**
+     * Only internal code sets this; jumpToLatest clears it.
+     */
+    var hasNew by mutableStateOf(false)
+        internal set
+    /** У «сейчас» ли мы. */
+    internal var pinned by mutableStateOf(true)
+    /** Current scroll reign came from our programmatic jump/follow, not the user. */
+    internal var ours = false
+
+    /**
+     * Scrolls to the latest item with [ours] set for the duration, so the scroll reads as
+     * programmatic; [ours] is reset even if the scroll fails.
+     */
+    internal suspend fun follow() {
+        // Plain field, not Compose state, so reading it never triggers recomposition; it must be
+        // set before the scroll starts.
+        ours = true
+        try {
+            scrollToLatest(list)
+        } finally {
+            // Also runs when the coroutine is cancelled mid-scroll, so later user scrolls are not
+            // taken as ours.
+            ours = false
+        }
+    }
+
+    /** Прокрутить к «сейчас» и сбросить «новые». */
+    suspend fun jumpToLatest() { pinned = true; hasNew = false; follow() }
+}

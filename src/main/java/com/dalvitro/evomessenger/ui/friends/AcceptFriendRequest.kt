@@ -1,0 +1,12 @@
+package com.dalvitro.evomessenger.ui.friends
+
+import com.dalvitro.evomessenger.chat.FriendRequest
+
+/** Принять входящий запрос. */
+public suspend fun acceptFriendRequest(
+    model: FriendsModel,
+    request: FriendRequest,
+) {
+    // Suspends the caller until accept returns; the scope overload launches instead.
+    model.accept(request.requestId)
+}

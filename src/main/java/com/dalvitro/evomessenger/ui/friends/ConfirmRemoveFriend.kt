@@ -1,0 +1,7 @@
+package com.dalvitro.evomessenger.ui.friends
+
+/** Подтвердить удаление друга. */
+public suspend fun confirmRemoveFriend(model: FriendsModel) {
+    // Takes no friend argument; removeFriend hands the friend to askRemove first.
+    model.confirmRemove()
+}

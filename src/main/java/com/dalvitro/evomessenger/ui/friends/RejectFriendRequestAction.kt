@@ -1,0 +1,12 @@
+package com.dalvitro.evomessenger.ui.friends
+
+import com.dalvitro.evomessenger.chat.FriendRequest
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/** Отклонить входящую заявку. */
+public fun rejectFriendRequest(
+    scope: CoroutineScope,
+    model: FriendsModel,
+    request: FriendRequest,
+): () -> Unit = { scope.launch { model.reject(request.requestId) } }
