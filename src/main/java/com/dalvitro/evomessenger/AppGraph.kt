@@ -68,8 +68,9 @@ class AppGraph(context: Context) {
      * SupervisorJob keeps one failed child, such as a timer or init, from cancelling the whole app
      * scope. Main.immediate skips redispatch when the caller is already on the main thread.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private val serverBaseUrl: String = "https://chat-api.example"
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    /** The chat server; the system property `evomessenger.server.url` points it elsewhere (a test or local server). */
+    private val serverBaseUrl: String = System.getProperty("evomessenger.server.url") ?: "https://chat-api.example"
     /**
      * The same client backs the WebSocket, where the 30-second ping keeps the connection alive and
      * detects a dead peer.
@@ -89,13 +90,13 @@ class AppGraph(context: Context) {
         SharedPreferencesStore(appContext),
         KeystoreSecretCipher(AndroidKeystoreBackend),
     )
-    private val session = SessionManager(http, tokens)
+    val session = SessionManager(http, tokens)
 
     /** Update check, created lazily on first use. */
-    val update: UpdateService by lazy { UpdateModule.create(appContext) }
+    val update: UpdateService? by lazy { UpdateModule.create(appContext) }
 
     /** Update notice, created lazily on first use. */
-    val updateNotice: UpdateNotice by lazy { UpdateModule.createNotice(appContext) }
+    val updateNotice: UpdateNotice? by lazy { UpdateModule.createNotice(appContext) }
 
     /** Plain preferences; also backing storage for the encrypted push token. */
     private val prefs = SharedPreferencesStore(appContext)
@@ -187,13 +188,13 @@ class AppGraph(context: Context) {
     fun newChatClient(): ChatClient = ChatClient(
         ChatDeps(
             api = api,
-            openWs = { ticket -> ws.open(ticket) },
-            refresh = { session.refreshNow() },
-            uuidV7 = { UUID.randomUUID().toString() },  // random UUID
+            openSocket = { ticket -> ws.open(ticket) },
+            restoreSession = { session.refreshNow() },
+            newId = { UUID.randomUUID().toString() },  // random UUID
             timers = timers,
-            now = { Instant.now().toString() },    // wall-clock ISO-8601 timestamp
-            attachments = attachmentStore,
-            revalidated = session.refreshed,
+            nowIso = { Instant.now().toString() },    // wall-clock ISO-8601 timestamp
+            files = attachmentStore,
+            tokenRefreshed = session.refreshed,
         ),
         scope = scope,
     )

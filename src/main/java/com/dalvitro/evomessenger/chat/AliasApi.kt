@@ -11,5 +11,5 @@ interface AliasApi {
 
     /** Sets one alias and returns the server's reply. */
     @Throws(ApiException::class, UnsupportedEncodingException::class)
-    suspend fun put(userId: String, alias: String): String
+    suspend fun put(userId: String, alias: String): String?
 }

@@ -24,8 +24,8 @@ fun attachmentView(a: Attachment?): AttachmentView? {
         else -> AttachmentView.File(
             name = name,
             sizeLabel = sizeLabel(a.size),
-            image = image,
-            attachmentId = a.id,
+            isImage = image,
+            id = a.id,
             size = a.size,
             contentType = a.contentType,
         )

@@ -5,7 +5,7 @@ object GroupRules {
     /**
      * Only the "organization" realm hides the new-group action.
      */
-    fun showsNewGroup(realm: String) = realm != "organization"
+    fun showsNewGroup(realm: String?) = realm != "organization"
 
     fun isGroup(room: Room) = room.kind == "group_free" || room.kind == "group_owned"
     fun isOwnerGroup(room: Room) = room.kind == "group_owned"

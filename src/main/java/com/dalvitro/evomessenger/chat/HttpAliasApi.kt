@@ -12,13 +12,13 @@ import java.net.URLEncoder
 
 class HttpAliasApi(private val session: SessionManager) : AliasApi {
 
-    override suspend fun put(userId: String, alias: String): String {
+    override suspend fun put(userId: String, alias: String): String? {
         // The id is percent-encoded as one segment, so "a b/c" becomes "a%20b%2Fc" and cannot
         // reach another route.
         val path = "/api/aliases/" + encodeSegment(userId)
         val res = session.request(
             method = "PUT", path = path,
-            jsonBody = wireJson.encodeToString(AliasBody(alias)),
+            body = wireJson.encodeToString(AliasBody(alias)),
         )
         // Any status but 200 throws, carrying the code parsed from the body.
         if (res.status != 200) throw ApiException(ErrorCode.parse(res.body), res.status)

@@ -58,7 +58,7 @@ class HttpChatApi(private val session: SessionManager) : ChatApi {
         fun enc(v: String): String = URLEncoder.encode(v, "UTF-8").replace("+", "%20")
         val path = "/api/rooms/${enc(roomId)}/attachments/${enc(attachmentId)}/thumbnail"
         // Best-effort preview: any non-200, empty or oversized response yields null.
-        val res = session.request("GET", path, bearer = true)
+        val res = session.request("GET", path, binary = true)
         // The cap is 2 * 1024 * 1024 = 2,097,152 bytes.
         if (res.status != 200 || res.bytes.isEmpty() || res.bytes.size > MAX_THUMBNAIL_BYTES) return null
         return res.bytes

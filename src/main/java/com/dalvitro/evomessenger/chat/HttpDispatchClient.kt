@@ -16,8 +16,7 @@ class HttpDispatchClient(private val session: SessionManager) : DispatchClient {
         val json = wireJson.encodeToString(RelayRequest(kind.wire, title, body))
         val res = session.request(
             method = "POST", path = "/api/me/reports",
-            jsonBody = json,
-            idempotent = true,
+            body = json,
         )
         // Only 200 counts as success; any status not listed, including other 2xx codes, maps to
         // SERVER.

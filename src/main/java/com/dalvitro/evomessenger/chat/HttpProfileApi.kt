@@ -42,7 +42,7 @@ class HttpProfileApi(private val session: SessionManager) : ProfileApi {
     override suspend fun avatar(userId: String): ByteArray? {
         // Same path-segment encoding as user().
         val enc = java.net.URLEncoder.encode(userId, "UTF-8").replace("+", "%20")
-        val res = session.request("GET", "/api/users/$enc/avatar", bytesIn = true)
+        val res = session.request("GET", "/api/users/$enc/avatar", binary = true)
         // A failure status and a missing avatar both yield null rather than an exception; an empty
         // 200 body also counts as no avatar.
         return if (res.status == 200 && res.bytes.isNotEmpty()) res.bytes else null

@@ -32,7 +32,7 @@ internal class HttpUserSearchApi(private val session: SessionManager) : UserSear
 
     private fun ok(res: HttpResponse): String {
         if (res.status != 200) {
-            throw ApiException(ErrorCode.parse(res.body), statusCode = res.status)
+            throw ApiException(ErrorCode.parse(res.body), res.status)
         }
         return res.body
     }
@@ -45,6 +45,6 @@ internal class HttpUserSearchApi(private val session: SessionManager) : UserSear
         try {
             block()
         } catch (e: SerializationException) {
-            throw ApiException(ErrorCode.INTERNAL_ERROR, statusCode = 200)
+            throw ApiException(ErrorCode.INTERNAL_ERROR, 200)
         }
 }

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** The JSON request body sent to the relay. */
 @Serializable
-private class RelayRequest(
+class RelayRequest(
     val kind: String,
     val title: String,
     val body: String,

@@ -14,7 +14,7 @@ interface ReportApi {
     suspend fun draft(
         kind: ReportKind,
         note: String,
-        version: String,
-        os: String,
+        version: String?,
+        os: String?,
     ): ReportDraft
 }

@@ -1,7 +1,7 @@
 package com.dalvitro.evomessenger.chat
 
 /* Room events delivered to the phone. */
-internal sealed interface RoomEvent {
+sealed interface RoomEvent {
     /** The phone was added to a room. */
     class Added(val roomId: String, val kind: String, val name: String?, val ownerUserId: String?) : RoomEvent {
         /**
@@ -16,5 +16,13 @@ internal sealed interface RoomEvent {
          * Prints only the event, never the user or room id.
          */
         override fun toString(): String = "Members($event)"
+    }
+
+    /** `userId` was removed from a group; for the phone's own user, the room is gone. */
+    class Removed(val roomId: String, val userId: String) : RoomEvent {
+        /**
+         * Prints only the event name, never the user or room id.
+         */
+        override fun toString(): String = "Removed"
     }
 }

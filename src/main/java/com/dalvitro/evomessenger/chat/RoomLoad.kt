@@ -3,4 +3,4 @@ package com.dalvitro.evomessenger.chat
 /**
  * LOADING is the default load of a new RoomState.
  */
-internal enum class RoomLoad { LOADING, READY, ERROR }
+enum class RoomLoad { LOADING, READY, ERROR }

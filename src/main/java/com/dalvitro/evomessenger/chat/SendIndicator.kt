@@ -1,4 +1,4 @@
 package com.dalvitro.evomessenger.chat
 
 /** Send state shown on a bubble. */
-internal enum class SendIndicator { SENT, SENDING, FAILED }
+enum class SendIndicator { SENT, SENDING, FAILED }

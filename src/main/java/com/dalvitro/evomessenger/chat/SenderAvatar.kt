@@ -3,7 +3,7 @@ package com.dalvitro.evomessenger.chat
 /**
  * A sender's avatar: the sender's `userId` and `name`, and the avatar `version` if known.
  */
-internal class SenderAvatar(val userId: String, val name: String, val version: Long?) {
+class SenderAvatar(val userId: String, val name: String, val version: Long?) {
     /**
      * Prints no fields, so user id, name and version stay hidden.
      */

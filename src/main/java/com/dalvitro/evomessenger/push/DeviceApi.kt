@@ -5,7 +5,7 @@ import com.dalvitro.evomessenger.auth.ApiException
 /**
  * The FCM device endpoints. The `app_version` sent with [register] is optional.
  */
-internal interface DeviceApi {
+interface DeviceApi {
     /**
      * Only register declares ApiException; unregister declares no checked exception.
      */

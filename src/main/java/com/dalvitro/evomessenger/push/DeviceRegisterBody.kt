@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * appVersion has a default, so a body can be built with only platform and token.
  */
 @Serializable
-private class DeviceRegisterBody(
+class DeviceRegisterBody(
     val platform: String,
     val token: String,
     val appVersion: String? = null,

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Token-only body, with no platform or app version.
  */
 @Serializable
-private class DeviceTokenBody(val token: String)
+class DeviceTokenBody(val token: String)

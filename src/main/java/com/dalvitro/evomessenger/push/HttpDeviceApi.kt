@@ -11,14 +11,14 @@ import com.dalvitro.evomessenger.auth.wireJson
  * Невалидный токен отклоняется до запроса.
  */
 class HttpDeviceApi(private val session: SessionManager) : DeviceApi {
-  override suspend fun register(token: String, appVersion: String) {
+  override suspend fun register(token: String, appVersion: String?) {
     // An invalid token throws IllegalArgumentException before any network call, so it never
     // reaches the server.
     require(DeviceRules.tokenValid(token)) { "invalid device token" }
     val res = session.request(
       method = "PUT",
       path = "/api/me/devices",
-      jsonBody = wireJson.encodeToString(
+      body = wireJson.encodeToString(
         DeviceRegisterBody.serializer(),
         DeviceRegisterBody(
           platform = "android",
@@ -37,7 +37,7 @@ class HttpDeviceApi(private val session: SessionManager) : DeviceApi {
     val res = session.request(
       method = "DELETE",
       path = "/api/me/devices",
-      jsonBody = wireJson.encodeToString(DeviceTokenBody.serializer(), DeviceTokenBody(token)),
+      body = wireJson.encodeToString(DeviceTokenBody.serializer(), DeviceTokenBody(token)),
     )
     if (res.status != 204) throw ApiException(ErrorCode.parse(res.body), res.status)
   }

@@ -39,7 +39,7 @@ class PushRegistrar(
     }
 
     /** On `onNewToken(token)`: remember the rotated token and re-register it. */
-    suspend fun onNewToken(token: String?) {
+    suspend fun onNewToken(token: String) {
         if (!DeviceRules.tokenValid(token)) return
         mutex.withLock {
             remember(token)

@@ -6,7 +6,7 @@ package com.dalvitro.evomessenger.store
  * 데이터 클래스로 두지 않아 `toString()`이 필드를 드러내지 않게 한다 — 이 형태의 객체가
  * 로그 한 줄에 찍히는 일 자체를 막는다.
  */
-internal class StoredSession(
+class StoredSession(
     val accessToken: String,
     val accessExpiresAtMs: Long,
     val refreshToken: String,

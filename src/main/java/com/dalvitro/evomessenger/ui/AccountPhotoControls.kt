@@ -29,7 +29,7 @@ import kotlinx.coroutines.withContext
 // The avatar photo controls: the system photo picker, a preview dialog of the
 // decoded picture, then upload on confirm. Remove drops the current photo.
 @Composable
-fun AccountPhotoControls(model: AvatarPhotoModel, name: String, hasPhoto: Boolean) {
+fun AccountPhotoControls(model: AvatarPhotoModel, name: String?, hasPhoto: Boolean) {
     val state by model.state.collectAsState()
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -46,7 +46,7 @@ fun AccountPhotoControls(model: AvatarPhotoModel, name: String, hasPhoto: Boolea
                 }.getOrNull()
             }
             // A failed or empty read is reported to the model as malformed.
-            model.pick(bytes, malformed = bytes == null)
+            model.pick(bytes, unreadable = bytes == null)
         }
     }
     val sizeLabel = AvatarPhotoRules.MAX_SIZE_LABEL

@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.update
 class AccountProfileModel(
     private val api: ProfileApi,
     /** The realm host, read on every call. */
-    private val realm: () -> String,
+    private val realm: () -> String?,
     /** Runs if the upstream session is gone. */
     private val onSignedOut: suspend () -> Unit = {},
 ) {
@@ -105,7 +105,7 @@ class AccountProfileModel(
             }
         }
         return AccountProfile(
-            displayName = SettingsLayout.displayName(mine.displayName),
+            name = SettingsLayout.displayName(mine.displayName),
             realm = realm(),
             statusMessage = mine.statusMessage.trim().ifEmpty { null },
             photo = photo,

@@ -68,23 +68,23 @@ fun EvoMessengerRoot(graph: AppGraph) {
             // cancelled with it.
             val loginScope = rememberCoroutineScope()
             // Dispose the login flow only when this login screen leaves the composition.
-            DisposableEffect(Unit) { onDispose { graph.login.dispose() } }
+            DisposableEffect(Unit) { onDispose { graph.login.cancelAutoRetry() } }
             // The login flow re-runs its pending work when the network returns or the app comes back.
             ConnectivityEffect(
-                onNetworkAvailable = { loginScope.launch { graph.login.onNetworkRestored() } },
+                onNetworkAvailable = { loginScope.launch { graph.login.reconnect() } },
                 onNetworkLost = { },
-                onForeground = { loginScope.launch { graph.login.retryPendingRealmIfNeeded() } },
+                onForeground = { loginScope.launch { graph.login.reconnect() } },
                 onBackground = { },
             )
             LoginScreen(state, realms,
-                onLogin = { graph.login.start(it) },
+                onPick = { graph.login.start(it) },
                 onRetry = graph.login::retry,
-                onSignUp = { graph.login.start(it, true) },
+                onSignup = { graph.login.start(it, true) },
                 afterSignup = afterSignup)
         } else {
             // Keyed on graph: the login flow is disposed when the signed-in shell leaves the
             // composition or a new graph replaces this one.
-            DisposableEffect(graph) { onDispose { graph.login.dispose() } }
+            DisposableEffect(graph) { onDispose { graph.login.cancelAutoRetry() } }
             // The avatar loader flows through the tree as a composition local, so rows deep below
             // MainShell/ChatScreen can read it without threading it through every level.
             CompositionLocalProvider(LocalAvatarLoader provides graph.avatarLoader) {
@@ -162,9 +162,9 @@ private fun Signed(graph: AppGraph) {
         }
         if (PushPermissionPolicy.shouldRequest(
                 sdkInt = Build.VERSION.SDK_INT,
-                platformGranted = os,
-                available = graph.push.available,
-                alreadyAttempted = graph.pushPermissionAsked(),
+                granted = os,
+                pushAvailable = graph.push.available,
+                alreadyAsked = graph.pushPermissionAsked(),
             )
         ) {
             // Marked before the dialog is launched, so a re-run of this effect never asks again,
@@ -177,8 +177,8 @@ private fun Signed(graph: AppGraph) {
     val viewingRoomId = (overlay as? Overlay.Chat)?.room?.roomId
     // On a switch from one chat to another, onDispose first sets null, then the new id is set.
     DisposableEffect(viewingRoomId) {
-        graph.pushNav.setViewingRoomId(viewingRoomId)
-        onDispose { graph.pushNav.setViewingRoomId(null) }
+        graph.pushNav.viewingRoomId = viewingRoomId
+        onDispose { graph.pushNav.viewingRoomId = null }
     }
 
     // A tapped push has buffered a room id: fetch the room list, clear the pending id if it is still
@@ -222,11 +222,11 @@ private fun Signed(graph: AppGraph) {
             val fs = remember { FriendSearchModel(graph.userSearchApi, graph.friendsApi, PhoneSearchAvailability.enabled, graph.session.userId) }
             FriendSearchScreen(fs,
                 onBack = { overlay = null },
-                onUnauthorized = { graph.login.sessionEnded() })
+                onSignedOut = { graph.login.sessionEnded() })
         }
         is Overlay.Chat -> ChatScreen(client, o.room, graph.session.userId,
-            onClose = { overlay = null },
-            onShowMembers = { overlay = Overlay.GroupMembers(o.room) },
+            onBack = { overlay = null },
+            onOpenMembers = { overlay = Overlay.GroupMembers(o.room) },
             onOpenProfile = { peer, name ->
                 profileTarget = ProfileEntryRules.open(profileTarget, peer to name)
             },
@@ -238,7 +238,7 @@ private fun Signed(graph: AppGraph) {
                 CreateGroupModel(graph.friendsApi, graph.groupApi, onCreated = { room ->
                     roomsRefresh += 1   // the Chats tab re-fetches so the new group shows
                     overlay = Overlay.Chat(room)
-                }, onUnauthorized = { graph.login.sessionEnded() }, currentUserId = { graph.session.userId })
+                }, onSignedOut = { graph.login.sessionEnded() }, selfUserId = { graph.session.userId })
             }
             // Closing the form drops the overlay and returns to the tabs.
             CreateGroupScreen(cg) { overlay = null }
@@ -267,7 +267,7 @@ private fun Signed(graph: AppGraph) {
         is Overlay.Report -> {
             // Keyed on the report kind.
             val report = remember(o.kind) { ReportModel(o.kind, graph.reportApi, graph.dispatchClient,
-                appVersion = "0.9.1-dev.565", os = "Android ${Build.VERSION.SDK_INT}", onUnauthorized = { graph.login.sessionEnded() }) }
+                version = "0.9.1-dev.565", os = "Android ${Build.VERSION.SDK_INT}", onSignedOut = { graph.login.sessionEnded() }) }
             // Closing the report returns to the tabs, not to the Settings entry that opened it.
             ReportScreen(report) { overlay = null }
         }
@@ -278,33 +278,33 @@ private fun Signed(graph: AppGraph) {
             val mq = remember { MineQrModel(graph.qrApi) }
             val sq = remember { ScanModel(graph.qrApi) }
             QrScreen(mine = mq, scan = sq, onBack = { overlay = null },
-                onUnauthorized = { graph.login.sessionEnded() })   // lapsed session -> host logs out
+                onSignedOut = { graph.login.sessionEnded() })   // lapsed session -> host logs out
         }
         // Nav.select may change the tab, previous and overlay together, so all three are copied
         // back.
-        null -> MainShell(tab, onSelect = { t -> val next = Nav.select(nav, t); tab = next.tab; previous = next.previous; overlay = next.overlay }, graph.api, graph.friendsApi,
+        null -> MainShell(tab, onTab = { t -> val next = Nav.select(nav, t); tab = next.tab; previous = next.previous; overlay = next.overlay }, graph.api, graph.friendsApi,
             // Open a chat -> show it as an overlay over the tabs.
-            onOpenChat = { room -> overlay = Overlay.Chat(room) },
-            update = graph.update, updateNotice = graph.updateNotice,
-            conn = st.conn, status = st.status,
-            onLogout = { graph.logout() }, onBackFromSettings = { val next = Nav.settingsBack(nav); tab = next.tab; previous = next.previous; overlay = next.overlay }, onUnauthorized = { graph.login.sessionEnded() },
-            onOpenFriendSearch = { overlay = Overlay.FriendSearch },
+            onOpenRoom = { room -> overlay = Overlay.Chat(room) },
+            update = graph.update, notice = graph.updateNotice,
+            connection = st.conn, connectionStatus = st.status,
+            onLogout = { graph.logout() }, onSettingsBack = { val next = Nav.settingsBack(nav); tab = next.tab; previous = next.previous; overlay = next.overlay }, onSignedOut = { graph.login.sessionEnded() },
+            onSearchPhone = { overlay = Overlay.FriendSearch },
             onOpenQr = { overlay = Overlay.Qr },
-            onStartChat = { peer -> scope.launch { starts.start(peer) } },
+            onStartChatWith = { peer -> scope.launch { starts.startDirectChat(peer) } },
             unreadCleared = st.unreadCleared, startChatNotice = { StartChatNotice(starts) },
             // The new-group entry is offered only where the realm allows groups.
             onNewGroup = if (GroupRules.showsNewGroup(realm)) ({ overlay = Overlay.GroupCreate }) else null,
             roomsRefresh = roomsRefresh, friendsRefresh = friendsRefresh,
             // Member profile from a contact row, via the shared entry-state transition.
-            onOpenContact = { userId, displayName ->
+            onOpenProfile = { userId, displayName ->
                 profileTarget = ProfileEntryRules.open(profileTarget, ProfileEntryRules.friendTarget(userId, displayName))
             },
-            profileData = profileState.profile ?: AccountProfile(realm = realm), profileLoading = profileState.loading, profileError = profileState.failed,
+            profile = profileState.profile ?: AccountProfile(realm = realm), profileLoading = profileState.loading, profileFailed = profileState.failed,
             onRetryProfile = { scope.launch { profile.load() } },
             photo = avatarPhoto,
             // Settings > Bug melden, offered only when ReportRules allows the entry.
-            onOpenReport = if (ReportRules.entryAvailable(true)) ({ overlay = Overlay.Report(ReportKind.BUG) }) else null,
-            onOpenLicenses = { overlay = Overlay.Licenses },
+            onFeedback = if (ReportRules.entryAvailable(true)) ({ overlay = Overlay.Report(ReportKind.BUG) }) else null,
+            onLicenses = { overlay = Overlay.Licenses },
         )
     }
 
@@ -313,7 +313,7 @@ private fun Signed(graph: AppGraph) {
     profileTarget?.let { (userId, displayName) ->
         // Keyed on userId, so a tap that moves straight to another member rebinds the model.
         val model = remember(userId) { MemberProfileModel(userId, graph.session.userId, realm,
-            graph.profileApi, graph.friendsApi, graph.userSearchApi, starts, onUnauthorized = { graph.login.sessionEnded() },
+            graph.profileApi, graph.friendsApi, graph.userSearchApi, starts, onSignedOut = { graph.login.sessionEnded() },
             aliasApi = graph.aliasApi,
             onAliasChanged = { change ->
             // Refresh both lists, then reflect the new name into the open chat or group sheet.

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 
 @Composable
 fun AvatarCircle(
-    name: String,
+    name: String?,
     bitmap: ImageBitmap?,
     modifier: Modifier = Modifier,
     size: Dp = 48.dp,

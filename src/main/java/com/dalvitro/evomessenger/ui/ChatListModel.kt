@@ -77,11 +77,11 @@ object ChatListModel {
         // The initial takes the first code point, not the first char, so a leading surrogate pair
         // stays whole. An empty title gives "".
         return RoomItem(
-            id = r.roomId,
+            roomId = r.roomId,
             title = title,
             initial = title.codePoints().findFirst().takeIf { it.isPresent }
                 ?.let { String(Character.toChars(it.asInt)).uppercase(Locale.ROOT) }.orEmpty(),
-            iconKind = iconKind,
+            icon = iconKind,
             preview = preview(r.lastMessage),
             stamp = stamp(r.lastMessage?.at, now, zone),
             badge = badge(unread),

@@ -38,6 +38,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import com.dalvitro.evomessenger.chat.ChatClient
 import com.dalvitro.evomessenger.chat.ConversationRow
 import com.dalvitro.evomessenger.chat.GroupRules
@@ -132,7 +133,7 @@ private fun ChatScreenBody(
                 Box(titleModifier, contentAlignment = Alignment.Center) {
                     ProfileAvatar(
                         displayName = profileTarget.second,
-                        seed = room.peer?.userId,
+                        avatarUserId = room.peer?.userId,
                         avatarVersion = room.peer?.avatarVersion?.takeIf { room.peer?.hasAvatar == true },
                         size = 40.dp,
                     )
@@ -204,7 +205,7 @@ private fun ChatScreenBody(
                 val jumpLabel = Copy.t("chat.newMessages") + " ↓"
                 PrimaryButton(
                     text = jumpLabel,
-                    onClick = { scope.launch { scroll.scrollToLatest() } },
+                    onClick = { scope.launch { scroll.jumpToLatest() } },
                     modifier = Modifier.align(Alignment.BottomCenter).padding(2 * SpaceUnit),
                 )
             }

@@ -84,34 +84,6 @@ internal suspend fun LazyListState.scrollToLatest() {
 }
 
 /**
- * "Scroll to the newest message" state for a chat [LazyListState].
- *
- *  - `pinned` — the user is at/near the bottom (follow the tail on new messages and content changes);
- *  - `hasNew` — new messages arrived while scrolled up, shown via the "↓" button ([LatestScrollState.tapButton]).
- */
-internal class LatestScrollState(private val list: LazyListState) {
-    /** Suppresses the snapshotFlow's reaction to the list while we scroll it ourselves. */
-    internal var ours by mutableStateOf(false)
-    internal var pinned by mutableStateOf(true)
-    internal var hasNew by mutableStateOf(false)
-
-    /** One scroll of "to the newest message" under the [ours] guard so the snapshotFlow doesn't re-flip pinned. */
-    internal suspend fun follow() {
-        // Set before the scroll and cleared in finally, so a cancelled scroll never leaves the
-        // observers muted.
-        ours = true
-        try {
-            list.scrollToLatest()
-        } finally {
-            ours = false
-        }
-    }
-
-    /** "↓" button tap: jump to the newest message. */
-    suspend fun tapButton() = follow()
-}
-
-/**
  * Scheduler of "scroll to the newest message" for a chat [LazyListState]. Composable (owns effects),
  * the logic is declarative: observers ([LaunchedEffect] + snapshotFlow) live for the list's lifetime.
  *

@@ -8,6 +8,9 @@ import androidx.compose.runtime.setValue
 /**
  * Состояние прокрутки ленты к «сейчас»: есть ли новые сообщения, закреплена ли лента у «сейчас»
  * и идёт ли наша программная прокрутка.
+ *
+ *  - `pinned` — the user is at/near the bottom (follow the tail on new messages and content changes);
+ *  - `hasNew` — new messages arrived while scrolled up, shown via the "↓" button ([jumpToLatest]).
  */
 class LatestScrollState(private val list: LazyListState) {
     /**
@@ -29,13 +32,16 @@ class LatestScrollState(private val list: LazyListState) {
         // set before the scroll starts.
         ours = true
         try {
-            scrollToLatest(list)
+            list.scrollToLatest()
         } finally {
             // Also runs when the coroutine is cancelled mid-scroll, so later user scrolls are not
             // taken as ours.
             ours = false
         }
     }
+
+    /** "↓" button tap: jump to the newest message. */
+    suspend fun tapButton() = follow()
 
     /** Прокрутить к «сейчас» и сбросить «новые». */
     suspend fun jumpToLatest() { pinned = true; hasNew = false; follow() }

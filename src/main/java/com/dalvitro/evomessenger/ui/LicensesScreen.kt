@@ -14,6 +14,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import com.dalvitro.evomessenger.design.Copy
 
 /**
@@ -28,7 +29,7 @@ fun LicensesScreen(onBack: () -> Unit) {
         horizontalAlignment = Alignment.Start,
     ) {
         Row(
-            modifier = Modifier.fillMaxWidth().padding((3 * spaceUnit).dp),
+            modifier = Modifier.fillMaxWidth().padding((3 * spaceUnit)),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start,
         ) {

@@ -76,5 +76,5 @@ object LoginModel {
     fun versionText(versionName: String): String = Copy.t("common.settings.version", "v" to versionName)
 
     // Privacy URL resolution delegates to SettingsLayout.privacyUrlFor.
-    fun privacyUrl(personal: String?, org: String?): String = SettingsLayout.privacyUrlFor(null, personal, org)
+    fun privacyUrl(personal: String?, org: String?): String? = SettingsLayout.privacyUrlFor(null, personal, org)
 }

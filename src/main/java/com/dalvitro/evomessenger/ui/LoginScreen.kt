@@ -33,6 +33,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import com.dalvitro.evomessenger.R
 import com.dalvitro.evomessenger.auth.LoginState
 import com.dalvitro.evomessenger.auth.Realm

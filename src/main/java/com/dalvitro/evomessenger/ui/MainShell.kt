@@ -43,7 +43,7 @@ fun MainShell(
     notice: UpdateNotice?,
     connection: ConnState,
     /** Connection-status band shown above the tab content. */
-    connectionStatus: ConnStatus? = ConnStatus.HIDDEN,
+    connectionStatus: ConnStatus = ConnStatus.HIDDEN,
     /** Logs out. */
     onLogout: suspend () -> Unit,
     /** Leaves settings. */

@@ -3,4 +3,4 @@ package com.dalvitro.evomessenger.ui
 /**
  * Whether the notification permission is [granted], and [ask] to request it.
  */
-private class NotifyPermission(val granted: Boolean, val ask: () -> Unit)
+class NotifyPermission(val granted: Boolean, val ask: () -> Unit)

@@ -14,8 +14,8 @@ class RoomEventCollector(
     private val graph: AppGraph,
     private val roomsRefresh: MutableState<Int>,
     private val tab: MutableState<Tab>,
-    private val overlay: MutableState<Overlay>,
-    private val previous: MutableState<Tab>,
+    private val overlay: MutableState<Overlay?>,
+    private val previous: MutableState<Tab?>,
 ) : FlowCollector<RoomEvent> {
     override suspend fun emit(e: RoomEvent) {
         when (e) {
@@ -44,6 +44,11 @@ class RoomEventCollector(
                 }
                 // Only the overlay is written back; tab and previous are unchanged.
                 overlay.value = next.overlay
+            }
+            // Another member's removal changes nothing here; the user's own leaves the room.
+            is RoomEvent.Removed -> if (e.userId == graph.session.userId) {
+                roomsRefresh.value = roomsRefresh.value + 1
+                overlay.value = Nav.leaveRoom(NavState(tab.value, overlay.value, previous.value), e.roomId).overlay
             }
         }
     }

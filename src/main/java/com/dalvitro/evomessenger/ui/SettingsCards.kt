@@ -164,9 +164,9 @@ private fun Avatar(name: String?, photo: ByteArray?, photoVersion: Long?) {
         val bytes = photo ?: return@produceState
         // Decoding runs on Dispatchers.Default to keep image work off the main thread. A
         // superseded decode is cancelled when the keys change.
-        value = withContext(Dispatchers.Default) { decodeAvatar(bytes) }
+        value = withContext(Dispatchers.Default) { AvatarBitmap.decode(bytes) }
     }
-    AvatarCircle(name = name, photo = bitmap, size = 56.dp)
+    AvatarCircle(name = name, bitmap = bitmap, size = 56.dp)
 }
 
 /** Account card: profile header and rows, or an error state with retry. */
@@ -343,7 +343,7 @@ fun LogoutRow(onLogout: suspend () -> Unit) {
                 }
             },
             title = { Text(Copy.t("common.account.logout")) },
-            text = { Text(Copy.t("account.logoutConfirm")) },
+            text = { Text(Copy.t("common.account.logout.confirm.message")) },
         )
     }
 }

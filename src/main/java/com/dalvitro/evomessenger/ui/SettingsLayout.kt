@@ -28,7 +28,7 @@ object SettingsLayout {
 
     /** 設定値の識別子の順にアカウントの表示項目を返す（未知の識別子は除く） */
     fun accountFields(): List<AccountField> =
-        DesignTokens.settingsLayoutAccountFields.mapNotNull { id -> AccountField.entries.firstOrNull { it.id == id } }
+        DesignTokens.SettingsLayoutAccountFields.mapNotNull { id -> AccountField.entries.firstOrNull { it.id == id } }
 
     /** アカウント行（ラベルキーと表示値） */
     data class AccountRow(val labelKey: String, val value: String)

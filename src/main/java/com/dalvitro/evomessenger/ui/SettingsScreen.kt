@@ -78,8 +78,8 @@ fun SettingsScreen(
     val (versionLine, buildLine) = SettingsModel.versionLines(installedVersion, 565)
     // Cards are drawn in the order of the returned list.
     val section = SettingsModel.sections(
-        hasUpdate = update != null || notice != null,
-        hasFeedback = onFeedback != null,
+        updateVisible = update != null || notice != null,
+        supportVisible = onFeedback != null,
     )
     val context = LocalContext.current
     // 계정 realm 에 따라 정책 문서 링크를 고른다. 분기는 [SettingsLayout.privacyUrlFor]가 쥔다.
@@ -224,7 +224,7 @@ private fun NoticeCard(notice: com.dalvitro.evomessenger.update.UpdateNotice, ve
                 onChange = { on ->
                     val next = SettingsModel.onNotifyToggle(on, Build.VERSION.SDK_INT, perm.granted)
                     wants = next.wants
-                    notice.notify = next.wants
+                    notice.setNotify(next.wants)
                     if (next.requestPermission) perm.ask()
                 },
             )
@@ -290,13 +290,13 @@ private fun UpdateCard(update: UpdateService, version: String) {
         // to the service.
         prefs = SettingsModel.with(prefs, kind, on)
         when (kind) {
-            SettingsModel.SwitchKind.AUTO_DOWNLOAD -> update.autoDownload = on
-            SettingsModel.SwitchKind.AUTO_INSTALL -> update.autoInstall = on
+            SettingsModel.SwitchKind.AUTO_DOWNLOAD -> update.setAutoDownload(on)
+            SettingsModel.SwitchKind.AUTO_INSTALL -> update.setAutoInstall(on)
             SettingsModel.SwitchKind.NOTIFY -> {
                 // The service receives next.wants from onNotifyToggle, and the permission dialog
                 // opens only when that result asks for it.
                 val next = SettingsModel.onNotifyToggle(on, Build.VERSION.SDK_INT, perm.granted)
-                update.notify = next.wants
+                update.setNotify(next.wants)
                 if (next.requestPermission) perm.ask()
             }
         }

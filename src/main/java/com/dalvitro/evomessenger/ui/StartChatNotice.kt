@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.times
 
 import com.dalvitro.evomessenger.chat.StartChatController
 import com.dalvitro.evomessenger.chat.StartChatState
@@ -22,7 +22,7 @@ fun StartChatNotice(
 ) {
     val state by controller.state.collectAsState()
     // The padding is three space units on every side, at full width.
-    val md = modifier.fillMaxWidth().padding(Dp(3 * spaceUnit))
+    val md = modifier.fillMaxWidth().padding(3 * spaceUnit)
     when (state) {
         // IDLE draws nothing, so the notice takes no space.
         StartChatState.IDLE -> Unit

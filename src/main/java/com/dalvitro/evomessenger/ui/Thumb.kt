@@ -3,7 +3,7 @@ package com.dalvitro.evomessenger.ui
 import android.graphics.Bitmap
 
 /** Stav načítania náhľadu obrázka. */
-private sealed interface Thumb {
+internal sealed interface Thumb {
     data object Loading : Thumb
     data object Failed : Thumb
     /**

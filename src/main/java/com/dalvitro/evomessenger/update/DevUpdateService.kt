@@ -16,15 +16,15 @@ class DevUpdateService(private val context: Context, private val base: String) :
 
     private val store = SharedPreferencesStore(context)
     val settings = UpdateSettings(
-        read = { store.get(it) },
-        write = { k, v -> store.put(mapOf(k to v)) },
+        get = { store.get(it) },
+        put = { k, v -> store.put(mapOf(k to v)) },
     )
 
     override val installedVersion: String = "0.9.1-dev.565"
 
     private val engine = UpdateEngine(
         fetcher = OkHttpFetcher(),
-        cacheDir = File(context.cacheDir, "updates"),
+        dir = File(context.cacheDir, "updates"),
         installedVersion = installedVersion,
     )
 

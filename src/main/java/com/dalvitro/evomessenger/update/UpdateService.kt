@@ -7,7 +7,7 @@ package com.dalvitro.evomessenger.update
  */
 interface UpdateService {
     /** The versionName currently running. */
-    fun getInstalledVersion(): String
+    val installedVersion: String
 
     /** Checks the remote dev channel for a newer build. */
     fun check(): UpdateCheck

@@ -5,6 +5,7 @@ import com.dalvitro.evomessenger.auth.ErrorCode
 import com.dalvitro.evomessenger.auth.SignedOut
 import com.dalvitro.evomessenger.auth.Unreachable
 import com.dalvitro.evomessenger.chat.Friend
+import com.dalvitro.evomessenger.chat.FriendRequest
 import com.dalvitro.evomessenger.chat.FriendsApi
 import java.io.IOException
 import java.util.concurrent.CancellationException
@@ -208,6 +209,10 @@ class FriendsModel(
             FriendsNotice.FAILED -> "friends.actionFail"
             FriendsNotice.OFFLINE -> "friends.offline"
         }
+
+        /** The other party of a request: the sender of an [incoming] one, else the recipient. */
+        fun requestDisplayName(r: FriendRequest, incoming: Boolean): String =
+            (if (incoming) r.from else r.to).displayName
 
         /** Whether the notice reports a failed action. */
         fun isFailure(n: FriendsNotice): Boolean =

@@ -42,6 +42,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import com.dalvitro.evomessenger.chat.Friend
 import com.dalvitro.evomessenger.design.Copy
 import com.dalvitro.evomessenger.ui.AlertText
@@ -142,47 +143,47 @@ public fun FriendsScreen(
                     ) {
                         if (st.visibleIncoming.isNotEmpty()) {
                             item(key = "h-in") {
-                                SectionHeader(Copy.t("friends.incoming"))
+                                SectionHeader(Copy.t("friends.sectionIncoming"))
                             }
                             items(st.visibleIncoming, key = { "in-" + it.requestId }) { r ->
                                 Column(Modifier.animateItem()) {
                                     RequestRow(
-                                        name = FriendsModel.requestDisplayName(r),
-                                        busy = st.pendingId != null,
+                                        name = FriendsModel.requestDisplayName(r, incoming = true),
+                                        busy = st.busy.isNotEmpty(),
                                         primaryLabel = Copy.t("friends.accept"),
-                                        onPrimary = { scope.launch { model.acceptIncoming(r) } },
-                                        secondaryLabel = Copy.t("friends.decline"),
-                                        onSecondary = { scope.launch { model.declineIncoming(r) } },
+                                        onPrimary = { scope.launch { model.accept(r.requestId) } },
+                                        secondaryLabel = Copy.t("friends.reject"),
+                                        onSecondary = { scope.launch { model.reject(r.requestId) } },
                                     )
                                 }
                             }
                         }
                         if (st.visibleOutgoing.isNotEmpty()) {
                             item(key = "h-out") {
-                                SectionHeader(Copy.t("friends.outgoing"))
+                                SectionHeader(Copy.t("friends.sectionOutgoing"))
                             }
                             items(st.visibleOutgoing, key = { "out-" + it.requestId }) { r ->
                                 Column(Modifier.animateItem()) {
                                     RequestRow(
-                                        name = FriendsModel.requestDisplayName(r),
-                                        busy = st.pendingId != null,
+                                        name = FriendsModel.requestDisplayName(r, incoming = false),
+                                        busy = st.busy.isNotEmpty(),
                                         primaryLabel = null,
                                         onPrimary = {},
-                                        secondaryLabel = Copy.t("friends.cancel"),
-                                        onSecondary = { scope.launch { model.cancelOutgoing(r) } },
+                                        secondaryLabel = Copy.t("friends.cancelRequest"),
+                                        onSecondary = { scope.launch { model.cancel(r.requestId) } },
                                     )
                                 }
                             }
                         }
                         if (st.visibleFriends.isNotEmpty() || !st.searching) {
                             item(key = "h-friends") {
-                                SectionHeader(Copy.t("friends.list"))
+                                SectionHeader(Copy.t("friends.sectionFriends"))
                             }
                         }
                         if (st.friends.isEmpty()) {
                             item(key = "friends-none") {
                                 StatusText(
-                                    Copy.t("friends.none"),
+                                    Copy.t("friends.noFriendsYet"),
                                     Modifier.fillMaxWidth().padding(horizontal = 3 * spaceUnit),
                                 )
                             }
@@ -191,7 +192,7 @@ public fun FriendsScreen(
                             Column(Modifier.animateItem()) {
                                 FriendRow(
                                     f = f,
-                                    busy = st.pendingId != null,
+                                    busy = st.busy.isNotEmpty(),
                                     onOpen = { onOpenFriend(f.userId) },
                                     onRemove = { model.askRemove(f) },
                                     onProfile = onOpenProfile?.let { op ->

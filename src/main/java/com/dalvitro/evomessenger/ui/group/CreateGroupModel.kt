@@ -34,7 +34,7 @@ class CreateGroupModel(
 
     /** Загрузить список друзей. */
     suspend fun load() {
-        flow.update { it.copy(ui = PickUi.LOADING) }
+        flow.update { it.copy(pick = PickUi.LOADING) }
         var expired: SignedOut? = null
         try {
             val me = selfUserId()
@@ -44,7 +44,7 @@ class CreateGroupModel(
                 // Отбросить выбранные id, которых больше нет в списке друзей.
                 val keep = it.selected.filter { id -> all.any { f -> f.userId == id } }
                 it.copy(
-                    ui = if (all.isEmpty()) PickUi.EMPTY else PickUi.READY,
+                    pick = if (all.isEmpty()) PickUi.EMPTY else PickUi.READY,
                     friends = all,
                     selected = keep,
                 )
@@ -57,7 +57,7 @@ class CreateGroupModel(
             expired = e
         } catch (_: Exception) {
             // Обобщённый сбой — экран показывает ошибку.
-            flow.update { it.copy(ui = PickUi.ERROR) }
+            flow.update { it.copy(pick = PickUi.ERROR) }
         }
         // This is called outside the try, so a failure in onSignedOut is not turned into ERROR. On
         // sign-out the ui stays LOADING.
@@ -67,7 +67,7 @@ class CreateGroupModel(
     /** Задать имя группы; прежний отказ сбрасывается. */
     fun setName(raw: String) {
         // Имя хранится уже очищенным через [GroupRules.cleanName].
-        flow.update { it.copy(name = GroupRules.cleanName(raw), failure = null) }
+        flow.update { it.copy(name = GroupRules.cleanName(raw), fail = null) }
     }
 
     /** Сменить тип группы; во время создания игнорируется. */
@@ -81,12 +81,12 @@ class CreateGroupModel(
             // Ids not in the friends list and taps during creation leave the state unchanged.
             if (it.creating || it.friends.none { f -> f.userId == userId }) return@update it
             when {
-                userId in it.selected -> it.copy(selected = it.selected - userId, failure = null)
+                userId in it.selected -> it.copy(selected = it.selected - userId, fail = null)
                 // At 9 selected, adding another only reports PICK_LIMIT. Deselecting is still
                 // allowed.
                 it.selected.size >= 9 ->
-                    it.copy(failure = CreateFail.PICK_LIMIT)
-                else -> it.copy(selected = it.selected + userId, failure = null)
+                    it.copy(fail = CreateFail.PICK_LIMIT)
+                else -> it.copy(selected = it.selected + userId, fail = null)
             }
         }
     }
@@ -103,7 +103,7 @@ class CreateGroupModel(
         flow.update { cur ->
             if (cur.canSubmit) {
                 snapshot = cur
-                cur.copy(creating = true, failure = null)
+                cur.copy(creating = true, fail = null)
             } else {
                 cur
             }
@@ -123,9 +123,9 @@ class CreateGroupModel(
             flow.update { it.copy(creating = false) }
             onSignedOut()
         } catch (e: ApiException) {
-            flow.update { it.copy(creating = false, failure = failOf(e)) }
+            flow.update { it.copy(creating = false, fail = failOf(e)) }
         } catch (_: Exception) {
-            flow.update { it.copy(creating = false, failure = CreateFail.NETWORK) }
+            flow.update { it.copy(creating = false, fail = CreateFail.NETWORK) }
         }
     }
 

@@ -29,6 +29,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 
 import com.dalvitro.evomessenger.chat.GroupType
 import com.dalvitro.evomessenger.design.Copy
@@ -55,7 +56,7 @@ fun CreateGroupScreen(model: CreateGroupModel, onBack: () -> Unit) {
 
     Column(Modifier.fillMaxSize()) {
         Row(
-            Modifier.fillMaxWidth().padding(3 * spaceUnit.dp),
+            Modifier.fillMaxWidth().padding(3 * spaceUnit),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             BackIconButton(contentDescription = Copy.t("chat.back"), onClick = onBack)
@@ -72,7 +73,7 @@ fun CreateGroupScreen(model: CreateGroupModel, onBack: () -> Unit) {
             value = state.name,
             onValueChange = model::setName,
             modifier = Modifier.fillMaxWidth()
-                .padding(horizontal = 3 * spaceUnit.dp)
+                .padding(horizontal = 3 * spaceUnit)
                 .heightIn(min = 48.dp),
             enabled = !state.creating,
             label = { Text(createGroupLabel()) },
@@ -102,7 +103,7 @@ fun CreateGroupScreen(model: CreateGroupModel, onBack: () -> Unit) {
             Copy.t("chat.groupPickTitle"),
             style = MaterialTheme.typography.titleMedium,
             color = MaterialTheme.colorScheme.onSurface,
-            modifier = Modifier.fillMaxWidth().padding(horizontal = 3 * spaceUnit.dp, vertical = 2 * spaceUnit.dp),
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 3 * spaceUnit, vertical = 2 * spaceUnit),
         )
         // The shown max must match the cap of 9 used in the friend rows below.
         Text(
@@ -112,7 +113,7 @@ fun CreateGroupScreen(model: CreateGroupModel, onBack: () -> Unit) {
                 "max" to "9",
             ),
             color = EvoTheme.extra.textSecondary,
-            modifier = Modifier.padding(horizontal = 3 * spaceUnit.dp),
+            modifier = Modifier.padding(horizontal = 3 * spaceUnit),
         )
 
         // The failure is shown whatever the friends list state is, so a create error stays visible
@@ -120,24 +121,24 @@ fun CreateGroupScreen(model: CreateGroupModel, onBack: () -> Unit) {
         state.fail?.let { failure ->
             AlertText(
                 Copy.t(CreateGroupModel.failKey(failure)),
-                modifier = Modifier.fillMaxWidth().padding(3 * spaceUnit.dp),
+                modifier = Modifier.fillMaxWidth().padding(3 * spaceUnit),
             )
         }
         if (state.creating) {
             StatusText(
                 Copy.t("chat.groupCreating"),
-                modifier = Modifier.fillMaxWidth().padding(3 * spaceUnit.dp),
+                modifier = Modifier.fillMaxWidth().padding(3 * spaceUnit),
             )
         }
 
         when (state.pick) {
             PickUi.LOADING -> StatusText(
                 Copy.t("chat.groupFriendsLoading"),
-                modifier = Modifier.padding(3 * spaceUnit.dp),
+                modifier = Modifier.padding(3 * spaceUnit),
             )
             PickUi.ERROR -> Column(
-                Modifier.padding(3 * spaceUnit.dp),
-                verticalArrangement = Arrangement.spacedBy(2 * spaceUnit.dp),
+                Modifier.padding(3 * spaceUnit),
+                verticalArrangement = Arrangement.spacedBy(2 * spaceUnit),
             ) {
                 AlertText(Copy.t("chat.groupFriendsError"))
                 // Only the change matters, not the value; each tap re-keys the effect above and
@@ -147,7 +148,7 @@ fun CreateGroupScreen(model: CreateGroupModel, onBack: () -> Unit) {
             PickUi.EMPTY -> Text(
                 Copy.t("chat.groupNoFriends"),
                 color = EvoTheme.extra.textSecondary,
-                modifier = Modifier.padding(3 * spaceUnit.dp),
+                modifier = Modifier.padding(3 * spaceUnit),
             )
             // weight(1f) lets the list take only the space left, which keeps the create button
             // below it on screen.
@@ -163,22 +164,22 @@ fun CreateGroupScreen(model: CreateGroupModel, onBack: () -> Unit) {
                         Modifier.fillMaxWidth()
                             .heightIn(min = 48.dp)
                             .clickable(enabled = !state.creating && !atCap) {
-                                model.toggleMember(friend.userId)
+                                model.toggle(friend.userId)
                             }
-                            .padding(horizontal = 3 * spaceUnit.dp, vertical = 2 * spaceUnit.dp),
+                            .padding(horizontal = 3 * spaceUnit, vertical = 2 * spaceUnit),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        PerUserAvatar(name = friend.username, emoji = friend.avatarEmoji, size = 40)
-                        Spacer(Modifier.width(2 * spaceUnit.dp))
+                        PerUserAvatar(name = friend.displayName, friend = friend, size = 40)
+                        Spacer(Modifier.width(2 * spaceUnit))
                         Column(Modifier.weight(1f)) {
                             Text(
-                                friend.username,
+                                friend.displayName,
                                 style = MaterialTheme.typography.bodyMedium,
                                 color = MaterialTheme.colorScheme.onSurface,
                             )
                             // Null and empty statuses both skip the second line; a whitespace-only
                             // status is still shown.
-                            friend.status?.takeIf { it.isNotEmpty() }?.let {
+                            friend.statusMessage.takeIf { it.isNotEmpty() }?.let {
                                 Text(it, style = MaterialTheme.typography.labelMedium, color = EvoTheme.extra.textSecondary)
                             }
                         }
@@ -187,7 +188,7 @@ fun CreateGroupScreen(model: CreateGroupModel, onBack: () -> Unit) {
                         // creation.
                         Checkbox(
                             checked = selected,
-                            onCheckedChange = { model.toggleMember(friend.userId) },
+                            onCheckedChange = { model.toggle(friend.userId) },
                             enabled = !state.creating && !atCap,
                         )
                     }
@@ -198,7 +199,7 @@ fun CreateGroupScreen(model: CreateGroupModel, onBack: () -> Unit) {
         PrimaryButton(
             text = Copy.t("chat.groupCreate"),
             onClick = { scope.launch { model.submit() } },
-            modifier = Modifier.fillMaxWidth().padding(3 * spaceUnit.dp),
+            modifier = Modifier.fillMaxWidth().padding(3 * spaceUnit),
             enabled = state.canSubmit,
         )
     }
@@ -221,13 +222,13 @@ private fun TypeRow(
         Modifier.fillMaxWidth()
             .heightIn(min = 48.dp)
             .clickable(enabled = enabled) { onPick(type) }
-            .padding(horizontal = 3 * spaceUnit.dp),
+            .padding(horizontal = 3 * spaceUnit),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // onClick is null so the radio takes no taps of its own; the whole row's clickable picks
         // the type, giving one handler and a larger target.
         RadioButton(selected = type == current, onClick = null, enabled = enabled)
-        Column(Modifier.padding(start = 2 * spaceUnit.dp)) {
+        Column(Modifier.padding(start = 2 * spaceUnit)) {
             Text(Copy.t(titleKey), color = MaterialTheme.colorScheme.onSurface)
             Text(
                 Copy.t(hintKey),

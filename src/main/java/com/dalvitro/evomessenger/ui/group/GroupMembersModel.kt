@@ -149,7 +149,7 @@ class GroupMembersModel(
                     // Rejected name: keep the panel open and flag the field.
                     400 -> {
                         // If the panel was closed in the meantime, it stays closed.
-                        flow.update { it.copy(rename = it.rename?.copy(invalidLength = true)) }
+                        flow.update { it.copy(rename = it.rename?.copy(serverRejected = true)) }
                         // This leaves act normally: busy is cleared and no failure notice is set.
                         return@act
                     }

@@ -37,6 +37,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 
 import com.dalvitro.evomessenger.chat.GroupRules
 import com.dalvitro.evomessenger.chat.NameCheck
@@ -107,8 +108,8 @@ fun GroupMembersScreen(
             // Shown while loading, failed or ready. The invite action row below appears only when
             // this panel is closed, so the two never show together.
             if (state.invite != InviteUi.CLOSED) {
-                // Retry reuses startInvite, which reloads the friend list.
-                item(key = "invite") { InvitePanel(model, state) { scope.launch { model.startInvite() } } }
+                // Retry reuses openInvite, which reloads the friend list.
+                item(key = "invite") { InvitePanel(model, state) { scope.launch { model.openInvite() } } }
             }
 
             item(key = "section") {
@@ -128,7 +129,7 @@ fun GroupMembersScreen(
                         Copy.t("chat.groupInvite"),
                         MaterialTheme.colorScheme.onSurface,
                         enabled = !state.busy,
-                    ) { scope.launch { model.startInvite() } }
+                    ) { scope.launch { model.openInvite() } }
                 }
             }
 
@@ -138,8 +139,8 @@ fun GroupMembersScreen(
                 MemberRow(
                     model, p, state.busy,
                     onOpen = { onOpenProfile(p) },
-                    onKick = { model.askKick(p) },
-                    onTransfer = { model.askTransfer(p) },
+                    onKick = { model.askKick(p.userId) },
+                    onTransfer = { model.askTransfer(p.userId) },
                 )
             }
 
@@ -194,7 +195,7 @@ fun GroupMembersScreen(
             confirmButton = {
                 PrimaryButton(
                     Copy.t("chat.groupRenameSave"),
-                    onClick = { scope.launch { model.saveRename() } },
+                    onClick = { scope.launch { model.submitRename() } },
                     enabled = rename.canSave && !state.busy,
                 )
             },
@@ -232,7 +233,7 @@ fun GroupMembersScreen(
             },
             dismissButton = {
                 TextButton(
-                    onClick = { scope.launch { model.confirmAction() } },
+                    onClick = { scope.launch { model.confirm() } },
                     modifier = Modifier.heightIn(min = 48.dp),
                 ) { Text(confirmLabel, color = MaterialTheme.colorScheme.error) }
             },
@@ -413,7 +414,7 @@ private fun InvitePanel(model: GroupMembersModel, st: GroupMembersState, onOpenR
                 candidates.forEach { f ->
                     Row(
                         modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp)
-                            .clickable(enabled = !st.busy) { scope.launch { model.inviteFriend(f) } },
+                            .clickable(enabled = !st.busy) { scope.launch { model.invite(f.userId) } },
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         Text(f.displayName, color = MaterialTheme.colorScheme.onSurface)

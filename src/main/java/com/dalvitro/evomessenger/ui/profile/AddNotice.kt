@@ -1,4 +1,4 @@
 package com.dalvitro.evomessenger.ui.profile
 
 /** Result of the add flow shown on the card. */
-internal enum class AddNotice { NOW_FRIENDS, RATE_LIMITED, NOT_FOUND, OFFLINE, FAILED }
+enum class AddNotice { NOW_FRIENDS, RATE_LIMITED, NOT_FOUND, OFFLINE, FAILED }

@@ -1,4 +1,4 @@
 package com.dalvitro.evomessenger.ui.profile
 
 /** Load lifecycle of the profile snapshot. */
-internal enum class CardLoad { LOADING, READY, ERROR }
+enum class CardLoad { LOADING, READY, ERROR }

@@ -22,6 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import com.dalvitro.evomessenger.chat.AliasRules
 import com.dalvitro.evomessenger.chat.StartChatState
 import com.dalvitro.evomessenger.design.Copy
@@ -126,7 +127,7 @@ private fun AliasDialog(
                     onValueChange = { draft = AliasRules.clip(it) },
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
-                    label = { Text(Copy.t("chat.aliasLabel")) },
+                    label = { Text(Copy.t("chat.aliasInputLabel")) },
                     isError = cardState.aliasError != null,
                     supportingText = {
                         Text(
@@ -215,8 +216,8 @@ fun MemberProfileCardBody(
                     )
                 }
                 // Hoisted so RelationArea receives stable callbacks.
-                val onChat: () -> Unit = remember(scope, model) { { scope.launch { model.startChat() } } }
-                val onAdd: () -> Unit = remember(scope, model) { { scope.launch { model.addFriend() } } }
+                val onChat: () -> Unit = remember(scope, model) { { scope.launch { model.chat() } } }
+                val onAdd: () -> Unit = remember(scope, model) { { scope.launch { model.add() } } }
                 RelationArea(model, st, start, onChat, onAdd)
             }
         }

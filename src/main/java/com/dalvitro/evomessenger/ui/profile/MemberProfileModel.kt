@@ -131,13 +131,13 @@ class MemberProfileModel(
     /** Opens the editor; does nothing unless [canAlias]. */
     fun openAlias() {
         // Opening the editor clears any error left from an earlier attempt.
-        if (canAlias()) _state.update { it.copy(aliasEditing = true, aliasError = null) }
+        if (canAlias()) _state.update { it.copy(aliasOpen = true, aliasError = null) }
     }
 
     /** Closes the editor without saving — ignored while a save is in flight. */
     fun closeAlias() {
         if (!_state.value.aliasSaving) {
-            _state.update { it.copy(aliasEditing = false, aliasError = null) }
+            _state.update { it.copy(aliasOpen = false, aliasError = null) }
         }
     }
 
@@ -171,7 +171,7 @@ class MemberProfileModel(
             _state.update {
                 it.copy(
                     profile = AliasRules.applyToProfile(profile, change),
-                    aliasEditing = false,
+                    aliasOpen = false,
                     aliasSaving = false,
                     aliasError = null,
                 )
@@ -217,7 +217,7 @@ class MemberProfileModel(
         // The adding flag guards against sending a second request while one is pending.
         if (!canAdd() || _state.value.adding) return
         // Any notice from an earlier attempt is cleared when a new request starts.
-        _state.update { it.copy(adding = true, addNotice = null) }
+        _state.update { it.copy(adding = true, notice = null) }
         try {
             // Every outcome other than ACCEPTED is treated as a pending request.
             val accepted = searchApi.sendFriendRequest(userId) == RequestOutcome.ACCEPTED
@@ -225,7 +225,7 @@ class MemberProfileModel(
                 it.copy(
                     relation = if (accepted) Relation.FRIEND else Relation.REQUEST_SENT,
                     adding = false,
-                    addNotice = if (accepted) AddNotice.NOW_FRIENDS else null,
+                    notice = if (accepted) AddNotice.NOW_FRIENDS else null,
                 )
             }
         } catch (e: CancellationException) {
@@ -242,15 +242,15 @@ class MemberProfileModel(
                 ErrorCode.ALREADY_FRIENDS ->
                     _state.update { it.copy(relation = Relation.FRIEND, adding = false) }
                 ErrorCode.RATE_LIMITED ->
-                    _state.update { it.copy(adding = false, addNotice = AddNotice.RATE_LIMITED) }
+                    _state.update { it.copy(adding = false, notice = AddNotice.RATE_LIMITED) }
                 ErrorCode.USER_NOT_FOUND ->
-                    _state.update { it.copy(adding = false, addNotice = AddNotice.NOT_FOUND) }
+                    _state.update { it.copy(adding = false, notice = AddNotice.NOT_FOUND) }
                 else ->
-                    _state.update { it.copy(adding = false, addNotice = AddNotice.FAILED) }
+                    _state.update { it.copy(adding = false, notice = AddNotice.FAILED) }
             }
         } catch (e: Exception) {
             // Failures that are not API errors are shown as a network problem.
-            _state.update { it.copy(adding = false, addNotice = AddNotice.OFFLINE) }
+            _state.update { it.copy(adding = false, notice = AddNotice.OFFLINE) }
         }
     }
 

@@ -7,7 +7,7 @@ import com.dalvitro.evomessenger.chat.UserProfile
  * Defaults describe a card still loading: no profile, no notice, alias editor closed, nothing in
  * flight.
  */
-internal data class ProfileCardState(
+data class ProfileCardState(
   val load: CardLoad = CardLoad.LOADING,
   val errorKey: String? = null,
   val profile: UserProfile? = null,

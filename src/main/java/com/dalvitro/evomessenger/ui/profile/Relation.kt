@@ -1,7 +1,7 @@
 package com.dalvitro.evomessenger.ui.profile
 
 /** Relation of the viewer to the shown profile. */
-internal enum class Relation {
+enum class Relation {
   SELF, NONE, FRIEND, REQUEST_SENT, REQUEST_RECEIVED,
   /**
    * Kept apart from NONE, which is the card's default relation.

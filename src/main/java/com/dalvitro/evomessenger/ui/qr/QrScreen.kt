@@ -49,6 +49,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
@@ -210,15 +211,15 @@ private fun MineTab(model: MineQrModel, run: (suspend () -> Unit) -> Unit) {
                     text = Copy.t("qr.expired"),
                     color = MaterialTheme.colorScheme.onSurface,
                 )
-                PrimaryButton(Copy.t("qr.refresh")) { run { model.refreshExpired() } }
+                PrimaryButton(Copy.t("qr.refresh")) { run { model.load() } }
             }
             MineQrPhase.ERROR -> {
                 AlertText(Copy.t("qr.mineError"))
-                PrimaryButton(Copy.t("qr.refresh")) { run { model.refreshError() } }
+                PrimaryButton(Copy.t("qr.refresh")) { run { model.load() } }
             }
             MineQrPhase.OFFLINE -> {
                 AlertText(Copy.t("qr.offline"))
-                PrimaryButton(Copy.t("qr.refresh")) { run { model.refreshOffline() } }
+                PrimaryButton(Copy.t("qr.refresh")) { run { model.load() } }
             }
         }
     }
@@ -303,7 +304,7 @@ private fun ScanTab(model: ScanModel, run: (suspend () -> Unit) -> Unit) {
                 // Any phase other than SCANNING removes this preview from composition, and its
                 // dispose unbinds the camera.
                 CameraPreview(
-                    onValue = { v -> run { model.redeemValue(v) } },
+                    onValue = { v -> run { model.onScanned(v) } },
                     onFailed = { model.onCameraFailed() },
                 )
             }

@@ -29,6 +29,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import com.dalvitro.evomessenger.design.Copy
 import com.dalvitro.evomessenger.ui.AlertText
 import com.dalvitro.evomessenger.ui.BackIconButton
@@ -119,8 +120,8 @@ fun ReportScreen(model: ReportModel, onBack: () -> Unit) {
                         value = state.body,
                         onValueChange = model::setBody,
                         enabled = !state.busy,
-                        label = { Text(Copy.t("common.support.form.body")) },
-                        placeholder = { Text(Copy.t("common.support.form.bodyHint")) },
+                        label = { Text(Copy.t("common.support.form.message")) },
+                        placeholder = { Text(Copy.t("common.support.form.message.hint")) },
                         shape = RoundedCornerShape(28.dp),
                         modifier = Modifier.fillMaxWidth().heightIn(min = 160.dp),
                     )

@@ -4,7 +4,7 @@ import com.dalvitro.evomessenger.chat.ReportDraft
 import com.dalvitro.evomessenger.chat.ReportKind
 
 /** The whole Report-a-problem panel. The optional fields (draft, invalid, fail) are null when unset. */
-internal data class ReportState(
+data class ReportState(
     val kind: ReportKind,
     val phase: ReportPhase = ReportPhase.COMPOSE,
     val title: String = "",

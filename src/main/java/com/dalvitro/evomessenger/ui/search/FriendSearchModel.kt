@@ -77,9 +77,9 @@ class FriendSearchModel(
         } catch (_: Unreachable) {
             _state.value = FriendSearchState(phase = SearchPhase.OFFLINE)
         } catch (e: ApiException) {
-            _state.value = FriendSearchState(phase = SearchPhase.ERROR, searchError = searchError(e))
+            _state.value = FriendSearchState(phase = SearchPhase.ERROR, error = searchError(e))
         } catch (_: Exception) {
-            _state.value = FriendSearchState(phase = SearchPhase.ERROR, searchError = SearchError.GENERIC)
+            _state.value = FriendSearchState(phase = SearchPhase.ERROR, error = SearchError.GENERIC)
         }
     }
 

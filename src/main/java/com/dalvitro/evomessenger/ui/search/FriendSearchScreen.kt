@@ -27,6 +27,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 
 import com.dalvitro.evomessenger.auth.SignedOut
 import com.dalvitro.evomessenger.design.Copy
@@ -70,12 +71,12 @@ fun FriendSearchScreen(model: FriendSearchModel, onBack: () -> Unit, onSignedOut
     }
 
     Column(Modifier.fillMaxSize()) {
-        Row(Modifier.fillMaxWidth().padding(3 * spaceUnit.dp), verticalAlignment = Alignment.CenterVertically) {
+        Row(Modifier.fillMaxWidth().padding(3 * spaceUnit), verticalAlignment = Alignment.CenterVertically) {
             BackIconButton(Copy.t("search.back"), onBack)
             Text(Copy.t("search.title"), style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
         }
-        Row(Modifier.fillMaxWidth().padding(3 * spaceUnit.dp),
-            horizontalArrangement = Arrangement.spacedBy(2 * spaceUnit.dp), verticalAlignment = Alignment.CenterVertically) {
+        Row(Modifier.fillMaxWidth().padding(3 * spaceUnit),
+            horizontalArrangement = Arrangement.spacedBy(2 * spaceUnit), verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(
                 value = input, onValueChange = { input = it }, singleLine = true,
                 label = { Text(Copy.t("search.phoneLabel")) },
@@ -91,9 +92,9 @@ fun FriendSearchScreen(model: FriendSearchModel, onBack: () -> Unit, onSignedOut
         }
         when (state.phase) {
             SearchPhase.INVALID_PHONE ->
-                AlertText(Copy.t("search.phoneInvalid"), Modifier.padding(horizontal = 3 * spaceUnit.dp))
-            SearchPhase.SEARCHING -> StatusText(Copy.t("search.searching"), Modifier.padding(horizontal = 3 * spaceUnit.dp))
-            SearchPhase.OFFLINE -> AlertText(Copy.t("search.offline"), Modifier.padding(horizontal = 3 * spaceUnit.dp))
+                AlertText(Copy.t("search.phoneInvalid"), Modifier.padding(horizontal = 3 * spaceUnit))
+            SearchPhase.SEARCHING -> StatusText(Copy.t("search.searching"), Modifier.padding(horizontal = 3 * spaceUnit))
+            SearchPhase.OFFLINE -> AlertText(Copy.t("search.offline"), Modifier.padding(horizontal = 3 * spaceUnit))
             SearchPhase.ERROR -> AlertText(
                 Copy.t(
                     when (state.error) {
@@ -102,10 +103,10 @@ fun FriendSearchScreen(model: FriendSearchModel, onBack: () -> Unit, onSignedOut
                         else -> "search.error"
                     },
                 ),
-                Modifier.padding(horizontal = 3 * spaceUnit.dp),
+                Modifier.padding(horizontal = 3 * spaceUnit),
             )
             SearchPhase.NOT_FOUND ->
-                Text(Copy.t("search.notFound"), Modifier.padding(horizontal = 3 * spaceUnit.dp),
+                Text(Copy.t("search.notFound"), Modifier.padding(horizontal = 3 * spaceUnit),
                     color = MaterialTheme.colorScheme.onSurface)
             SearchPhase.RESULTS -> LazyColumn(Modifier.fillMaxSize()) {
                 val rows = state.rows
@@ -113,7 +114,7 @@ fun FriendSearchScreen(model: FriendSearchModel, onBack: () -> Unit, onSignedOut
                 // list changes; userIds in rows must be unique, because LazyColumn rejects
                 // duplicate keys.
                 items(rows, key = { it.peer.userId }) { row ->
-                    ResultRowView(row) { launchSearch { model.request(row) } }
+                    ResultRowView(row) { launchSearch { model.sendRequest(row.peer.userId) } }
                 }
             }
             // The idle phase draws nothing below the search field.
@@ -127,7 +128,7 @@ private fun ResultRowView(row: ResultRow, onRequest: () -> Unit) {
     Column(
         Modifier.fillMaxWidth()
             .heightIn(min = 72.dp)
-            .padding(horizontal = 3 * spaceUnit.dp, vertical = 2 * spaceUnit.dp),
+            .padding(horizontal = 3 * spaceUnit, vertical = 2 * spaceUnit),
         verticalArrangement = Arrangement.Center,
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {

@@ -4,7 +4,7 @@ package com.dalvitro.evomessenger.ui.search
  * A snapshot of the Friends-search panel. [rows] is the result list; [error] the optional
  * panel-level message.
  */
-internal data class FriendSearchState(
+data class FriendSearchState(
     val phase: SearchPhase = SearchPhase.IDLE,
     val rows: List<ResultRow> = emptyList(),
     val error: SearchError? = null,

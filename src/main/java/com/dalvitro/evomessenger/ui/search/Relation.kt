@@ -5,4 +5,4 @@ package com.dalvitro.evomessenger.ui.search
  *  [FRIEND] → already a contact; [REQUESTING] → request in flight; [REQUESTED] → a request was sent;
  *  [NONE] → not connected yet.
  */
-internal enum class Relation { NONE, REQUESTING, REQUESTED, FRIEND }
+enum class Relation { NONE, REQUESTING, REQUESTED, FRIEND }

@@ -6,7 +6,7 @@ import com.dalvitro.evomessenger.chat.Peer
  * One search result plus its per-row UI state: [relation] picks the inline indicator, and [failure]
  * marks a rejected Add.
  */
-internal data class ResultRow(
+data class ResultRow(
     val peer: Peer,
     val relation: Relation = Relation.NONE,
     val failure: RowFailure? = null,

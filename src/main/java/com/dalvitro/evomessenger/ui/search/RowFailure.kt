@@ -3,4 +3,4 @@ package com.dalvitro.evomessenger.ui.search
 /**
  * A per-row Add failure.
  */
-internal enum class RowFailure { GENERIC, USER_GONE, RATE_LIMITED }
+enum class RowFailure { GENERIC, USER_GONE, RATE_LIMITED }

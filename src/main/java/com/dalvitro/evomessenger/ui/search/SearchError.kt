@@ -1,4 +1,4 @@
 package com.dalvitro.evomessenger.ui.search
 
 /** A panel-level search failure. */
-internal enum class SearchError { GENERIC, RATE_LIMITED, PHONE_UNAVAILABLE }
+enum class SearchError { GENERIC, RATE_LIMITED, PHONE_UNAVAILABLE }

@@ -3,4 +3,4 @@ package com.dalvitro.evomessenger.ui.search
 /**
  * The Friends-search panel's render phase.
  */
-internal enum class SearchPhase { IDLE, INVALID_PHONE, SEARCHING, RESULTS, NOT_FOUND, ERROR, OFFLINE }
+enum class SearchPhase { IDLE, INVALID_PHONE, SEARCHING, RESULTS, NOT_FOUND, ERROR, OFFLINE }
