@@ -10,6 +10,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import okhttp3.OkHttpClient
 import okhttp3.Response
@@ -19,14 +20,18 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
 /** ChatClient sends over OkHttpWs and settles its bubble on the server's echo. */
+@RunWith(RobolectricTestRunner::class)
 class ChatClientSocketTest {
     @Test fun sendGoesOutAndTheEchoSettlesTheBubble() = runBlocking {
         val frames = LinkedBlockingQueue<String>()
         val server = MockWebServer()
         server.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) { webSocket.send("""{"type":"hello"}""") }
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(code, null) }
             override fun onMessage(webSocket: WebSocket, text: String) {
                 frames += text
                 if (text.contains("\"message\"")) {
@@ -59,7 +64,7 @@ class ChatClientSocketTest {
         assertEquals(7L, bubble.seq)
         assertEquals("/ws/chat?ticket=t+1", server.takeRequest().path)
         assertEquals("""{"type":"message","roomId":"r1","clientMsgId":"c1","text":"hi"}""", frames.poll(5, TimeUnit.SECONDS))
-        scope.launch { client.stop() }
+        withContext(scope.coroutineContext) { client.stop() }
         server.shutdown()
         main.shutdown()
     }

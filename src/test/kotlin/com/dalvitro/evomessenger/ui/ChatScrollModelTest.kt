@@ -4,7 +4,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+@RunWith(RobolectricTestRunner::class)
 class ChatScrollModelTest {
     @Test fun aNewTailFollowsUnlessAnIncomingArrivesWhileScrolledUp() {
         assertEquals(ScrollAction.TO_LATEST, scrollActionOnLastChange(null, "a", newLastMine = false, pinnedToBottom = false))

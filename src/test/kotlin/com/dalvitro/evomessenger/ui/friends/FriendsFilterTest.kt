@@ -7,7 +7,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+@RunWith(RobolectricTestRunner::class)
 class FriendsFilterTest {
     private val friends = listOf(Friend("u1", "김민지", "2025-01-01T00:00:00Z"), Friend("u2", "Junho Park", "2025-01-01T00:00:00Z"))
 
