@@ -10,7 +10,12 @@ import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -36,6 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowNetwork
 
 /**
  * Run with `-Dtest=StartApp -Dsteps=<file>` (see the README). Unless `-Dserver=off`, it starts the
@@ -43,12 +49,17 @@ import org.robolectric.annotation.GraphicsMode
  * (`#` starts a comment):
  *
  *  - `tap <text>` / `tapdesc <content description>`: a click on the first node showing it;
+ *  - `row <text>`: activates the innermost clickable row holding that text (as a screen reader
+ *    would), where the text itself is a separate target;
  *  - `type <field label> = <text>`: replaces the text of the field with that label or hint;
  *  - `waitfor <text>`: until it shows (20 s at most); `wait <ms>`: time passes;
  *  - `back`: the system back button; `shot <name>`: a screenshot to target/screenshots/<name>.png;
- *  - `as <userId> <METHOD> <path> [json]`: another seed user calls the server;
+ *  - `as <userId> <METHOD> <path> [json]`: another seed user calls the server; a `roomId` in its
+ *    reply stands for `{roomId}` in later steps;
  *  - `as <userId> say <roomId> <text>`: another seed user sends a chat message;
- *  - `server close <userId> <code>` / `server expire`: the server drops sockets / expires tokens.
+ *  - `server close <userId> <code>` / `server expire`: the server drops sockets / expires tokens;
+ *  - `network off` / `network on`: the device's network goes away / comes back;
+ *  - `background` / `foreground`: the app leaves the screen / comes back to it.
  *
  * A URL the app opens is the browser's: it is fetched without following redirects, and a redirect
  * to the app's scheme comes back to MainActivity as a new intent.
@@ -63,6 +74,7 @@ class StartApp {
     private var server: StubServer? = null
     private val browser = OkHttpClient.Builder().followRedirects(false).build()
     private val shots = File("target/screenshots").apply { mkdirs() }
+    private var lastRoomId = ""
 
     @Test fun start() {
         if (System.getProperty("server") != "off") {
@@ -79,9 +91,12 @@ class StartApp {
                 val line = raw.trim()
                 if (line.isEmpty() || line.startsWith("#")) continue
                 println("step: $line")
-                play(line)
+                play(line.replace("{roomId}", lastRoomId))
                 pump(200)
             }
+        } catch (e: Throwable) {
+            shot("failure")
+            throw e
         } finally {
             server?.shutdown()
         }
@@ -92,6 +107,11 @@ class StartApp {
         when (verb) {
             "tap" -> node { compose.onAllNodesWithText(rest) }.performClick()
             "tapdesc" -> node { compose.onAllNodesWithContentDescription(rest) }.performClick()
+            "row" -> {
+                val rows = { compose.onAllNodes(hasClickAction() and hasAnyDescendant(hasText(rest))) }
+                node(rows)
+                rows().onLast().performSemanticsAction(SemanticsActions.OnClick)
+            }
             "type" -> {
                 val (label, text) = rest.split(" = ", limit = 2)
                 node { compose.onAllNodes(hasSetTextAction() and hasText(label, substring = true)) }.performTextReplacement(text)
@@ -101,6 +121,9 @@ class StartApp {
             "back" -> app.get().onBackPressedDispatcher.onBackPressed()
             "shot" -> shot(rest)
             "as" -> actAs(rest)
+            "network" -> network(rest == "on")
+            "background" -> app.pause().stop()
+            "foreground" -> app.restart().resume()
             "server" -> {
                 val s = server ?: error("no server")
                 val args = rest.split(' ')
@@ -123,8 +146,17 @@ class StartApp {
             user.awaitFrame("message")
             user.disconnect()
         } else {
-            println("  -> " + user.call(args[1], args[2], args.getOrNull(3)))
+            val reply = user.call(args[1], args[2], args.getOrNull(3))
+            println("  -> $reply")
+            Regex("\"roomId\":\"([^\"]+)\"").find(reply.body)?.let { lastRoomId = it.groupValues[1] }
         }
+    }
+
+    /** The phone's settings: tells the app's registered network callbacks that the network left or came back. */
+    private fun network(up: Boolean) {
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val net = ShadowNetwork.newInstance(1)
+        shadowOf(cm).networkCallbacks.forEach { if (up) it.onAvailable(net) else it.onLost(net) }
     }
 
     /** Waits (pumping the main looper as real time passes) for a node; returns the first. */
