@@ -1,5 +1,5 @@
 /*
- * Wires the dev updater into the app. create builds a service from a fixed repository base.
+ * Wires the dev updater into the app. create builds a service from the repository base.
  * onAppStart first brings the periodic background check in line with the current preferences.
  * Then, with auto-download on, it runs one check-download-install pass on its own IO scope, and
  * the running flag makes overlapping app-start passes skip rather than queue.
@@ -33,6 +33,10 @@ object UpdateModule {
     // A dedicated supervised scope for background download/install.
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
+    /** The update file server; the system property `evomessenger.update.url` points it elsewhere (a local stand-in). */
+    private fun repo(): String =
+        System.getProperty("evomessenger.update.url") ?: "https://nexus.repo.example/repository/app-bin-dev/messenger-android"
+
     /** No notice surface: always null. */
     fun createNotice(context: Context): UpdateNotice? = null
 
@@ -42,9 +46,9 @@ object UpdateModule {
 
     /** The updater, or `null` to leave the app inert. */
     fun create(context: Context): UpdateService? {
-        // Returns null only when UpdateUrl.base rejects the fixed repository address, which leaves
-        // the updater inert.
-        val base = UpdateUrl.base("https://nexus.repo.example/repository/app-bin-dev/messenger-android") ?: return null
+        // Returns null only when UpdateUrl.base rejects the repository address, which leaves the
+        // updater inert.
+        val base = UpdateUrl.base(repo()) ?: return null
         return DevUpdateService(context.applicationContext, base)
     }
 
@@ -81,7 +85,7 @@ object UpdateModule {
     internal fun sync(context: Context, prefs: UpdatePrefs) {
         runCatching {
             val workManager = WorkManager.getInstance(context)
-            val repo = "https://nexus.repo.example/repository/app-bin-dev/messenger-android"
+            val repo = repo()
             // When the policy says not to schedule, any existing job is cancelled, and because
             // runCatching is inline this return leaves sync.
             if (!UpdatePolicy.shouldSchedule(true, repo, prefs)) {
