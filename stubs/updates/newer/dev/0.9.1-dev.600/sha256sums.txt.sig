@@ -1,0 +1,1 @@
+MEUCIHZlsRJYNx/CqOs2EARcyccfGf1fSen3QPcigrMsRnroAiEAgZNGfncgNS23URg49eRtthxwWcaDG3kZAoKdywi/OYM=
