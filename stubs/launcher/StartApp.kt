@@ -1,8 +1,11 @@
-// The start: runs the stand-in chat server and the app's MainActivity under Robolectric, and does
-// the device's part, and no more, while it plays a steps file (a stand-in for the phone).
+// The start: runs the stand-in chat server, the stand-in update file server and the app's MainActivity
+// under Robolectric, and does the device's part, and no more, while it plays a steps file (a stand-in
+// for the phone).
 package com.dalvitro.stubs.launcher
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -18,10 +21,13 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.dalvitro.evomessenger.MainActivity
 import com.dalvitro.stubs.keystore.AndroidKeyStoreStandIn
 import com.dalvitro.stubs.server.StubServer
 import com.dalvitro.stubs.server.StubUser
+import com.dalvitro.stubs.updates.UpdateFileServer
 import java.io.File
 import java.time.Duration
 import okhttp3.OkHttpClient
@@ -39,8 +45,10 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * Run with `-Dtest=StartApp -Dsteps=<file>` (see the README). Unless `-Dserver=off`, it starts the
- * stand-in server from `stubs/server/seed.json` and points the app at it. Steps, one a line
- * (`#` starts a comment):
+ * stand-in server from `stubs/server/seed.json` and points the app at it; it starts the stand-in
+ * update file server for the folder `-Dupdates=<folder>` (default `stubs/updates/current`), which
+ * this JVM trusts. WorkManager's test driver stands in for the device's job scheduler. Steps, one a
+ * line (`#` starts a comment):
  *
  *  - `tap <text>` / `tapdesc <content description>`: a click on the first node showing it;
  *  - `type <field label> = <text>`: replaces the text of the field with that label or hint;
@@ -48,7 +56,11 @@ import org.robolectric.annotation.GraphicsMode
  *  - `back`: the system back button; `shot <name>`: a screenshot to target/screenshots/<name>.png;
  *  - `as <userId> <METHOD> <path> [json]`: another seed user calls the server;
  *  - `as <userId> say <roomId> <text>`: another seed user sends a chat message;
- *  - `server close <userId> <code>` / `server expire`: the server drops sockets / expires tokens.
+ *  - `server close <userId> <code>` / `server expire`: the server drops sockets / expires tokens;
+ *  - `updates <folder>`: the update file server serves that folder from now on;
+ *  - `allow`: the user allows the permission the app last asked for (the system dialog);
+ *  - `work <unique name> [run]`: prints the state of that work; `run` first lets the driver run it;
+ *  - `shade`: prints the notifications posted, then the user dismisses them (the notification shade).
  *
  * A URL the app opens is the browser's: it is fetched without following redirects, and a redirect
  * to the app's scheme comes back to MainActivity as a new intent.
@@ -61,6 +73,7 @@ class StartApp {
 
     private lateinit var app: ActivityController<MainActivity>
     private var server: StubServer? = null
+    private lateinit var updates: UpdateFileServer
     private val browser = OkHttpClient.Builder().followRedirects(false).build()
     private val shots = File("target/screenshots").apply { mkdirs() }
 
@@ -71,7 +84,12 @@ class StartApp {
                 println("stub server at ${it.url}")
             }
         }
+        updates = UpdateFileServer.start(File(System.getProperty("updates") ?: "stubs/updates/current")).also {
+            System.setProperty("evomessenger.update.url", it.url)
+            println("update file server at ${it.url}")
+        }
         AndroidKeyStoreStandIn.install()
+        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication())
         app = Robolectric.buildActivity(MainActivity::class.java).setup()
         val steps = File(System.getProperty("steps") ?: "stubs/launcher/steps/start.txt").readLines()
         try {
@@ -84,6 +102,7 @@ class StartApp {
             }
         } finally {
             server?.shutdown()
+            updates.shutdown()
         }
     }
 
@@ -110,8 +129,35 @@ class StartApp {
                     else -> error("unknown server step $rest")
                 }
             }
+            "updates" -> updates.folder = File(rest)
+            "allow" -> {
+                val asked = shadowOf(app.get()).lastRequestedPermission ?: error("no permission asked")
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*asked.requestedPermissions)
+                app.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
+            }
+            "work" -> work(rest.substringBefore(' '), run = rest.endsWith(" run"))
+            "shade" -> {
+                val shade = app.get().getSystemService(NotificationManager::class.java)
+                shadowOf(shade).allNotifications.forEach {
+                    println("  notification: ${it.extras.getCharSequence(Notification.EXTRA_TITLE)} | ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}")
+                }
+                println("  shade: ${shadowOf(shade).size()} notification(s), dismissed")
+                shade.cancelAll()
+            }
             else -> error("unknown step: $line")
         }
+    }
+
+    /** The device's job scheduler: WorkManager's test driver runs the unique work [name] when asked. */
+    private fun work(name: String, run: Boolean) {
+        val manager = WorkManager.getInstance(RuntimeEnvironment.getApplication())
+        val id = manager.getWorkInfosForUniqueWork(name).get().lastOrNull()?.id
+        if (run && id != null) WorkManagerTestInitHelper.getTestDriver(RuntimeEnvironment.getApplication())!!.run {
+            setAllConstraintsMet(id)
+            setPeriodDelayMet(id)
+        }
+        pump(1000)
+        println("  work $name: " + manager.getWorkInfosForUniqueWork(name).get().map { it.state })
     }
 
     /** Another seed user acting through the server's own API. */
