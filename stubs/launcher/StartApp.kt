@@ -28,7 +28,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
+import android.Manifest
 import com.dalvitro.evomessenger.MainActivity
+import com.dalvitro.evomessenger.push.EvoMessagingService
+import com.google.firebase.messaging.RemoteMessage
 import com.dalvitro.stubs.keystore.AndroidKeyStoreStandIn
 import com.dalvitro.stubs.server.StubServer
 import com.dalvitro.stubs.server.StubUser
@@ -71,7 +74,12 @@ import org.robolectric.shadows.ShadowNetwork
  *  - `updates <folder>`: the update file server serves that folder from now on;
  *  - `allow`: the user allows the permission the app last asked for (the system dialog);
  *  - `work <unique name> [run]`: prints the state of that work; `run` first lets the driver run it;
- *  - `shade`: prints the notifications posted, then the user dismisses them (the notification shade).
+ *  - `shade`: prints the notifications posted, then the user dismisses them (the notification shade);
+ *  - `notifications on`: the user allows the app's notifications in the system settings;
+ *  - `push <roomId>`: FCM wakes the app with a message for that room;
+ *  - `close`: the user closes the app (the activity ends, the process stays);
+ *  - `tapnotification`: the user taps the newest notification; its intent reaches MainActivity,
+ *    which starts anew if it was closed.
  *
  * A URL the app opens is the browser's: it is fetched without following redirects, and a redirect
  * to the app's scheme comes back to MainActivity as a new intent.
@@ -166,6 +174,18 @@ class StartApp {
                 }
                 println("  shade: ${shadowOf(shade).size()} notification(s), dismissed")
                 shade.cancelAll()
+            }
+            "notifications" -> shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+            "push" -> Robolectric.buildService(EvoMessagingService::class.java).create().get()
+                .onMessageReceived(RemoteMessage.Builder("evomessenger@fcm.googleapis.com").addData("roomId", rest).build())
+            "close" -> app.pause().stop().destroy()
+            "tapnotification" -> {
+                val shade = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
+                val tapped = shadowOf(shade).allNotifications.lastOrNull() ?: error("no notification")
+                val intent = shadowOf(tapped.contentIntent).savedIntent
+                shade.cancelAll()
+                if (app.get().isDestroyed) app = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+                else app.newIntent(intent)
             }
             else -> error("unknown step: $line")
         }
