@@ -24,11 +24,14 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import android.Manifest
+import com.dalvitro.evomessenger.AppGraph
+import com.dalvitro.evomessenger.EvoMessengerApp
 import com.dalvitro.evomessenger.MainActivity
 import com.dalvitro.evomessenger.push.EvoMessagingService
 import com.google.firebase.messaging.RemoteMessage
@@ -60,6 +63,7 @@ import org.robolectric.shadows.ShadowNetwork
  * line (`#` starts a comment):
  *
  *  - `tap <text>` / `tapdesc <content description>`: a click on the first node showing it;
+ *  - `tapdialog <text>`: a click on the last node showing it (the topmost window, e.g. a dialog);
  *  - `row <text>`: activates the innermost clickable row holding that text (as a screen reader
  *    would), where the text itself is a separate target;
  *  - `type <field label> = <text>`: replaces the text of the field with that label or hint;
@@ -68,7 +72,11 @@ import org.robolectric.shadows.ShadowNetwork
  *  - `as <userId> <METHOD> <path> [json]`: another seed user calls the server; a `roomId` in its
  *    reply stands for `{roomId}` in later steps;
  *  - `as <userId> say <roomId> <text>`: another seed user sends a chat message;
- *  - `server close <userId> <code>` / `server expire`: the server drops sockets / expires tokens;
+ *  - `server close <userId> <code>` / `server expire` / `server logouts`: the server drops sockets /
+ *    expires tokens / prints the logouts it saw;
+ *  - `browser off` / `browser on`: the user leaves the browser without coming back / uses it again;
+ *  - `link <uri>`: the user opens a link to the app from elsewhere;
+ *  - `restart`: the app's process ends and the app starts again over the same storage;
  *  - `network off` / `network on`: the device's network goes away / comes back;
  *  - `background` / `foreground`: the app leaves the screen / comes back to it;
  *  - `updates <folder>`: the update file server serves that folder from now on;
@@ -96,6 +104,7 @@ class StartApp {
     private val browser = OkHttpClient.Builder().followRedirects(false).build()
     private val shots = File("target/screenshots").apply { mkdirs() }
     private var lastRoomId = ""
+    private var browsing = true
 
     @Test fun start() {
         if (System.getProperty("server") != "off") {
@@ -132,7 +141,21 @@ class StartApp {
     private fun play(line: String) {
         val (verb, rest) = line.split(' ', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
         when (verb) {
-            "tap" -> node { compose.onAllNodesWithText(rest) }.performClick()
+            "tap" -> node { compose.onAllNodesWithText(rest) }.also { runCatching { it.performScrollTo() } }.performClick()
+            "tapdialog" -> {
+                node { compose.onAllNodesWithText(rest) }
+                compose.onAllNodesWithText(rest).onLast().performClick()
+            }
+            "browser" -> browsing = rest == "on"
+            "link" -> app.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(rest)))
+            "restart" -> {
+                app.pause().stop().destroy()
+                // A new process builds a new graph: the app's lazy one is reset to a fresh one.
+                val application = RuntimeEnvironment.getApplication() as EvoMessengerApp
+                EvoMessengerApp::class.java.getDeclaredField("graph\$delegate").apply { isAccessible = true }
+                    .set(application, lazyOf(AppGraph(application)))
+                app = Robolectric.buildActivity(MainActivity::class.java).setup()
+            }
             "tapdesc" -> node { compose.onAllNodesWithContentDescription(rest) }.performClick()
             "row" -> {
                 val rows = { compose.onAllNodes(hasClickAction() and hasAnyDescendant(hasText(rest))) }
@@ -157,6 +180,7 @@ class StartApp {
                 when (args[0]) {
                     "close" -> s.closeSockets(args[1], args[2].toInt())
                     "expire" -> s.expireAccessTokens()
+                    "logouts" -> println("  logouts: ${s.logouts}")
                     else -> error("unknown server step $rest")
                 }
             }
@@ -252,6 +276,7 @@ class StartApp {
         val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return
         val url = started.data?.toString() ?: return
         if (started.action != Intent.ACTION_VIEW || !url.startsWith("http")) return
+        if (!browsing) return println("  browser: $url opened, the user does not come back")
         browser.newCall(Request.Builder().url(url).build()).execute().use { res ->
             val location = res.header("Location")
             println("  browser: $url -> ${res.code} ${location ?: ""}")
