@@ -73,7 +73,8 @@ import org.robolectric.shadows.ShadowNetwork
  *    reply stands for `{roomId}` in later steps;
  *  - `as <userId> say <roomId> <text>`: another seed user sends a chat message;
  *  - `server close <userId> <code>` / `server expire` / `server logouts`: the server drops sockets /
- *    expires tokens / prints the logouts it saw;
+ *    expires tokens / prints the logouts it saw; `server lose <userId> on|off`: that user's frames
+ *    are lost on the way;
  *  - `browser off` / `browser on`: the user leaves the browser without coming back / uses it again;
  *  - `link <uri>`: the user opens a link to the app from elsewhere;
  *  - `restart`: the app's process ends and the app starts again over the same storage;
@@ -163,7 +164,7 @@ class StartApp {
                 rows().onLast().performSemanticsAction(SemanticsActions.OnClick)
             }
             "type" -> {
-                val (label, text) = rest.split(" = ", limit = 2)
+                val (label, text) = rest.split(" =", limit = 2).let { it[0] to it[1].removePrefix(" ") }
                 node { compose.onAllNodes(hasSetTextAction() and hasText(label, substring = true)) }.performTextReplacement(text)
             }
             "waitfor" -> node { compose.onAllNodesWithText(rest, substring = true) }
@@ -181,6 +182,7 @@ class StartApp {
                     "close" -> s.closeSockets(args[1], args[2].toInt())
                     "expire" -> s.expireAccessTokens()
                     "logouts" -> println("  logouts: ${s.logouts}")
+                    "lose" -> s.loseFrames(args[1], args[2] == "on")
                     else -> error("unknown server step $rest")
                 }
             }

@@ -20,6 +20,9 @@ internal class Hub(private val store: Store) {
     /** userId → open sockets; guarded by the [store] lock. */
     private val sockets = HashMap<String, MutableSet<WebSocket>>()
 
+    /** Users whose incoming frames are lost on the way (a test hook); guarded by the [store] lock. */
+    val losing = HashSet<String>()
+
     /** Issues a single-use ticket for [s], valid for 30 s. */
     fun newTicket(s: Session): String =
         store.token().also { store.tickets[it] = Expiring(s, store.now().plus(Duration.ofSeconds(30))) }
@@ -128,7 +131,7 @@ internal class Hub(private val store: Store) {
         }
 
         override fun onMessage(webSocket: WebSocket, text: String) =
-            synchronized(store) { onFrame(user, webSocket, text) }
+            synchronized(store) { if (user.id !in losing) onFrame(user, webSocket, text) }
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             drop(webSocket)

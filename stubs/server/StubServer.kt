@@ -26,6 +26,9 @@ class StubServer private constructor(private val web: MockWebServer, private val
     /** Closes every chat socket of [userId] with [code] (e.g. 4409 or 1001); returns how many were open. */
     fun closeSockets(userId: String, code: Int, reason: String = ""): Int = hub.close(userId, code, reason)
 
+    /** While [lost], the frames [userId]'s sockets send are lost on the way (no echo, no read). */
+    fun loseFrames(userId: String, lost: Boolean) = locked { if (lost) hub.losing += userId else hub.losing -= userId }
+
     /** Number of open chat sockets of [userId]. */
     fun socketCount(userId: String): Int = hub.count(userId)
 

@@ -4,14 +4,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 
-/** The rules the chat jobs rest on: merge order, read monotonicity, ack timeout, backoff, close codes. */
+/** The rules the chat jobs rest on: merge order, read monotonicity, backoff, close codes. */
 @RunWith(RobolectricTestRunner::class)
 class ChatClientRulesTest {
     private val sent = ArrayList<String>()
@@ -89,20 +88,6 @@ class ChatClientRulesTest {
         frame("""{"type":"message","roomId":"r","seq":6,"senderId":"u2","text":"m6","at":"2026-01-01T00:00:00Z"}""")
         assertEquals(listOf(3, 6), reads().map { Regex("\"upToSeq\":(\\d+)").find(it)!!.groupValues[1].toInt() })
         assertTrue("r" in client.state.value.unreadCleared)
-    }
-
-    @Test fun aSendWithoutEchoFailsAfterItsTimeoutAndTheResendKeepsItsId() {
-        online()
-        assertFalse(client.send("r", "   "))
-        client.send("r", "hello")
-        val (ms, fire) = timers.single { it.first == 10_000L }
-        assertEquals(10_000L, ms)
-        fire()
-        assertEquals(BubbleStatus.FAILED, bubbles().single().status)
-        client.resend("r", "c1")
-        assertEquals(BubbleStatus.SENDING, bubbles().single().status)
-        assertEquals(2, sent.count { it.contains("\"clientMsgId\":\"c1\"") })
-        assertTrue(sent.none { it.contains("\"text\":\"   \"") })
     }
 
     @Test fun backoffGrowsToItsCapWithJitter() {

@@ -3,15 +3,18 @@ package com.dalvitro.evomessenger.chat
 import com.dalvitro.evomessenger.AppHarness
 import com.dalvitro.stubs.server.StubUser
 import java.io.File
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 
 /** The chat jobs through the app's own ChatClient, as AppGraph builds it, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,6 +53,22 @@ class ChatJobsTest {
         val listed = h.run { h.graph.api.listRooms() }.first { it.roomId == "r-hiking" }
         assertEquals("셋", listed.lastMessage?.text)
         assertEquals(0, listed.unread)
+    }
+
+    @Test fun aSendWithoutEchoFailsAfterItsTimeoutAndTheResendDeliversItOnce() {
+        h.run { client.openRoom("r-minji-junho") }
+        assertFalse(client.send("r-minji-junho", "   "))
+        h.server.loseFrames("u-minji", true)
+        client.send("r-minji-junho", "잘 갔을까?")
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
+        val failed = bubbles("r-minji-junho").last()
+        assertEquals(BubbleStatus.FAILED, failed.status)
+        h.server.loseFrames("u-minji", false)
+        client.resend("r-minji-junho", failed.key)
+        h.pumpUntil { bubbles("r-minji-junho").last().status == BubbleStatus.SENT }
+        assertEquals(6L, bubbles("r-minji-junho").last().seq)
+        val history = h.run { h.graph.api.listMessages("r-minji-junho") }.messages
+        assertEquals(1, history.count { it.text == "잘 갔을까?" && it.clientMsgId == failed.clientMsgId })
     }
 
     @Test fun reconnectsCatchUpWithPagedHistoryOnceEach() {
