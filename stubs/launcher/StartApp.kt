@@ -12,6 +12,7 @@ import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyDescendant
@@ -24,6 +25,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.work.WorkManager
@@ -34,6 +36,7 @@ import com.dalvitro.stubs.server.StubServer
 import com.dalvitro.stubs.server.StubUser
 import com.dalvitro.stubs.updates.UpdateFileServer
 import java.io.File
+import java.io.IOException
 import java.time.Duration
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -61,6 +64,9 @@ import org.robolectric.shadows.ShadowNetwork
  *    would), where the text itself is a separate target;
  *  - `type <field label> = <text>`: replaces the text of the field with that label or hint;
  *  - `waitfor <text>`: until it shows (20 s at most); `wait <ms>`: time passes;
+ *  - `scroll <text>`: the user scrolls the screen until that text is in view;
+ *  - `pick <image file> [bytes]`: the system photo picker the app opened answers with that file
+ *    (padded with zeros to that many bytes where given: a photo too large);
  *  - `back`: the system back button; `shot <name>`: a screenshot to target/screenshots/<name>.png;
  *  - `as <userId> <METHOD> <path> [json]`: another seed user calls the server; a `roomId` in its
  *    reply stands for `{roomId}` in later steps;
@@ -73,8 +79,8 @@ import org.robolectric.shadows.ShadowNetwork
  *  - `work <unique name> [run]`: prints the state of that work; `run` first lets the driver run it;
  *  - `shade`: prints the notifications posted, then the user dismisses them (the notification shade).
  *
- * A URL the app opens is the browser's: it is fetched without following redirects, and a redirect
- * to the app's scheme comes back to MainActivity as a new intent.
+ * A URL the app opens is the browser's: it is fetched without following redirects (and printed),
+ * and a redirect to the app's scheme comes back to MainActivity as a new intent.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -137,6 +143,8 @@ class StartApp {
             }
             "waitfor" -> node { compose.onAllNodesWithText(rest, substring = true) }
             "wait" -> pump(rest.toLong())
+            "scroll" -> node { compose.onAllNodesWithText(rest) }.performScrollTo()
+            "pick" -> pick(File(rest.substringBefore(' ')), rest.substringAfter(' ', "").toIntOrNull())
             "back" -> app.get().onBackPressedDispatcher.onBackPressed()
             "shot" -> shot(rest)
             "as" -> actAs(rest)
@@ -227,12 +235,28 @@ class StartApp {
         } while (System.currentTimeMillis() < end)
     }
 
-    /** The phone's browser: a URL the app opened is fetched; a redirect to the app comes back to it. */
+    /** The system photo picker: the activity's pending request is answered with [file] (padded to
+     *  [size] bytes where given) as a content URI. */
+    private fun pick(file: File, size: Int?) {
+        val asked = shadowOf(app.get()).nextStartedActivityForResult ?: error("no picker open")
+        val uri = Uri.parse("content://media.stand-in/picked/${file.name}")
+        val bytes = file.readBytes().let { if (size != null) it.copyOf(size) else it }
+        shadowOf(app.get().contentResolver).registerInputStream(uri, bytes.inputStream())
+        shadowOf(app.get()).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    /** The phone's browser: a URL the app opened is fetched; a redirect to the app comes back to it.
+     *  Other started activities (the photo picker) are left for their own steps. */
     private fun browse() {
-        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return
+        val started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() ?: return
         val url = started.data?.toString() ?: return
         if (started.action != Intent.ACTION_VIEW || !url.startsWith("http")) return
-        browser.newCall(Request.Builder().url(url).build()).execute().use { res ->
+        shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        // A site this machine can't reach (the privacy page) is shown as such, as a browser would.
+        val res = try { browser.newCall(Request.Builder().url(url).build()).execute() } catch (e: IOException) {
+            return println("  browser: $url -> unreachable (${e.message})")
+        }
+        res.use {
             val location = res.header("Location")
             println("  browser: $url -> ${res.code} ${location ?: ""}")
             if (location != null && location.startsWith("evomessenger:")) {
@@ -244,7 +268,16 @@ class StartApp {
     private fun shot(name: String) {
         val root = app.get().window.decorView
         val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bmp))
+        val canvas = Canvas(bmp)
+        root.draw(canvas)
+        // A dialog is a window of its own: drawn centred over a scrim, as the phone shows it.
+        WindowManagerGlobal.getInstance().windowViews.filter { it !== root && it.isShown }.forEach { dialog ->
+            canvas.drawColor(0x66000000)
+            canvas.save()
+            canvas.translate((root.width - dialog.width) / 2f, (root.height - dialog.height) / 2f)
+            dialog.draw(canvas)
+            canvas.restore()
+        }
         val out = File(shots, "$name.png")
         out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("  screenshot ${out.path}")
