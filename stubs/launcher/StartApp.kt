@@ -12,6 +12,7 @@ import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyDescendant
@@ -40,6 +41,7 @@ import com.dalvitro.stubs.server.StubServer
 import com.dalvitro.stubs.server.StubUser
 import com.dalvitro.stubs.updates.UpdateFileServer
 import java.io.File
+import java.io.IOException
 import java.time.Duration
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -68,6 +70,9 @@ import org.robolectric.shadows.ShadowNetwork
  *    would), where the text itself is a separate target;
  *  - `type <field label> = <text>`: replaces the text of the field with that label or hint;
  *  - `waitfor <text>`: until it shows (20 s at most); `wait <ms>`: time passes;
+ *  - `scroll <text>`: the user scrolls the screen until that text is in view;
+ *  - `pick <image file> [bytes]`: the system photo picker the app opened answers with that file
+ *    (padded with zeros to that many bytes where given: a photo too large);
  *  - `back`: the system back button; `shot <name>`: a screenshot to target/screenshots/<name>.png;
  *  - `as <userId> <METHOD> <path> [json]`: another seed user calls the server; a `roomId` in its
  *    reply stands for `{roomId}` in later steps;
@@ -90,8 +95,8 @@ import org.robolectric.shadows.ShadowNetwork
  *  - `tapnotification`: the user taps the newest notification; its intent reaches MainActivity,
  *    which starts anew if it was closed.
  *
- * A URL the app opens is the browser's: it is fetched without following redirects, and a redirect
- * to the app's scheme comes back to MainActivity as a new intent.
+ * A URL the app opens is the browser's: it is fetched without following redirects (and printed),
+ * and a redirect to the app's scheme comes back to MainActivity as a new intent.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -169,6 +174,8 @@ class StartApp {
             }
             "waitfor" -> node { compose.onAllNodesWithText(rest, substring = true) }
             "wait" -> pump(rest.toLong())
+            "scroll" -> node { compose.onAllNodesWithText(rest) }.performScrollTo()
+            "pick" -> pick(File(rest.substringBefore(' ')), rest.substringAfter(' ', "").toIntOrNull())
             "back" -> app.get().onBackPressedDispatcher.onBackPressed()
             "shot" -> shot(rest)
             "as" -> actAs(rest)
@@ -273,13 +280,29 @@ class StartApp {
         } while (System.currentTimeMillis() < end)
     }
 
-    /** The phone's browser: a URL the app opened is fetched; a redirect to the app comes back to it. */
+    /** The system photo picker: the activity's pending request is answered with [file] (padded to
+     *  [size] bytes where given) as a content URI. */
+    private fun pick(file: File, size: Int?) {
+        val asked = shadowOf(app.get()).nextStartedActivityForResult ?: error("no picker open")
+        val uri = Uri.parse("content://media.stand-in/picked/${file.name}")
+        val bytes = file.readBytes().let { if (size != null) it.copyOf(size) else it }
+        shadowOf(app.get().contentResolver).registerInputStream(uri, bytes.inputStream())
+        shadowOf(app.get()).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    /** The phone's browser: a URL the app opened is fetched; a redirect to the app comes back to it.
+     *  Other started activities (the photo picker) are left for their own steps. */
     private fun browse() {
-        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return
+        val started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() ?: return
         val url = started.data?.toString() ?: return
         if (started.action != Intent.ACTION_VIEW || !url.startsWith("http")) return
+        shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         if (!browsing) return println("  browser: $url opened, the user does not come back")
-        browser.newCall(Request.Builder().url(url).build()).execute().use { res ->
+        // A site this machine can't reach (the privacy page) is shown as such, as a browser would.
+        val res = try { browser.newCall(Request.Builder().url(url).build()).execute() } catch (e: IOException) {
+            return println("  browser: $url -> unreachable (${e.message})")
+        }
+        res.use {
             val location = res.header("Location")
             println("  browser: $url -> ${res.code} ${location ?: ""}")
             if (location != null && location.startsWith("evomessenger:")) {
@@ -291,7 +314,16 @@ class StartApp {
     private fun shot(name: String) {
         val root = app.get().window.decorView
         val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bmp))
+        val canvas = Canvas(bmp)
+        root.draw(canvas)
+        // A dialog is a window of its own: drawn centred over a scrim, as the phone shows it.
+        WindowManagerGlobal.getInstance().windowViews.filter { it !== root && it.isShown }.forEach { dialog ->
+            canvas.drawColor(0x66000000)
+            canvas.save()
+            canvas.translate((root.width - dialog.width) / 2f, (root.height - dialog.height) / 2f)
+            dialog.draw(canvas)
+            canvas.restore()
+        }
         val out = File(shots, "$name.png")
         out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("  screenshot ${out.path}")
