@@ -4,14 +4,19 @@ package com.dalvitro.stubs.launcher
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -19,11 +24,16 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.dalvitro.evomessenger.MainActivity
+import com.dalvitro.evomessenger.ui.qr.QrCode
 import com.dalvitro.stubs.keystore.AndroidKeyStoreStandIn
 import com.dalvitro.stubs.server.StubServer
 import com.dalvitro.stubs.server.StubUser
+import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
+import javax.imageio.ImageIO
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Rule
@@ -43,12 +53,17 @@ import org.robolectric.annotation.GraphicsMode
  * (`#` starts a comment):
  *
  *  - `tap <text>` / `tapdesc <content description>`: a click on the first node showing it;
+ *  - `tapdialog <text>`: a click on the first node showing it inside a dialog;
  *  - `type <field label> = <text>`: replaces the text of the field with that label or hint;
  *  - `waitfor <text>`: until it shows (20 s at most); `wait <ms>`: time passes;
- *  - `back`: the system back button; `shot <name>`: a screenshot to target/screenshots/<name>.png;
+ *  - `back`: the system back button; `shot <name>`: a screenshot (dialogs too) to target/screenshots/<name>.png;
  *  - `as <userId> <METHOD> <path> [json]`: another seed user calls the server;
  *  - `as <userId> say <roomId> <text>`: another seed user sends a chat message;
- *  - `server close <userId> <code>` / `server expire`: the server drops sockets / expires tokens.
+ *  - `server close <userId> <code>` / `server expire`: the server drops sockets / expires tokens;
+ *  - `server qrttl <seconds>`: the lifetime of the friend QR tokens the server makes from now on;
+ *  - `grant`: the user allows the permission the app asked for last;
+ *  - `camera <userId>` / `camera text <value>`: the camera sees the QR code (drawn by the app's own
+ *    encoder) of a friend QR token that user makes through the server, or of any value.
  *
  * A URL the app opens is the browser's: it is fetched without following redirects, and a redirect
  * to the app's scheme comes back to MainActivity as a new intent.
@@ -92,6 +107,7 @@ class StartApp {
         when (verb) {
             "tap" -> node { compose.onAllNodesWithText(rest) }.performClick()
             "tapdesc" -> node { compose.onAllNodesWithContentDescription(rest) }.performClick()
+            "tapdialog" -> node { compose.onAllNodes(hasText(rest) and hasAnyAncestor(isDialog())) }.performClick()
             "type" -> {
                 val (label, text) = rest.split(" = ", limit = 2)
                 node { compose.onAllNodes(hasSetTextAction() and hasText(label, substring = true)) }.performTextReplacement(text)
@@ -107,8 +123,21 @@ class StartApp {
                 when (args[0]) {
                     "close" -> s.closeSockets(args[1], args[2].toInt())
                     "expire" -> s.expireAccessTokens()
+                    "qrttl" -> s.qrTtl = Duration.ofSeconds(args[1].toLong())
                     else -> error("unknown server step $rest")
                 }
+            }
+            "grant" -> {
+                val asked = shadowOf(app.get()).lastRequestedPermission ?: error("no permission was asked for")
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*asked.requestedPermissions)
+                val granted = IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED }
+                app.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted)
+            }
+            "camera" -> {
+                val (who, value) = rest.split(' ', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+                val token = if (who == "text") value else StubUser.of(server ?: error("no server"), who)
+                    .call("POST", "/api/friends/qr").json().jsonObject.getValue("token").jsonPrimitive.content
+                System.setProperty("evomessenger.camera.image", qrImage(token).path)
             }
             else -> error("unknown step: $line")
         }
@@ -143,7 +172,11 @@ class StartApp {
         do {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            // Compose's test clock moves only when asked: let it recompose what changed.
+            // Compose's test clock moves only when asked: a frame a step, a little slower than real
+            // time, so an effect sleeping until a wall-clock deadline wakes after it.
+            compose.mainClock.advanceTimeBy(16, ignoreFrameDuration = true)
+            shadowOf(Looper.getMainLooper()).idle()
+            pinDialogWidths()
             compose.waitForIdle()
             browse()
         } while (System.currentTimeMillis() < end)
@@ -163,10 +196,47 @@ class StartApp {
         }
     }
 
+    /**
+     * Robolectric measures a wrap-content dialog window at two widths on every layout pass, so a
+     * text field in a dialog lays out forever (robolectric#8460): a shown dialog keeps its width.
+     */
+    private fun pinDialogWidths() {
+        for (v in WindowManagerGlobal.getInstance().windowViews) {
+            val lp = v.layoutParams as? WindowManager.LayoutParams ?: continue
+            if (v === app.get().window.decorView || lp.width != WindowManager.LayoutParams.WRAP_CONTENT || v.width == 0) continue
+            lp.width = v.width
+            app.get().windowManager.updateViewLayout(v, lp)
+        }
+    }
+
+    /** A PNG of [value]'s QR code as the app's own encoder makes it, with a white quiet zone. */
+    private fun qrImage(value: String): File {
+        val m = QrCode.encode(value)
+        val cell = 8
+        val img = BufferedImage((m.size + 8) * cell, (m.size + 8) * cell, BufferedImage.TYPE_INT_RGB)
+        for (y in 0 until img.height) for (x in 0 until img.width) {
+            val mx = x / cell - 4
+            val my = y / cell - 4
+            val dark = mx in 0 until m.size && my in 0 until m.size && m[mx, my]
+            img.setRGB(x, y, if (dark) 0x000000 else 0xFFFFFF)
+        }
+        return File(shots, "camera-qr.png").also { ImageIO.write(img, "png", it) }
+    }
+
     private fun shot(name: String) {
         val root = app.get().window.decorView
         val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bmp))
+        val canvas = Canvas(bmp)
+        root.draw(canvas)
+        // A dialog is a window of its own: drawn centred over the screen, behind a dim, as shown.
+        for (v in WindowManagerGlobal.getInstance().windowViews) {
+            if (v === root || !v.isShown || v.width == 0) continue
+            canvas.drawColor(0x66000000)
+            canvas.save()
+            canvas.translate((bmp.width - v.width) / 2f, (bmp.height - v.height) / 2f)
+            v.draw(canvas)
+            canvas.restore()
+        }
         val out = File(shots, "$name.png")
         out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("  screenshot ${out.path}")
