@@ -24,6 +24,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.NonSkippableComposable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.collectAsState
@@ -243,8 +244,10 @@ fun GroupMembersScreen(
 
 /**
  * One member line. Tapping the avatar and name opens the profile; badges mark the owner and the
- * current user, and the action buttons follow the model's permissions.
+ * current user, and the action buttons follow the model's permissions. Never skipped: those read the
+ * model's current room, which is no parameter, so an owner change alone still redraws the row.
  */
+@NonSkippableComposable
 @Composable
 internal fun MemberRow(
     model: GroupMembersModel,
