@@ -12,15 +12,18 @@ import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
+import android.view.WindowManager
 import android.view.WindowManagerGlobal
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -35,14 +38,19 @@ import com.dalvitro.evomessenger.AppGraph
 import com.dalvitro.evomessenger.EvoMessengerApp
 import com.dalvitro.evomessenger.MainActivity
 import com.dalvitro.evomessenger.push.EvoMessagingService
-import com.google.firebase.messaging.RemoteMessage
+import com.dalvitro.evomessenger.ui.qr.QrCode
 import com.dalvitro.stubs.keystore.AndroidKeyStoreStandIn
 import com.dalvitro.stubs.server.StubServer
 import com.dalvitro.stubs.server.StubUser
 import com.dalvitro.stubs.updates.UpdateFileServer
+import com.google.firebase.messaging.RemoteMessage
+import java.awt.image.BufferedImage
 import java.io.File
 import java.io.IOException
 import java.time.Duration
+import javax.imageio.ImageIO
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Rule
@@ -65,7 +73,7 @@ import org.robolectric.shadows.ShadowNetwork
  * line (`#` starts a comment):
  *
  *  - `tap <text>` / `tapdesc <content description>`: a click on the first node showing it;
- *  - `tapdialog <text>`: a click on the last node showing it (the topmost window, e.g. a dialog);
+ *  - `tapdialog <text>`: a click on the last node showing it inside a dialog;
  *  - `row <text>`: activates the innermost clickable row holding that text (as a screen reader
  *    would), where the text itself is a separate target;
  *  - `type <field label> = <text>`: replaces the text of the field with that label or hint;
@@ -73,13 +81,14 @@ import org.robolectric.shadows.ShadowNetwork
  *  - `scroll <text>`: the user scrolls the screen until that text is in view;
  *  - `pick <image file> [bytes]`: the system photo picker the app opened answers with that file
  *    (padded with zeros to that many bytes where given: a photo too large);
- *  - `back`: the system back button; `shot <name>`: a screenshot to target/screenshots/<name>.png;
+ *  - `back`: the system back button; `shot <name>`: a screenshot (dialogs too) to
+ *    target/screenshots/<name>.png;
  *  - `as <userId> <METHOD> <path> [json]`: another seed user calls the server; a `roomId` in its
  *    reply stands for `{roomId}` in later steps;
  *  - `as <userId> say <roomId> <text>`: another seed user sends a chat message;
  *  - `server close <userId> <code>` / `server expire` / `server logouts`: the server drops sockets /
  *    expires tokens / prints the logouts it saw; `server lose <userId> on|off`: that user's frames
- *    are lost on the way;
+ *    are lost on the way; `server qrttl <seconds>`: the lifetime of the friend QR tokens it makes;
  *  - `browser off` / `browser on`: the user leaves the browser without coming back / uses it again;
  *  - `link <uri>`: the user opens a link to the app from elsewhere;
  *  - `restart`: the app's process ends and the app starts again over the same storage;
@@ -87,6 +96,8 @@ import org.robolectric.shadows.ShadowNetwork
  *  - `background` / `foreground`: the app leaves the screen / comes back to it;
  *  - `updates <folder>`: the update file server serves that folder from now on;
  *  - `allow`: the user allows the permission the app last asked for (the system dialog);
+ *  - `camera <userId>` / `camera text <value>`: the camera sees the QR code (drawn by the app's own
+ *    encoder) of a friend QR token that user makes through the server, or of any value;
  *  - `work <unique name> [run]`: prints the state of that work; `run` first lets the driver run it;
  *  - `shade`: prints the notifications posted, then the user dismisses them (the notification shade);
  *  - `notifications on`: the user allows the app's notifications in the system settings;
@@ -148,10 +159,6 @@ class StartApp {
         val (verb, rest) = line.split(' ', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
         when (verb) {
             "tap" -> node { compose.onAllNodesWithText(rest) }.also { runCatching { it.performScrollTo() } }.performClick()
-            "tapdialog" -> {
-                node { compose.onAllNodesWithText(rest) }
-                compose.onAllNodesWithText(rest).onLast().performClick()
-            }
             "browser" -> browsing = rest == "on"
             "link" -> app.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(rest)))
             "restart" -> {
@@ -167,6 +174,11 @@ class StartApp {
                 val rows = { compose.onAllNodes(hasClickAction() and hasAnyDescendant(hasText(rest))) }
                 node(rows)
                 rows().onLast().performSemanticsAction(SemanticsActions.OnClick)
+            }
+            "tapdialog" -> {
+                val inDialog = { compose.onAllNodes(hasText(rest) and hasAnyAncestor(isDialog())) }
+                node(inDialog)
+                inDialog().onLast().performClick()
             }
             "type" -> {
                 val (label, text) = rest.split(" =", limit = 2).let { it[0] to it[1].removePrefix(" ") }
@@ -190,6 +202,7 @@ class StartApp {
                     "expire" -> s.expireAccessTokens()
                     "logouts" -> println("  logouts: ${s.logouts}")
                     "lose" -> s.loseFrames(args[1], args[2] == "on")
+                    "qrttl" -> s.qrTtl = Duration.ofSeconds(args[1].toLong())
                     else -> error("unknown server step $rest")
                 }
             }
@@ -219,6 +232,12 @@ class StartApp {
                 shade.cancelAll()
                 if (app.get().isDestroyed) app = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
                 else app.newIntent(intent)
+            }
+            "camera" -> {
+                val (who, value) = rest.split(' ', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+                val token = if (who == "text") value else StubUser.of(server ?: error("no server"), who)
+                    .call("POST", "/api/friends/qr").json().jsonObject.getValue("token").jsonPrimitive.content
+                System.setProperty("evomessenger.camera.image", qrImage(token).path)
             }
             else -> error("unknown step: $line")
         }
@@ -274,7 +293,11 @@ class StartApp {
         do {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            // Compose's test clock moves only when asked: let it recompose what changed.
+            // Compose's test clock moves only when asked: a frame a step, a little slower than real
+            // time, so an effect sleeping until a wall-clock deadline wakes after it.
+            compose.mainClock.advanceTimeBy(16, ignoreFrameDuration = true)
+            shadowOf(Looper.getMainLooper()).idle()
+            pinDialogWidths()
             compose.waitForIdle()
             browse()
         } while (System.currentTimeMillis() < end)
@@ -311,17 +334,45 @@ class StartApp {
         }
     }
 
+    /**
+     * Robolectric measures a wrap-content dialog window at two widths on every layout pass, so a
+     * text field in a dialog lays out forever (robolectric#8460): a shown dialog keeps its width.
+     */
+    private fun pinDialogWidths() {
+        for (v in WindowManagerGlobal.getInstance().windowViews) {
+            val lp = v.layoutParams as? WindowManager.LayoutParams ?: continue
+            if (v === app.get().window.decorView || lp.width != WindowManager.LayoutParams.WRAP_CONTENT || v.width == 0) continue
+            lp.width = v.width
+            app.get().windowManager.updateViewLayout(v, lp)
+        }
+    }
+
+    /** A PNG of [value]'s QR code as the app's own encoder makes it, with a white quiet zone. */
+    private fun qrImage(value: String): File {
+        val m = QrCode.encode(value)
+        val cell = 8
+        val img = BufferedImage((m.size + 8) * cell, (m.size + 8) * cell, BufferedImage.TYPE_INT_RGB)
+        for (y in 0 until img.height) for (x in 0 until img.width) {
+            val mx = x / cell - 4
+            val my = y / cell - 4
+            val dark = mx in 0 until m.size && my in 0 until m.size && m[mx, my]
+            img.setRGB(x, y, if (dark) 0x000000 else 0xFFFFFF)
+        }
+        return File(shots, "camera-qr.png").also { ImageIO.write(img, "png", it) }
+    }
+
     private fun shot(name: String) {
         val root = app.get().window.decorView
         val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bmp)
         root.draw(canvas)
-        // A dialog is a window of its own: drawn centred over a scrim, as the phone shows it.
-        WindowManagerGlobal.getInstance().windowViews.filter { it !== root && it.isShown }.forEach { dialog ->
+        // A dialog is a window of its own: drawn centred over the screen, behind a dim, as shown.
+        for (v in WindowManagerGlobal.getInstance().windowViews) {
+            if (v === root || !v.isShown || v.width == 0) continue
             canvas.drawColor(0x66000000)
             canvas.save()
-            canvas.translate((root.width - dialog.width) / 2f, (root.height - dialog.height) / 2f)
-            dialog.draw(canvas)
+            canvas.translate((bmp.width - v.width) / 2f, (bmp.height - v.height) / 2f)
+            v.draw(canvas)
             canvas.restore()
         }
         val out = File(shots, "$name.png")
