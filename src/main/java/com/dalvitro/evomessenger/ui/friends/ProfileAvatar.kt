@@ -11,7 +11,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -35,7 +34,7 @@ fun ProfileAvatar(displayName: String, avatarUserId: String?, avatarVersion: Lon
             photo = loader.load(avatarUserId!!, avatarVersion!!)
         }
     }
-    AvatarCircle(name = displayName, bitmap = photo as ImageBitmap?, size = size)
+    AvatarCircle(name = displayName, bitmap = photo, size = size)
 }
 
 /** The avatar of a friends-list row; a request row has no [friend] and shows the initial. */
