@@ -1,6 +1,5 @@
 package com.dalvitro.evomessenger.chat
 
-import com.dalvitro.evomessenger.design.Copy
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
@@ -49,8 +48,7 @@ fun chatRows(
             out += ChatRow.DateHeader(dateLabel(d, today), d.toString())
         }
         val mine = b.senderId.isEmpty() || b.senderId == myUserId
-        val name = if (mine) null else GroupRules.nameOf(room, b.senderId) ?: room.peer?.displayName ?: Copy.t("home.unnamed")
-        out += ChatRow.Message(b, mine, name)
+        out += ChatRow.Message(b, mine, if (mine) null else nameFor(room, b.senderId))
     }
     return out
 }

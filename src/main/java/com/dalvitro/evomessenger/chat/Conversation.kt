@@ -120,7 +120,7 @@ private fun avatarFor(room: Room, senderId: String): SenderAvatar? = when {
 
 /** Sender-name label for an incoming bubble (null for rooms that are neither
  *  direct nor group), so the screen reads names off the row. */
-private fun nameFor(room: Room, senderId: String): String? = when {
+internal fun nameFor(room: Room, senderId: String): String? = when {
     room.kind == "direct" ->
         room.peer?.displayName?.takeIf { it.isNotBlank() } ?: Copy.t("home.unnamed")
     GroupRules.isGroup(room) -> GroupRules.nameOf(room, senderId) ?: Copy.t("home.unnamed")
