@@ -471,11 +471,7 @@ class ChatClient(private val d: ChatDeps, private val scope: CoroutineScope) {
                 val user = o["user"] as? JsonObject ?: return
                 val userId = str(user, "userId")
                 if (roomId.isNullOrEmpty() || event == null || event !in MEMBER_EVENTS || userId.isNullOrEmpty()) return
-                // A removal is its own event, so the host can close a room its user lost.
-                _roomEvents.tryEmit(
-                    if (event == "removed") RoomEvent.Removed(roomId, userId)
-                    else RoomEvent.Members(roomId, event, Peer(userId, str(user, "displayName") ?: "")),
-                )
+                _roomEvents.tryEmit(RoomEvent.Members(roomId, event, Peer(userId, str(user, "displayName") ?: "")))
             }
 
             // Forward-compat: unknown frame types are ignored, never treated as

@@ -17,12 +17,4 @@ sealed interface RoomEvent {
          */
         override fun toString(): String = "Members($event)"
     }
-
-    /** `userId` was removed from a group; for the phone's own user, the room is gone. */
-    class Removed(val roomId: String, val userId: String) : RoomEvent {
-        /**
-         * Prints only the event name, never the user or room id.
-         */
-        override fun toString(): String = "Removed"
-    }
 }

@@ -30,7 +30,6 @@ import com.dalvitro.evomessenger.auth.LoginState
 import com.dalvitro.evomessenger.chat.AliasRules
 import com.dalvitro.evomessenger.chat.GroupRules
 import com.dalvitro.evomessenger.chat.ReportKind
-import com.dalvitro.evomessenger.chat.RoomEvent
 import com.dalvitro.evomessenger.chat.StartChatController
 import com.dalvitro.evomessenger.push.PushPermissionPolicy
 import com.dalvitro.evomessenger.push.PushRouting
@@ -85,6 +84,7 @@ fun EvoMessengerRoot(graph: AppGraph) {
             // Keyed on graph: the login flow is disposed when the signed-in shell leaves the
             // composition or a new graph replaces this one.
             DisposableEffect(graph) { onDispose { graph.login.cancelAutoRetry() } }
+            DisposableEffect(graph) { ClearAvatarsOnDispose(graph) }
             // The avatar loader flows through the tree as a composition local, so rows deep below
             // MainShell/ChatScreen can read it without threading it through every level.
             CompositionLocalProvider(LocalAvatarLoader provides graph.avatarLoader) {
@@ -102,9 +102,12 @@ private fun Signed(graph: AppGraph) {
     // it further down.
     val client = remember { graph.newChatClient() }
     // Tab and previous tab survive a rotation via rememberSaveable; the overlay does not.
-    var tab by rememberSaveable { mutableStateOf(Nav.startTab) }
-    var previous by rememberSaveable { mutableStateOf<Tab?>(null) }
-    var overlay by remember { mutableStateOf<Overlay?>(null) }
+    val tabState = rememberSaveable { mutableStateOf(Nav.startTab) }
+    val previousState = rememberSaveable { mutableStateOf<Tab?>(null) }
+    val overlayState = remember { mutableStateOf<Overlay?>(null) }
+    var tab by tabState
+    var previous by previousState
+    var overlay by overlayState
     val st by client.state.collectAsState()
     val realm by graph.session.realm.collectAsState()
     // A snapshot for this composition only; handlers that run later must not keep it.
@@ -123,30 +126,12 @@ private fun Signed(graph: AppGraph) {
     var profileTarget by remember { mutableStateOf<Pair<String, String>?>(null) }
     // Shared 1:1 start controller: a resolved room closes the profile sheet and opens the chat.
     val starts = remember { StartChatController(graph.api, { room -> profileTarget = null; overlay = Overlay.Chat(room) }, { graph.login.sessionEnded() }) }
-    var roomsRefresh by remember { mutableStateOf(0) }   // bumped to make the Chats tab re-fetch its room list
+    val roomsRefreshState = remember { mutableStateOf(0) }
+    var roomsRefresh by roomsRefreshState   // bumped to make the Chats tab re-fetch its room list
     var friendsRefresh by remember { mutableStateOf(0) }   // bumped on an alias change -> contacts re-fetch
 
-    // Room events from the live connection.
-    LaunchedEffect(client) {
-        // Every event bumps the counter, even ones for rooms not on screen.
-        client.roomEvents.collect { event ->
-            // Any room change invalidates the room list; losing the open room leaves its surface.
-            roomsRefresh += 1
-            // Only the signed-in user's own removal closes a surface; other members leaving only
-            // refresh the list.
-            if (event is RoomEvent.Removed && event.userId == graph.session.userId) {
-                // A group members sheet counts as showing the room too, so losing the group also
-                // closes that sheet.
-                val open = (overlay as? Overlay.Chat)?.room ?: (overlay as? Overlay.GroupMembers)?.room
-                if (open?.roomId == event.roomId) {
-                    // Builds a fresh NavState instead of using `nav`, because this collector lives
-                    // as long as the client and a `nav` captured when it started would be out of
-                    // date.
-                    Nav.back(NavState(tab, overlay, previous))?.let { n -> tab = n.tab; previous = n.previous; overlay = n.overlay }
-                }
-            }
-        }
-    }
+    // Room events from the live connection: the room list re-fetches and the open room follows.
+    LaunchedEffect(client) { client.roomEvents.collect(RoomEventCollector(graph, roomsRefreshState, tabState, overlayState, previousState)) }
 
     // The notification permission launcher (Android 13+).
     val context = LocalContext.current

@@ -45,11 +45,6 @@ class RoomEventCollector(
                 // Only the overlay is written back; tab and previous are unchanged.
                 overlay.value = next.overlay
             }
-            // Another member's removal changes nothing here; the user's own leaves the room.
-            is RoomEvent.Removed -> if (e.userId == graph.session.userId) {
-                roomsRefresh.value = roomsRefresh.value + 1
-                overlay.value = Nav.leaveRoom(NavState(tab.value, overlay.value, previous.value), e.roomId).overlay
-            }
         }
     }
 }

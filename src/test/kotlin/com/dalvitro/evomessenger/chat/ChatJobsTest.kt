@@ -112,15 +112,4 @@ class ChatJobsTest {
         assertEquals("u-sora", room.peer?.userId)
         assertTrue(h.run { h.graph.api.listRooms() }.any { it.roomId == room.roomId && it.kind == "direct" })
     }
-
-    @Test fun beingAddedToAGroupAndRemovedFromItArriveAsRoomEvents() {
-        val events = ArrayList<RoomEvent>()
-        val job = h.graph.scope.launch { client.roomEvents.collect { events += it } }
-        val made = junho.call("POST", "/api/rooms/groups", """{"name":"준호네","type":"owned","memberUserIds":["u-minji"]}""")
-        val roomId = Regex("\"roomId\":\"([^\"]+)\"").find(made.body)!!.groupValues[1]
-        h.pumpUntil { events.any { it is RoomEvent.Added && it.roomId == roomId } }
-        junho.call("DELETE", "/api/rooms/$roomId/members/u-minji")
-        h.pumpUntil { events.any { it is RoomEvent.Removed && it.roomId == roomId && it.userId == "u-minji" } }
-        job.cancel()
-    }
 }
