@@ -32,9 +32,15 @@ class RoomEventsTest {
     private fun count(n: Int) = Copy.t("chat.groupMemberCount", "count" to n.toString())
     private fun user(id: String) = StubUser.of(h.server, id)
 
-    @Test fun theOpenChatAndItsMembersSheetFollowMembersLeaving() {
+    /** Signs in and opens the app, then waits for its socket, so no frame is sent before it listens. */
+    private fun online() {
         h.signIn()
         Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.waitUntil(15_000) { h.server.socketCount("u-minji") > 0 }
+    }
+
+    @Test fun theOpenChatAndItsMembersSheetFollowMembersLeaving() {
+        online()
         open("주말 등산 모임")
         shows(count(3))
         user("u-sora").call("DELETE", "/api/rooms/r-hiking/members/u-sora")
@@ -47,8 +53,7 @@ class RoomEventsTest {
     }
 
     @Test fun aRenameRenamesTheOpenGroupAndTheUsersOwnRemovalClosesIt() {
-        h.signIn()
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        online()
         val made = user("u-junho").call("POST", "/api/rooms/groups", """{"name":"준호네 모임","type":"owned","memberUserIds":["u-minji"]}""")
         val roomId = Regex("\"roomId\":\"([^\"]+)\"").find(made.body)!!.groupValues[1]
         open("준호네 모임")
