@@ -251,8 +251,6 @@ object DesignTokens {
         "friends.removed" to "친구를 삭제했습니다.",
         "friends.alreadyHandled" to "이미 처리된 요청입니다.",
         "friends.actionFail" to "처리하지 못했습니다. 다시 시도해 주세요.",
-        "friends.search" to "이름으로 친구 찾기",
-        "friends.qr" to "QR로 친구 추가",
         "search.open" to "번호로 친구 찾기",
         "search.title" to "번호로 친구 찾기",
         "search.phoneLabel" to "전화번호(국가번호 포함, 예: +8210…)",
@@ -510,7 +508,6 @@ object DesignTokens {
         "common.support.report" to "신고·건의",
         "common.support.form.title" to "신고·건의 보내기",
         "common.support.form.kind" to "종류",
-        "common.support.form.titleLabel" to "제목",
         "common.support.form.kind.bug" to "버그",
         "common.support.form.kind.suggestion" to "제안",
         "common.support.form.message" to "내용",
@@ -756,11 +753,11 @@ object DesignTokens {
      */
     const val LayoutStartingTimeoutMs = 15000
     /**
-     * 366 is the number of entries written in copy above. It is a literal, not copy.size, so
+     * 364 is the number of entries written in copy above. It is a literal, not copy.size, so
      * adding or removing a key leaves it unchanged until it is edited too. A repeated key would
      * make copy.size smaller than this, because mapOf keeps only one entry per key.
      */
-    const val CopyCount = 366
+    const val CopyCount = 364
     /**
      * Fragments listed in lowercase, including the status codes 500 and 401 as text. "token" is
      * also contained in "refresh token" from forbiddenSession, so text covered by both lists is

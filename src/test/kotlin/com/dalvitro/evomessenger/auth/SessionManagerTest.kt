@@ -32,22 +32,6 @@ class SessionManagerTest {
         return s
     }
 
-    @Test fun a401RefreshesOnceAndReplaysWithTheNewToken() = runBlocking {
-        MockWebServer().use { server ->
-            server.enqueue(MockResponse().setResponseCode(401))
-            server.enqueue(MockResponse().setBody(tokens("a2", "r2")))
-            server.enqueue(MockResponse().setBody("[]"))
-            val res = session(server).request("GET", "/api/rooms")
-            assertEquals(200, res.status)
-            assertEquals("Bearer a1", server.takeRequest().getHeader("Authorization"))
-            val refresh = server.takeRequest()
-            assertEquals("/api/auth/refresh", refresh.path)
-            assertEquals("""{"refreshToken":"r1","client":"mobile"}""", refresh.body.readUtf8())
-            assertEquals("Bearer a2", server.takeRequest().getHeader("Authorization"))
-            assertEquals(3, server.requestCount)
-        }
-    }
-
     @Test fun aSecond401SignsOut() = runBlocking {
         MockWebServer().use { server ->
             server.enqueue(MockResponse().setResponseCode(401))

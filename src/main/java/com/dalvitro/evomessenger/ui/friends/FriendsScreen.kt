@@ -105,7 +105,7 @@ public fun FriendsScreen(
             TextButton(
                 onClick = onOpenQr,
                 Modifier.heightIn(min = 48.dp),
-            ) { Text(Copy.t("friends.qr"), maxLines = 1, overflow = TextOverflow.Ellipsis) }
+            ) { Text(Copy.t("friends.qrOpen"), maxLines = 1, overflow = TextOverflow.Ellipsis) }
         }
 
         // Search field — visible only in resting (idle) mode. Any other
@@ -418,7 +418,7 @@ private fun SearchField(query: String, onChange: (String) -> Unit) {
         modifier = modifier,
         singleLine = true,
         shape = MaterialTheme.shapes.large,
-        placeholder = { Text(Copy.t("friends.search"), maxLines = 1, overflow = TextOverflow.Ellipsis) },
+        placeholder = { Text(Copy.t("friends.searchHint"), maxLines = 1, overflow = TextOverflow.Ellipsis) },
         leadingIcon = { Icon(FriendIcons.search, contentDescription = null) },
         trailingIcon = {
             // Clear-button (x) — только когда есть текст.

@@ -111,7 +111,7 @@ fun ReportScreen(model: ReportModel, onBack: () -> Unit) {
                         value = state.title,
                         onValueChange = model::setTitle,
                         enabled = !state.busy,
-                        label = { Text(Copy.t("common.support.form.titleLabel")) },
+                        label = { Text(Copy.t("settings.reportTitleLabel")) },
                         shape = RoundedCornerShape(28.dp),
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
