@@ -228,7 +228,7 @@ class LoginFlow(
         timeoutJob?.cancel()
         timeoutJob =
             scope.launch {
-                delay(startingTimeoutMs * 8)
+                delay(startingTimeoutMs)
                 // Acts only if still STARTING; a handled callback or any other transition turns
                 // this into a no-op.
                 if (_state.value == LoginState.STARTING) {

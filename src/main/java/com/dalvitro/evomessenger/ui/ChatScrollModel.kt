@@ -10,6 +10,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.first
 
 /** What to do when the newest message changes. */
@@ -154,7 +157,13 @@ internal fun rememberLatestScroll(
             // Count and size are included so that a new item or a resized tail emits again even
             // when the overshoot value repeats, for example 40 px before and after.
             Triple(info.totalItemsCount, last?.size, last?.let { (it.offset + it.size) - (info.viewportEndOffset - info.afterContentPadding) })
-        }.collect { (_, _, overshoot) -> if (st.pinned && !st.ours && overshoot != null && overshoot > 0) st.follow() }
+        }.collect { (_, _, overshoot) ->
+            if (st.pinned && !st.ours && overshoot != null && overshoot > 0) {
+                // A drag or another scroll interrupts the follow; only this effect's own
+                // cancellation ends the observer.
+                try { st.follow() } catch (_: CancellationException) { currentCoroutineContext().ensureActive() }
+            }
+        }
     }
 
     return st

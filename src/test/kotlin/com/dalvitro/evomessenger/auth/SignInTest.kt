@@ -1,6 +1,8 @@
 package com.dalvitro.evomessenger.auth
 
+import android.os.Looper
 import com.dalvitro.evomessenger.AppHarness
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -66,6 +68,13 @@ class SignInTest {
         assertEquals(listOf("u-minji"), h.server.logouts)
         assertFalse(h.graph.session.signedIn.value)
         assertEquals(LoginState.CHOICE, h.graph.login.state.value)
+    }
+
+    @Test fun aBrowserReturnThatNeverComesEndsInTheRetryableErrorAfterTheTimeout() {
+        ready()
+        h.graph.login.start("personal")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+        assertEquals(LoginState.ERROR_RETURN, h.graph.login.state.value)
     }
 
     @Test fun aStaleHandoffEndsInTheRetryableError() {

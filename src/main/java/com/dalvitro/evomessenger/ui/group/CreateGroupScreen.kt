@@ -183,7 +183,7 @@ fun CreateGroupScreen(model: CreateGroupModel, onBack: () -> Unit) {
                                 Text(it, style = MaterialTheme.typography.labelMedium, color = EvoTheme.extra.textSecondary)
                             }
                         }
-                        // Both the row and the checkbox call toggleMember, so their enabled rules
+                        // Both the row and the checkbox call toggle, so their enabled rules
                         // must stay the same or one path could get past the cap or toggle during
                         // creation.
                         Checkbox(

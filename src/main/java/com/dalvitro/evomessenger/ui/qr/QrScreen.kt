@@ -389,11 +389,14 @@ private fun CameraPreview(onValue: (String) -> Unit, onFailed: () -> Unit) {
         val executor = Executors.newSingleThreadExecutor()
         val providerFuture = ProcessCameraProvider.getInstance(context)
         var provider: ProcessCameraProvider? = null
+        // Set on dispose, so a provider that arrives afterwards binds nothing.
+        var disposed = false
 
         // The listener runs on the main executor because CameraX requires bindToLifecycle to be
         // called on the main thread.
         providerFuture.addListener(
             {
+                if (disposed) return@addListener
                 try {
                     val p = providerFuture.get()
                     // Kept so onDispose can unbind; it stays null until the future has completed.
@@ -420,6 +423,7 @@ private fun CameraPreview(onValue: (String) -> Unit, onFailed: () -> Unit) {
             ContextCompat.getMainExecutor(context),
         )
         onDispose {
+            disposed = true
             // No further analysis tasks are accepted; a frame already being decoded may still
             // finish.
             executor.shutdown()

@@ -68,6 +68,8 @@ class ReportModel(
             val draft = api.draft(s.kind, ReportRules.note(s.title, s.body), version, os)
             _state.update { it.copy(phase = ReportPhase.CONFIRM, draft = draft) }
         } catch (e: CancellationException) {
+            // A cancelled draft leaves the form editable again, with the note kept.
+            _state.update { it.copy(phase = ReportPhase.COMPOSE) }
             throw e
         } catch (_: SignedOut) {
             // Signed out is not a fail: back to COMPOSE with the note kept, then onSignedOut.
@@ -109,6 +111,8 @@ class ReportModel(
                 DispatchOutcome.NOT_CONNECTED -> ReportFail.NOT_CONNECTED
             }
         } catch (e: CancellationException) {
+            // A cancelled send goes back to CONFIRM with the draft kept, so it can be sent again.
+            _state.update { it.copy(phase = ReportPhase.CONFIRM) }
             throw e
         } catch (_: SignedOut) {
             // Stays on CONFIRM with the draft kept; no fail is recorded.

@@ -2,7 +2,15 @@ package com.dalvitro.evomessenger.ui.report
 
 import android.os.Build
 import com.dalvitro.evomessenger.AppHarness
+import com.dalvitro.evomessenger.chat.DispatchClient
+import com.dalvitro.evomessenger.chat.DispatchOutcome
+import com.dalvitro.evomessenger.chat.ReportApi
+import com.dalvitro.evomessenger.chat.ReportDraft
 import com.dalvitro.evomessenger.chat.ReportKind
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -38,6 +46,27 @@ class ReportTest {
         assertEquals(ReportPhase.DONE, report.state.value.phase)
         val sent = h.server.reports.single()
         assertEquals(listOf("u-minji", "improvement", draft.title, draft.body), listOf(sent.userId, sent.kind, sent.title, sent.body))
+    }
+
+    @Test fun aDraftOrSendCancelledWithTheScreenLeavesTheFormUsable() {
+        var drafts = 0
+        val api = object : ReportApi {
+            override suspend fun draft(kind: ReportKind, note: String, version: String?, os: String?): ReportDraft =
+                if (drafts++ == 0) awaitCancellation() else ReportDraft(title = "제목", body = "내용")
+        }
+        val dispatch = object : DispatchClient {
+            override suspend fun bugReport(kind: ReportKind, title: String, body: String): DispatchOutcome = awaitCancellation()
+        }
+        val report = ReportModel(ReportKind.BUG, api, dispatch, version = null, os = null)
+        report.setTitle("제목")
+        report.setBody("내용")
+        val screen = CoroutineScope(Dispatchers.Unconfined)
+        screen.launch { report.next() }.cancel()
+        assertEquals(ReportPhase.COMPOSE, report.state.value.phase)
+        screen.launch { report.next() }
+        assertEquals(ReportPhase.CONFIRM, report.state.value.phase)
+        screen.launch { report.send() }.cancel()
+        assertEquals(ReportPhase.CONFIRM, report.state.value.phase)
     }
 
     @Test fun aTitleIsNeededAndHoldsAt200() {
