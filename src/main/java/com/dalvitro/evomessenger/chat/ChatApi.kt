@@ -33,3 +33,6 @@ interface ChatApi {
     @Throws(ApiException::class)
     suspend fun createRoom(peerUserId: String): CreatedRoom
 }
+
+/** Largest thumbnail body, in bytes. */
+const val THUMBNAIL_MAX_BYTES = 2 * 1024 * 1024

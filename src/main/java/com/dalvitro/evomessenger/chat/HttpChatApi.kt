@@ -60,7 +60,7 @@ class HttpChatApi(private val session: SessionManager) : ChatApi {
         // Best-effort preview: any non-200, empty or oversized response yields null.
         val res = session.request("GET", path, binary = true)
         // The cap is 2 * 1024 * 1024 = 2,097,152 bytes.
-        if (res.status != 200 || res.bytes.isEmpty() || res.bytes.size > MAX_THUMBNAIL_BYTES) return null
+        if (res.status != 200 || res.bytes.isEmpty() || res.bytes.size > THUMBNAIL_MAX_BYTES) return null
         return res.bytes
     }
 
@@ -89,6 +89,3 @@ class HttpChatApi(private val session: SessionManager) : ChatApi {
         throw ApiException(ErrorCode.INTERNAL_ERROR, 200)
     }
 }
-
-/** Largest thumbnail accepted as an inline preview. */
-private const val MAX_THUMBNAIL_BYTES = 2 * 1024 * 1024

@@ -2,8 +2,12 @@ package com.dalvitro.evomessenger.ui
 
 import android.graphics.BitmapFactory
 
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
+
+import com.dalvitro.evomessenger.chat.AvatarLoader
 
 /**
  * Decodes an avatar blob into an [ImageBitmap]. The image is DOWN-SAMPLED
@@ -58,3 +62,10 @@ object AvatarBitmap {
     /** Approx. bytes held by [b] (ARGB) — for the cache eviction cost. */
     fun sizeOf(b: ImageBitmap): Int = b.width * b.height * 4
 }
+
+/**
+ * The avatar source for composables. Null when none is provided, in which case
+ * no avatar image is loaded.
+ */
+val LocalAvatarLoader: ProvidableCompositionLocal<AvatarLoader<ImageBitmap>?> =
+    compositionLocalOf<AvatarLoader<ImageBitmap>?> { null }

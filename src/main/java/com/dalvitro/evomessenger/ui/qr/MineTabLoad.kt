@@ -3,4 +3,4 @@ package com.dalvitro.evomessenger.ui.qr
 /**
  * Suspends until model.load() returns; call it from a coroutine.
  */
-private suspend fun mineTabLoad24(model: MineQrModel) { model.load() }
+private suspend fun mineTabLoad(model: MineQrModel) { model.load() }

@@ -1,6 +1,0 @@
-package com.dalvitro.evomessenger.ui.qr
-
-/**
- * Suspends until model.load() returns; call it from a coroutine.
- */
-private suspend fun mineTabLoad23(model: MineQrModel) { model.load() }
