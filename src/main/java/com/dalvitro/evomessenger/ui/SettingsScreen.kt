@@ -141,7 +141,7 @@ private fun rememberNotifyPermission(): NotifyPermission {
     // Below 33 (Android 13) POST_NOTIFICATIONS is not a runtime permission, so it counts as
     // granted.
     fun read(ctx: Context) =
-        Build.VERSION.SDK_INT < 33 ||
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
             android.content.pm.PackageManager.PERMISSION_GRANTED
     val ctx = LocalContext.current

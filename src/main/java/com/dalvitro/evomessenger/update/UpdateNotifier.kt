@@ -26,7 +26,7 @@ object UpdateNotifier {
      * for the app, so both cases end in areNotificationsEnabled().
      */
     fun permissionGranted(context: Context): Boolean =
-        if (Build.VERSION.SDK_INT < 33 ||
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
         ) {
