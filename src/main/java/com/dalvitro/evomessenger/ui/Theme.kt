@@ -12,6 +12,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.dalvitro.evomessenger.design.DesignTokens
 
 /**
  * Values are ARGB. A 0xFF top byte keeps every color fully opaque.
@@ -23,31 +24,31 @@ private fun color(v: Long) = Color(v)
  * schemes error equals tertiary, so they must change together.
  */
 private val light = lightColorScheme(
-    primary = color(0xFF14171A),
-    onPrimary = color(0xFFFAFBFC),
-    primaryContainer = color(0xFFE3E9F0),
-    onPrimaryContainer = color(0xFF14171A),
-    secondary = color(0xFF565E66),
-    onSecondary = color(0xFFFAFBFC),
-    secondaryContainer = color(0xFFE8ECF0),
-    onSecondaryContainer = color(0xFF14171A),
-    tertiary = color(0xFFA5342D),
-    tertiaryContainer = color(0xFFF6DEDB),
-    onTertiaryContainer = color(0xFF3F0F0C),
-    background = color(0xFFFAFBFC),
+    primary = color(DesignTokens.AppStandardLight.Primary),
+    onPrimary = color(DesignTokens.AppStandardLight.OnPrimary),
+    primaryContainer = color(DesignTokens.AppStandardLight.PrimaryContainer),
+    onPrimaryContainer = color(DesignTokens.AppStandardLight.OnPrimaryContainer),
+    secondary = color(DesignTokens.AppStandardLight.Secondary),
+    onSecondary = color(DesignTokens.AppStandardLight.OnSecondary),
+    secondaryContainer = color(DesignTokens.AppStandardLight.SecondaryContainer),
+    onSecondaryContainer = color(DesignTokens.AppStandardLight.OnSecondaryContainer),
+    tertiary = color(DesignTokens.AppStandardLight.Tertiary),
+    tertiaryContainer = color(DesignTokens.AppStandardLight.TertiaryContainer),
+    onTertiaryContainer = color(DesignTokens.AppStandardLight.OnTertiaryContainer),
+    background = color(DesignTokens.AppStandardLight.Background),
     onBackground = color(0xFF14171A),
-    surface = color(0xFFFAFBFC),
-    onSurface = color(0xFF14171A),
-    surfaceVariant = color(0xFFDFE4E9),
-    onSurfaceVariant = color(0xFF565E66),
-    error = color(0xFFA5342D),
-    outline = color(0xFF8A939C),
+    surface = color(DesignTokens.AppStandardLight.Surface),
+    onSurface = color(DesignTokens.AppStandardLight.OnSurface),
+    surfaceVariant = color(DesignTokens.AppStandardLight.SurfaceVariant),
+    onSurfaceVariant = color(DesignTokens.AppStandardLight.OnSurfaceVariant),
+    error = color(DesignTokens.AppStandardLight.Error),
+    outline = color(DesignTokens.AppStandardLight.Outline),
     outlineVariant = color(0xFFDFE4E9),
-    surfaceContainerLowest = color(0xFFFFFFFF),
-    surfaceContainerLow = color(0xFFF1F3F5),
-    surfaceContainer = color(0xFFECEFF2),
-    surfaceContainerHigh = color(0xFFE6EAEE),
-    surfaceContainerHighest = color(0xFFDFE4E9),
+    surfaceContainerLowest = color(DesignTokens.AppStandardLight.SurfaceContainerLowest),
+    surfaceContainerLow = color(DesignTokens.AppStandardLight.SurfaceContainerLow),
+    surfaceContainer = color(DesignTokens.AppStandardLight.SurfaceContainer),
+    surfaceContainerHigh = color(DesignTokens.AppStandardLight.SurfaceContainerHigh),
+    surfaceContainerHighest = color(DesignTokens.AppStandardLight.SurfaceContainerHighest),
 )
 
 /**
@@ -55,31 +56,31 @@ private val light = lightColorScheme(
  * defaults.
  */
 private val dark = darkColorScheme(
-    primary = color(0xFFEEF1F4),
-    onPrimary = color(0xFF0F1215),
-    primaryContainer = color(0xFF27313B),
-    onPrimaryContainer = color(0xFFEEF1F4),
-    secondary = color(0xFFA3ABB3),
-    onSecondary = color(0xFF0F1215),
-    secondaryContainer = color(0xFF2A3037),
-    onSecondaryContainer = color(0xFFEEF1F4),
-    tertiary = color(0xFFE58A84),
-    tertiaryContainer = color(0xFF4F1A17),
-    onTertiaryContainer = color(0xFFF6DEDB),
-    background = color(0xFF0F1215),
+    primary = color(DesignTokens.AppStandardDark.Primary),
+    onPrimary = color(DesignTokens.AppStandardDark.OnPrimary),
+    primaryContainer = color(DesignTokens.AppStandardDark.PrimaryContainer),
+    onPrimaryContainer = color(DesignTokens.AppStandardDark.OnPrimaryContainer),
+    secondary = color(DesignTokens.AppStandardDark.Secondary),
+    onSecondary = color(DesignTokens.AppStandardDark.OnSecondary),
+    secondaryContainer = color(DesignTokens.AppStandardDark.SecondaryContainer),
+    onSecondaryContainer = color(DesignTokens.AppStandardDark.OnSecondaryContainer),
+    tertiary = color(DesignTokens.AppStandardDark.Tertiary),
+    tertiaryContainer = color(DesignTokens.AppStandardDark.TertiaryContainer),
+    onTertiaryContainer = color(DesignTokens.AppStandardDark.OnTertiaryContainer),
+    background = color(DesignTokens.AppStandardDark.Background),
     onBackground = color(0xFFEEF1F4),
-    surface = color(0xFF0F1215),
-    onSurface = color(0xFFEEF1F4),
-    surfaceVariant = color(0xFF343B43),
-    onSurfaceVariant = color(0xFFA3ABB3),
-    error = color(0xFFE58A84),
-    outline = color(0xFF78828C),
+    surface = color(DesignTokens.AppStandardDark.Surface),
+    onSurface = color(DesignTokens.AppStandardDark.OnSurface),
+    surfaceVariant = color(DesignTokens.AppStandardDark.SurfaceVariant),
+    onSurfaceVariant = color(DesignTokens.AppStandardDark.OnSurfaceVariant),
+    error = color(DesignTokens.AppStandardDark.Error),
+    outline = color(DesignTokens.AppStandardDark.Outline),
     outlineVariant = color(0xFF343B43),
-    surfaceContainerLowest = color(0xFF0A0D10),
-    surfaceContainerLow = color(0xFF1A1E23),
-    surfaceContainer = color(0xFF1F242A),
-    surfaceContainerHigh = color(0xFF2A3037),
-    surfaceContainerHighest = color(0xFF343B43),
+    surfaceContainerLowest = color(DesignTokens.AppStandardDark.SurfaceContainerLowest),
+    surfaceContainerLow = color(DesignTokens.AppStandardDark.SurfaceContainerLow),
+    surfaceContainer = color(DesignTokens.AppStandardDark.SurfaceContainer),
+    surfaceContainerHigh = color(DesignTokens.AppStandardDark.SurfaceContainerHigh),
+    surfaceContainerHighest = color(DesignTokens.AppStandardDark.SurfaceContainerHighest),
 )
 
 /**
@@ -87,30 +88,30 @@ private val dark = darkColorScheme(
  * parallel with darkExtra.
  */
 internal val lightExtra = ExtraColors(
-    color(0xFF14171A),
-    color(0xFFFFFFFF),
-    color(0xFFE6EAEE),
-    color(0xFF565E66),
-    color(0xFF626262),
-    color(0xFFA5342D),
-    color(0xFFDFE4E9),
-    color(0xFFF1F3F5),
-    color(0xFF2F4A66),
+    color(DesignTokens.ColorLight.SurfaceMine),
+    color(DesignTokens.ColorLight.SurfaceTheirs),
+    color(DesignTokens.ColorLight.SurfaceControlDisabled),
+    color(DesignTokens.ColorLight.TextSecondary),
+    color(DesignTokens.ColorLight.TextInert),
+    color(DesignTokens.ColorLight.StatusOffline),
+    color(DesignTokens.ColorLight.BorderDivider),
+    color(DesignTokens.ColorLight.SurfaceCard),
+    color(DesignTokens.AppStandardLight.AccentText),
 )
 
 /**
  * This uses the same order as lightExtra. Here the second and third entries are equal.
  */
 internal val darkExtra = ExtraColors(
-    color(0xFFEEF1F4),
-    color(0xFF2A3037),
-    color(0xFF2A3037),
-    color(0xFFA3ABB3),
-    color(0xFF9A9CA6),
-    color(0xFFE58A84),
-    color(0xFF343B43),
-    color(0xFF1A1E23),
-    color(0xFF9DB6CE),
+    color(DesignTokens.ColorDark.SurfaceMine),
+    color(DesignTokens.ColorDark.SurfaceTheirs),
+    color(DesignTokens.ColorDark.SurfaceControlDisabled),
+    color(DesignTokens.ColorDark.TextSecondary),
+    color(DesignTokens.ColorDark.TextInert),
+    color(DesignTokens.ColorDark.StatusOffline),
+    color(DesignTokens.ColorDark.BorderDivider),
+    color(DesignTokens.ColorDark.SurfaceCard),
+    color(DesignTokens.AppStandardDark.AccentText),
 )
 
 /**
@@ -133,11 +134,11 @@ private val EvoTypography = Typography(
  * Small and medium share 12dp, so changing one leaves the other unchanged.
  */
 private val EvoShapes = Shapes(
-    extraSmall = RoundedCornerShape(8.dp),
-    small = RoundedCornerShape(12.dp),
-    medium = RoundedCornerShape(12.dp),
-    large = RoundedCornerShape(24.dp),
-    extraLarge = RoundedCornerShape(28.dp),
+    extraSmall = RoundedCornerShape(DesignTokens.AppStandardShapeExtraSmall.dp),
+    small = RoundedCornerShape(DesignTokens.AppStandardShapeSmall.dp),
+    medium = RoundedCornerShape(DesignTokens.AppStandardShapeMedium.dp),
+    large = RoundedCornerShape(DesignTokens.AppStandardShapeLarge.dp),
+    extraLarge = RoundedCornerShape(DesignTokens.AppStandardShapeExtraLarge.dp),
 )
 
 @Composable
