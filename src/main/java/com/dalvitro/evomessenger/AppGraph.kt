@@ -31,6 +31,7 @@ import com.dalvitro.evomessenger.chat.QrApi
 import com.dalvitro.evomessenger.chat.ReportApi
 import com.dalvitro.evomessenger.chat.Timers
 import com.dalvitro.evomessenger.chat.UserSearchApi
+import com.dalvitro.evomessenger.design.DesignTokens
 import com.dalvitro.evomessenger.net.Http
 import com.dalvitro.evomessenger.net.HttpRequest
 import com.dalvitro.evomessenger.net.HttpResponse
@@ -121,7 +122,7 @@ class AppGraph(context: Context) {
         FirebaseTokenProvider(appContext),
         // The registered FCM token is a credential: keep it encrypted at rest, like the auth session,
         // never in plaintext preferences.
-        EncryptedValueStore(prefs, setOf("push.deviceToken"), KeystoreSecretCipher(AndroidKeystoreBackend)),
+        EncryptedValueStore(prefs, setOf(PushRegistrar.KEY), KeystoreSecretCipher(AndroidKeystoreBackend)),
         appVersion = "0.9.1-dev.565",
     )
     val pushNav = PushNav()
@@ -160,7 +161,7 @@ class AppGraph(context: Context) {
             }
         },
         scope = scope,
-        15_000L,
+        DesignTokens.LayoutStartingTimeoutMs.toLong(),
     )
 
     /** Main-thread trampoline for WebSocket callbacks. */

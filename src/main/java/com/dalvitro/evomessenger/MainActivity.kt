@@ -67,10 +67,10 @@ class MainActivity : ComponentActivity() {
     private fun handlePush(intent: Intent?) {
         // A missing or invalid roomId returns here, leaving the intent unchanged.
         val roomId = PushRouting.validRoomId(
-            intent?.getStringExtra("roomId"),
+            intent?.getStringExtra(PushRouting.EXTRA_ROOM_ID),
         ) ?: return
         // Removed before publishing, so a later read of this intent finds no roomId.
-        intent?.removeExtra("roomId")
+        intent?.removeExtra(PushRouting.EXTRA_ROOM_ID)
         graph.pushNav.pendingRoomId.value = roomId
     }
 

@@ -1,5 +1,6 @@
 package com.dalvitro.evomessenger.auth
 
+import com.dalvitro.evomessenger.Api
 import com.dalvitro.evomessenger.net.Http
 import com.dalvitro.evomessenger.net.HttpRequest
 import com.dalvitro.evomessenger.store.TokenStore
@@ -341,7 +342,7 @@ class LoginFlow(
                 } catch (_: Exception) {
                     return null
                 }
-            if (uri.scheme != "evomessenger" || uri.host != "auth" || uri.path != "/callback") {
+            if (uri.scheme != Api.APP_RETURN_SCHEME || uri.host != Api.APP_RETURN_HOST || uri.path != Api.APP_RETURN_PATH) {
                 return null
             }
             val query = uri.rawQuery ?: return null

@@ -1,5 +1,6 @@
 package com.dalvitro.evomessenger.auth
 
+import com.dalvitro.evomessenger.Limits
 import com.dalvitro.evomessenger.net.Http
 import com.dalvitro.evomessenger.net.HttpRequest
 import com.dalvitro.evomessenger.net.HttpResponse
@@ -16,9 +17,6 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-
-/** Access tokens are refreshed once they are within 30 seconds of expiry. */
-private const val STABLE_WINDOW_MS = 30_000L
 
 /**
  * Holds the signed-in session: restore on launch with a silent refresh when
@@ -70,7 +68,7 @@ class SessionManager(
         val s = current ?: return false
         // For example, with expiry at 100_000 ms, any time up to 69_999 returns without network,
         // and from 70_000 a refresh runs.
-        if (now() < s.accessExpiresAtMs - STABLE_WINDOW_MS) return true
+        if (now() < s.accessExpiresAtMs - Limits.REFRESH_SKEW_MS) return true
         return try {
             refresh(false)
             true
@@ -145,7 +143,7 @@ class SessionManager(
     private suspend fun authed(attempt: suspend () -> HttpResponse): HttpResponse {
         ensureLoaded()
         val s = current ?: throw SignedOut()
-        if (now() >= s.accessExpiresAtMs - STABLE_WINDOW_MS) refresh(false)
+        if (now() >= s.accessExpiresAtMs - Limits.REFRESH_SKEW_MS) refresh(false)
 
         val first = attempt()
         if (first.status != 401) return first
@@ -218,7 +216,7 @@ class SessionManager(
             val cur = current ?: throw SignedOut()
             if (cur !== before) return  // another caller already refreshed
             // Unforced callers that find a still-fresh token return without a network call.
-            if (!force && now() < cur.accessExpiresAtMs - STABLE_WINDOW_MS) return
+            if (!force && now() < cur.accessExpiresAtMs - Limits.REFRESH_SKEW_MS) return
             doRefresh(cur)
         }
     }

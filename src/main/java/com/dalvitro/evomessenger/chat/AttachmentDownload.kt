@@ -1,5 +1,6 @@
 package com.dalvitro.evomessenger.chat
 
+import com.dalvitro.evomessenger.Limits
 import com.dalvitro.evomessenger.auth.ApiException
 import com.dalvitro.evomessenger.auth.Unreachable
 import com.dalvitro.evomessenger.design.Copy
@@ -19,8 +20,8 @@ suspend fun downloadAttachment(
     ref: AttachmentRef,
     onProgress: (DownloadState) -> Unit,
 ): DownloadState {
-    if (ref.size > 50L * 1024L * 1024L) return DownloadState.Failed(DownloadFailure.TOO_LARGE)
-    val maxBytes = if (ref.size > 0) ref.size else 50L * 1024L * 1024L
+    if (ref.size > Limits.FILE_MAX_BYTES) return DownloadState.Failed(DownloadFailure.TOO_LARGE)
+    val maxBytes = if (ref.size > 0) ref.size else Limits.FILE_MAX_BYTES
 
     var target: File? = null
     onProgress(DownloadState.Running(0, ref.size))

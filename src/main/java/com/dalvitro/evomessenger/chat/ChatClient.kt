@@ -1,5 +1,6 @@
 package com.dalvitro.evomessenger.chat
 
+import com.dalvitro.evomessenger.Limits
 import com.dalvitro.evomessenger.auth.SignedOut
 import com.dalvitro.evomessenger.auth.Unreachable
 import com.dalvitro.evomessenger.auth.wireJson
@@ -228,7 +229,7 @@ class ChatClient(private val d: ChatDeps, private val scope: CoroutineScope) {
                         // An existing show timer is kept, so repeated disruptions do not push back
                         // the original 2 s deadline.
                         if (showTimer == null) {
-                            showTimer = d.timers.set(2000) {
+                            showTimer = d.timers.set(Limits.CONN_SHOW_AFTER_MS) {
                                 showTimer = null
                                 val now = _state.value.conn
                                 // Rechecked when the timer fires: if hello arrived meanwhile,
@@ -251,7 +252,7 @@ class ChatClient(private val d: ChatDeps, private val scope: CoroutineScope) {
                 ) return
                 setStatus(ConnStatus.CONNECTED)
                 hideTimer?.let { d.timers.clear(it) }
-                hideTimer = d.timers.set(1000) {
+                hideTimer = d.timers.set(Limits.CONN_CONNECTED_SHOW_MS) {
                     hideTimer = null
                     // Hides only if a later disruption has not replaced "Connected".
                     if (_state.value.status == ConnStatus.CONNECTED) setStatus(ConnStatus.HIDDEN)
@@ -404,12 +405,12 @@ class ChatClient(private val d: ChatDeps, private val scope: CoroutineScope) {
         // Pages are read newest-first: the last message of a page is taken as its oldest. Example
         // with since = 350: pages 800..601 and 600..401 are kept whole, page 400..201 keeps
         // 400..351, and its oldest 201 ≤ 350 ends the loop.
-        var page = d.api.listMessages(roomId, null, 200)
+        var page = d.api.listMessages(roomId, null, Limits.MESSAGES_PAGE)
         while (true) {
             got += page.messages.filter { it.seq > since }
             val oldest = page.messages.lastOrNull()?.seq ?: 0L
             if (!page.hasMore || oldest <= since || page.messages.isEmpty()) break
-            page = d.api.listMessages(roomId, oldest, 200)
+            page = d.api.listMessages(roomId, oldest, Limits.MESSAGES_PAGE)
         }
         return got
     }
@@ -699,7 +700,7 @@ class ChatClient(private val d: ChatDeps, private val scope: CoroutineScope) {
      *  assigned by the server, never by the client. */
     fun send(roomId: String, text: String): Boolean {
         // length counts UTF-16 units; a rejected text adds no bubble and returns false.
-        if (text.isBlank() || text.length > 4096) return false
+        if (text.isBlank() || text.length > Limits.MESSAGE_TEXT_MAX) return false
         val clientMsgId = d.newId()
         // The pending bubble's key equals its clientMsgId, so ack timers and patch() find it by
         // either.
@@ -753,7 +754,7 @@ class ChatClient(private val d: ChatDeps, private val scope: CoroutineScope) {
         // A resend restarts its 10 s window instead of adding a second timer.
         ackTimers.remove(clientMsgId)?.let { d.timers.clear(it) }
         // Without an echo within 10 s the send is marked FAILED.
-        ackTimers[clientMsgId] = d.timers.set(10000) {
+        ackTimers[clientMsgId] = d.timers.set(Limits.WS_ACK_TIMEOUT_MS) {
             ackTimers.remove(clientMsgId)
             // Only a bubble still SENDING becomes FAILED; an echo that already arrived is left as
             // SENT.

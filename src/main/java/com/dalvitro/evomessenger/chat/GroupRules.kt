@@ -1,5 +1,7 @@
 package com.dalvitro.evomessenger.chat
 
+import com.dalvitro.evomessenger.Limits
+
 object GroupRules {
     const val MAX_PICKS = 9 // 10 участников ВКЛЮЧАЯ создателя
     /**
@@ -16,7 +18,7 @@ object GroupRules {
         // The inviter must be a member; in a free group any member may invite.
         if (!isGroup(room) || myUserId == null || room.members.none { it.userId == myUserId }) return false
         // Ten members is full, matching MAX_PICKS plus the creator.
-        if (room.members.size >= 10) return false
+        if (room.members.size >= Limits.GROUP_MEMBERS_MAX) return false
         return if (isOwnerGroup(room)) isOwner(room, myUserId) else true
     }
 
@@ -66,11 +68,11 @@ object GroupRules {
 
     /** Убирает \n/\r и обрезает до 50 символов. */
     fun cleanName(raw: String) =
-        raw.replace("\n", "").replace("\r", "").take(50)
+        raw.replace("\n", "").replace("\r", "").take(Limits.GROUP_NAME_MAX)
 
     fun nameValid(name: String): Boolean {
         val s = name.trim()
-        return s.isNotEmpty() && s.length <= 50 && !s.contains('\n')
+        return s.isNotEmpty() && s.length <= Limits.GROUP_NAME_MAX && !s.contains('\n')
     }
 
     /** free — любой участник; owned — только владелец. */
@@ -88,7 +90,7 @@ object GroupRules {
         if (t.isEmpty()) return NameCheck.EMPTY
         // Counts code points, so an emoji outside the BMP counts once; nameValid counts UTF-16
         // units instead.
-        if (t.codePointCount(0, t.length) > 50) return NameCheck.TOO_LONG
+        if (t.codePointCount(0, t.length) > Limits.GROUP_NAME_MAX) return NameCheck.TOO_LONG
         return NameCheck.OK
     }
 

@@ -71,7 +71,7 @@ object PushNotifier {
    */
   fun openRoomIntent(context: Context, roomId: String): PendingIntent {
     val intent = Intent(context, MainActivity::class.java)
-      .putExtra("roomId", roomId)
+      .putExtra(PushRouting.EXTRA_ROOM_ID, roomId)
       .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
     // The request code is roomId.hashCode(), giving each room its own PendingIntent; rooms with
     // colliding hashes share one, and the later extras win.

@@ -126,7 +126,7 @@ fun AccountPhotoControls(model: AvatarPhotoModel, name: String?, hasPhoto: Boole
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
-                    AvatarCircle(name, crop, size = 160.dp)
+                    AvatarCircle(name, crop, size = AvatarRules.PREVIEW_DP.dp)
                     Text(
                         Copy.t("account.photoPreviewHint"),
                         style = MaterialTheme.typography.bodyMedium,

@@ -39,6 +39,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.times
+import com.dalvitro.evomessenger.Limits
 import com.dalvitro.evomessenger.chat.ChatClient
 import com.dalvitro.evomessenger.chat.ConversationRow
 import com.dalvitro.evomessenger.chat.GroupRules
@@ -233,7 +234,7 @@ private fun ChatScreenBody(
                 onClick = {
                     // No phantom message: the client reports failure and we keep the typed text
                     // for retry.
-                    if (text.length > 4096) {
+                    if (text.length > Limits.MESSAGE_TEXT_MAX) {
                         // The limit counts UTF-16 chars in the String: exactly 4096 still sends,
                         // while 4097 only shows the warning and keeps the text.
                         tooLong = true

@@ -24,6 +24,7 @@ import com.dalvitro.evomessenger.chat.ConnStatus
 import com.dalvitro.evomessenger.chat.FriendsApi
 import com.dalvitro.evomessenger.chat.Room
 import com.dalvitro.evomessenger.design.Copy
+import com.dalvitro.evomessenger.design.DesignTokens
 import com.dalvitro.evomessenger.update.UpdateNotice
 import com.dalvitro.evomessenger.update.UpdateService
 
@@ -131,7 +132,7 @@ fun MainShell(
             }
         }
         // Top-level destinations in a fixed bottom bar.
-        NavigationBar(modifier = Modifier.heightIn(min = 80.dp)) {
+        NavigationBar(modifier = Modifier.heightIn(min = DesignTokens.LayoutDeclTabsHeightDp.dp)) {
             // One item per entry in Nav.tabs, in that order. An item is selected when it equals
             // tab.
             Nav.tabs.forEach { t ->

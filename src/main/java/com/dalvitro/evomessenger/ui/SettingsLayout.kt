@@ -68,7 +68,7 @@ object SettingsLayout {
     fun statusLine(message: String?): String? = message?.trim()?.ifEmpty { null }
 
     /** 空値の表記 */
-    val emptyMark: String get() = "—"
+    val emptyMark: String get() = DesignTokens.SettingsLayoutAccountEmptyMark
 
     /**
      * Whitespace-only values also show the mark.
@@ -152,5 +152,5 @@ object SettingsLayout {
     }
 
     /** 1行の最小高さ（dp） */
-    val minRowDp: Int get() = 48
+    val minRowDp: Int get() = DesignTokens.SettingsStdMinTargetDp
 }

@@ -383,7 +383,7 @@ private fun SwitchRow(
         modifier =
             Modifier
                 .fillMaxWidth()
-                .heightIn(min = 48.dp)
+                .heightIn(min = SettingsLayout.minRowDp.dp)
                 .toggleable(value = checked, onValueChange = onChange, role = Role.Switch),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(12.dp),

@@ -84,7 +84,7 @@ class CreateGroupModel(
                 userId in it.selected -> it.copy(selected = it.selected - userId, fail = null)
                 // At 9 selected, adding another only reports PICK_LIMIT. Deselecting is still
                 // allowed.
-                it.selected.size >= 9 ->
+                it.selected.size >= GroupRules.MAX_PICKS ->
                     it.copy(fail = CreateFail.PICK_LIMIT)
                 else -> it.copy(selected = it.selected + userId, fail = null)
             }

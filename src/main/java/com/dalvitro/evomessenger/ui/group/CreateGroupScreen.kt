@@ -31,6 +31,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.times
 
+import com.dalvitro.evomessenger.chat.GroupRules
 import com.dalvitro.evomessenger.chat.GroupType
 import com.dalvitro.evomessenger.design.Copy
 import com.dalvitro.evomessenger.ui.AlertText
@@ -105,12 +106,12 @@ fun CreateGroupScreen(model: CreateGroupModel, onBack: () -> Unit) {
             color = MaterialTheme.colorScheme.onSurface,
             modifier = Modifier.fillMaxWidth().padding(horizontal = 3 * spaceUnit, vertical = 2 * spaceUnit),
         )
-        // The shown max must match the cap of 9 used in the friend rows below.
+        // The shown max is the cap used in the friend rows below.
         Text(
             text = Copy.t(
                 "chat.groupPicked",
                 "count" to state.selected.size.toString(),
-                "max" to "9",
+                "max" to GroupRules.MAX_PICKS.toString(),
             ),
             color = EvoTheme.extra.textSecondary,
             modifier = Modifier.padding(horizontal = 3 * spaceUnit),
@@ -159,7 +160,7 @@ fun CreateGroupScreen(model: CreateGroupModel, onBack: () -> Unit) {
                     // Cap of 9 members: once 9 are picked, only unpicked rows are disabled, so
                     // picked ones can still be unchecked. With 9 picked, an unpicked friend has
                     // atCap true and a picked one has atCap false.
-                    val atCap = state.selected.size >= 9 && !selected
+                    val atCap = state.selected.size >= GroupRules.MAX_PICKS && !selected
                     Row(
                         Modifier.fillMaxWidth()
                             .heightIn(min = 48.dp)

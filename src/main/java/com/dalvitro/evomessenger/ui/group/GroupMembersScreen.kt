@@ -40,6 +40,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.times
 
+import com.dalvitro.evomessenger.Limits
 import com.dalvitro.evomessenger.chat.GroupRules
 import com.dalvitro.evomessenger.chat.NameCheck
 import com.dalvitro.evomessenger.chat.Peer
@@ -163,9 +164,9 @@ fun GroupMembersScreen(
     state.rename?.let { rename ->
         val nameError = when (rename.shownCheck) {
             NameCheck.EMPTY -> Copy.t("chat.groupRenameEmpty")
-            // The "50" is only display text for the message; NameCheck decides TOO_LONG on its
+            // The max is only display text for the message; NameCheck decides TOO_LONG on its
             // own.
-            NameCheck.TOO_LONG -> Copy.t("chat.groupRenameTooLong", "max" to "50")
+            NameCheck.TOO_LONG -> Copy.t("chat.groupRenameTooLong", "max" to Limits.GROUP_NAME_MAX.toString())
             NameCheck.NEWLINE -> Copy.t("chat.groupRenameNewline")
             // A name that passes the local check can still have been refused by the server. A null
             // error lets the length counter show instead.
@@ -187,7 +188,7 @@ fun GroupMembersScreen(
                             nameError ?: Copy.t(
                                 "chat.groupRenameCounter",
                                 "count" to rename.length.toString(),
-                                "max" to "50",
+                                "max" to Limits.GROUP_NAME_MAX.toString(),
                             ),
                         )
                     },

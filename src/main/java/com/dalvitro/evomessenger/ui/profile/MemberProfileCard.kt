@@ -132,7 +132,7 @@ private fun AliasDialog(
                     supportingText = {
                         Text(
                             cardState.aliasError?.let { Copy.t(AliasRules.errorKey(it)) }
-                                ?: "${AliasRules.length(draft)} / 30",
+                                ?: "${AliasRules.length(draft)} / ${AliasRules.MAX}",
                         )
                     },
                 )

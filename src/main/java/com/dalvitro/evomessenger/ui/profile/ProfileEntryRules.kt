@@ -13,7 +13,7 @@ internal object ProfileEntryRules {
    * unnamed copy.
    */
   fun headerTarget(room: Room): Pair<String, String>? =
-    if (room.kind != "direct") null
+    if (room.kind != DIRECT) null
     else room.peer?.takeIf { it.userId.isNotEmpty() }?.let {
       it.userId to it.displayName.ifBlank { Copy.t("home.unnamed") }
     }
