@@ -66,7 +66,7 @@ class AttachmentStore(private val dir: File) {
             // Путь отбрасываем, оставляем только последний сегмент.
             val last = raw.substringAfterLast('/').substringAfterLast('\\')
             val cleaned = last.map { c ->
-                if (c.code < 0x20 || c.code == 0x7F || c in "" ||
+                if (c.code < 0x20 || c.code == 0x7F ||
                     c.code in 0x202A..0x202E || // RLO/LRO и соседние управляющие направлением
                     c.code in 0x2066..0x2069 || // изоляты
                     c.code in 0x200B..0x200F // символы нулевой ширины и метки направления
@@ -75,7 +75,7 @@ class AttachmentStore(private val dir: File) {
                 } else {
                     c
                 }
-            }.joinToString("").trim().trimStart(*charArrayOf()).trimEnd(*charArrayOf())
+            }.joinToString("").trim()
 
             if (cleaned.isEmpty() || cleaned.all { it == '_' }) return FALLBACK_NAME
             if (cleaned.length <= NAME_MAX_CHARS) return cleaned
@@ -88,8 +88,7 @@ class AttachmentStore(private val dir: File) {
             val stem = noExt.take(room).let {
                 if (it.isNotEmpty() && it.last().isHighSurrogate()) it.dropLast(1) else it
             }
-            val paired = (stem.ifEmpty { FALLBACK_NAME }) + ext
-            return paired
+            return (stem.ifEmpty { FALLBACK_NAME }) + ext
         }
     }
 }

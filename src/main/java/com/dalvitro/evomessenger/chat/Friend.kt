@@ -12,6 +12,6 @@ data class Friend(
     val since: String,
     val statusMessage: String = "",
     val hasAvatar: Boolean = false,
-    val avatarVersion: kotlin.Long? = null,
+    val avatarVersion: Long? = null,
     val originalDisplayName: String? = null,
 )

@@ -6,9 +6,4 @@ enum class NameCheck {
     EMPTY,
     TOO_LONG,
     NEWLINE,
-    /**
-     * The semicolon ends the entry list; the class body stays empty.
-     */
-    ;
-
 }

@@ -111,7 +111,7 @@ private fun ChatScreenBody(
     Column(Modifier.fillMaxSize().imePadding()) {
         // Top bar: back button, optional avatar, room title and connection indicator.
         Row(
-            Modifier.fillMaxWidth().padding(3 * SpaceUnit),
+            Modifier.fillMaxWidth().padding(3 * spaceUnit),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             BackIconButton(Copy.t("chat.back"), onBack)
@@ -139,7 +139,7 @@ private fun ChatScreenBody(
                         size = 40.dp,
                     )
                 }
-                Spacer(Modifier.width(SpaceUnit))
+                Spacer(Modifier.width(spaceUnit))
             }
             Column(Modifier.weight(1f)) {
                 Text(
@@ -167,10 +167,10 @@ private fun ChatScreenBody(
         ConnectionBand(state.status)
 
         when (load) {
-            RoomLoad.LOADING -> StatusText(Copy.t("chat.loading"), Modifier.padding(3 * SpaceUnit))
+            RoomLoad.LOADING -> StatusText(Copy.t("chat.loading"), Modifier.padding(3 * spaceUnit))
             RoomLoad.ERROR -> Column(
-                Modifier.padding(3 * SpaceUnit),
-                verticalArrangement = Arrangement.spacedBy(2 * SpaceUnit),
+                Modifier.padding(3 * spaceUnit),
+                verticalArrangement = Arrangement.spacedBy(2 * spaceUnit),
             ) {
                 AlertText(Copy.t("chat.error"))
                 // Bumping retry changes the open effect's key, which makes it call openRoom again.
@@ -181,7 +181,7 @@ private fun ChatScreenBody(
             RoomLoad.READY -> if (bubbles.isEmpty()) {
                 Text(
                     text = Copy.t("chat.empty"),
-                    modifier = Modifier.padding(3 * SpaceUnit),
+                    modifier = Modifier.padding(3 * spaceUnit),
                     color = MaterialTheme.colorScheme.onSurface,
                 )
             }
@@ -192,7 +192,7 @@ private fun ChatScreenBody(
             contentAlignment = Alignment.TopStart,
         ) {
             LazyColumn(
-                modifier = Modifier.fillMaxSize().padding(horizontal = 3 * SpaceUnit),
+                modifier = Modifier.fillMaxSize().padding(horizontal = 3 * spaceUnit),
                 state = listState,
                 verticalArrangement = Arrangement.spacedBy(0.dp),
             ) {
@@ -207,17 +207,17 @@ private fun ChatScreenBody(
                 PrimaryButton(
                     text = jumpLabel,
                     onClick = { scope.launch { scroll.jumpToLatest() } },
-                    modifier = Modifier.align(Alignment.BottomCenter).padding(2 * SpaceUnit),
+                    modifier = Modifier.align(Alignment.BottomCenter).padding(2 * spaceUnit),
                 )
             }
         }
 
         if (tooLong) {
-            AlertText(Copy.t("chat.tooLong"), Modifier.padding(horizontal = 3 * SpaceUnit))
+            AlertText(Copy.t("chat.tooLong"), Modifier.padding(horizontal = 3 * spaceUnit))
         }
         Row(
-            Modifier.fillMaxWidth().padding(3 * SpaceUnit),
-            horizontalArrangement = Arrangement.spacedBy(SpaceUnit),
+            Modifier.fillMaxWidth().padding(3 * spaceUnit),
+            horizontalArrangement = Arrangement.spacedBy(spaceUnit),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             OutlinedTextField(

@@ -28,10 +28,6 @@ import com.dalvitro.evomessenger.design.DesignTokens
 /** The 4 dp spacing unit of the design tokens; paddings are multiples of it. */
 val spaceUnit: Dp = DesignTokens.ShapeSpaceUnitPx.dp
 
-/** The same unit under the name the chat screen uses (its getter renamed: the JVM folds case). */
-@get:JvmName("getChatSpaceUnit")
-val SpaceUnit: Dp = spaceUnit
-
 /** At least the 48 dp touch target of the design tokens. */
 fun Modifier.minTarget(): Modifier =
     sizeIn(minWidth = DesignTokens.LayoutMinTargetPx.dp, minHeight = DesignTokens.LayoutMinTargetPx.dp)

@@ -122,7 +122,7 @@ fun AboutCard(
     SectionCard(title = Copy.t(SettingsLayout.Group.ABOUT.titleKey)) {
         for (item in SettingsLayout.aboutItems()) {
             val icon = SettingsLayout.iconOf(item)
-            val title = Copy.t(item.labelKey ?: "")
+            val title = Copy.t(item.labelKey)
             when (item) {
                 // Any item other than LICENSES or PRIVACY shows the version and build line as its
                 // subtitle.
