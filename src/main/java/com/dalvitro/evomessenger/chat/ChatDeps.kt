@@ -6,14 +6,14 @@ import kotlinx.coroutines.flow.emptyFlow
 /**
  * Injected side effects of the chat client.
  *
- *  - [openSocket]: opens a raw socket for the given URL.
+ *  - [openSocket]: opens a raw socket for the given ws ticket.
  *  - [restoreSession]: refresh the access token. Returns whether it succeeded.
  *  - [newId]: produce a fresh message id.
  *  - [nowIso]: the current time as an ISO-8601 string.
  */
 class ChatDeps(
     val api: ChatApi,
-    val openSocket: (wsUrl: String) -> WsLike,
+    val openSocket: (ticket: String) -> WsLike,
     val restoreSession: suspend () -> Boolean,
     val newId: () -> String,
     val timers: Timers,

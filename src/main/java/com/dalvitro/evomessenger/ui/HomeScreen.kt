@@ -43,13 +43,13 @@ import kotlinx.coroutines.CancellationException
  * The Chats tab: the room list from [ChatApi.listRooms], newest activity first, with previews,
  * stamps and unread badges ([ChatListModel]). It reloads when [refreshTick] changes and on retry;
  * a reload keeps the shown list until the new one arrives. A lapsed session goes to
- * [onAccountDeleted]. The new-group entry shows only when [onNewGroup] is given.
+ * [onSignedOut]. The new-group entry shows only when [onNewGroup] is given.
  */
 @Composable
 fun HomeScreen(
     api: ChatApi,
     onOpenRoom: (Room) -> Unit,
-    onAccountDeleted: suspend () -> Unit,
+    onSignedOut: suspend () -> Unit,
     onOpenFriends: () -> Unit,
     unreadCleared: Set<String>,
     onNewGroup: (() -> Unit)?,
@@ -67,7 +67,7 @@ fun HomeScreen(
         } catch (e: CancellationException) {
             throw e
         } catch (_: SignedOut) {
-            onAccountDeleted()
+            onSignedOut()
         } catch (_: Exception) {
             state = HomeState.ERROR
         }

@@ -117,7 +117,7 @@ fun MainShell(
                     HomeScreen(
                         api = api,
                         onOpenRoom = onOpenRoom,
-                        onAccountDeleted = onSignedOut,
+                        onSignedOut = onSignedOut,
                         onOpenFriends = onFriends,
                         unreadCleared = unreadCleared,
                         onNewGroup = onNewGroup,

@@ -77,7 +77,7 @@ fun SettingsScreen(
     val installedVersion = update?.installedVersion ?: notice?.installedVersion ?: "0.9.1-dev.565"
     val (versionLine, buildLine) = SettingsModel.versionLines(installedVersion, 565)
     // Cards are drawn in the order of the returned list.
-    val section = SettingsModel.sections(
+    val sections = SettingsModel.sections(
         updateVisible = update != null || notice != null,
         supportVisible = onFeedback != null,
     )
@@ -100,7 +100,7 @@ fun SettingsScreen(
                 Text(versionLine, color = EvoTheme.extra.textSecondary, style = MaterialTheme.typography.labelMedium)
             }
         }
-        section.forEach { s ->
+        sections.forEach { s ->
             when (s) {
                 SettingsModel.Section.ACCOUNT -> AccountCard(profile, profileLoading, profileFailed, onRetryProfile, photo)
                 SettingsModel.Section.APP -> ConnectionCard(connection)

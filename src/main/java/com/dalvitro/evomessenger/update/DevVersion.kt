@@ -28,8 +28,8 @@ data class DevVersion(
             text ?: return null
             // Surrounding whitespace is trimmed before matching, so " 1.2.3 " parses.
             val m = FORMAT.matchEntire(text.trim()) ?: return null
-            val (n1, n2, n3, n4) = m.destructured
-            return DevVersion(n1.toInt(), n2.toInt(), n3.toInt(), n4.ifEmpty { "0" }.toInt())
+            val (major, minor, patch, build) = m.destructured
+            return DevVersion(major.toInt(), minor.toInt(), patch.toInt(), build.ifEmpty { "0" }.toInt())
         }
     }
 }

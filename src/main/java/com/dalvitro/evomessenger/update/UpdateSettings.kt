@@ -13,9 +13,9 @@ class UpdateSettings(
     /**
      * A missing key reads as ON; any stored value other than exactly "false" also counts as ON.
      */
-    fun autoDownload(): Boolean = get(KEY) != "false"
+    fun autoDownload(): Boolean = get(AUTO_DOWNLOAD) != "false"
 
-    fun setAutoDownload(value: Boolean) = put(KEY, value.toString())
+    fun setAutoDownload(value: Boolean) = put(AUTO_DOWNLOAD, value.toString())
 
     /**
      * Only an exact "true" enables this; a missing key or any other value reads as OFF.
@@ -45,7 +45,7 @@ class UpdateSettings(
 
     private companion object {
         // These are persisted names; renaming one drops the saved value back to its default.
-        const val KEY = "update.auto"
+        const val AUTO_DOWNLOAD = "update.auto"
         const val INSTALL = "update.autoInstall"
         const val NOTIFY = "update.notify"
         const val PROMPTED = "update.prompted"

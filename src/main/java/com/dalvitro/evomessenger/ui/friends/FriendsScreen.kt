@@ -341,10 +341,10 @@ private fun FriendRow(
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
-                val st = f.statusMessage.trim()
-                if (st.isNotBlank()) {
+                val status = f.statusMessage.trim()
+                if (status.isNotBlank()) {
                     Text(
-                        text = st,
+                        text = status,
                         color = EvoTheme.extra.textSecondary,
                         style = MaterialTheme.typography.bodyMedium,
                         maxLines = 1,

@@ -58,7 +58,7 @@ fun FriendSearchScreen(model: FriendSearchModel, onBack: () -> Unit, onSignedOut
     val scope = rememberCoroutineScope()
 
     // Runs the block in the screen scope; a SignedOut failure hands over to onSignedOut.
-    fun launchSearch(block: suspend () -> Unit) {
+    fun launchGuarded(block: suspend () -> Unit) {
         // Only SignedOut is caught here, so it reaches onSignedOut inside the same coroutine; any
         // other exception is not handled in this block.
         scope.launch {
@@ -81,12 +81,12 @@ fun FriendSearchScreen(model: FriendSearchModel, onBack: () -> Unit, onSignedOut
                 value = input, onValueChange = { input = it }, singleLine = true,
                 label = { Text(Copy.t("search.phoneLabel")) },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone, imeAction = ImeAction.Search),
-                keyboardActions = KeyboardActions(onSearch = { launchSearch { model.search(input) } }),
+                keyboardActions = KeyboardActions(onSearch = { launchGuarded { model.search(input) } }),
                 modifier = Modifier.weight(1f),
             )
             PrimaryButton(
                 text = Copy.t("search.submit"),
-                onClick = { launchSearch { model.search(input) } },
+                onClick = { launchGuarded { model.search(input) } },
                 enabled = input.isNotBlank() && state.phase != SearchPhase.SEARCHING,
             )
         }
@@ -114,7 +114,7 @@ fun FriendSearchScreen(model: FriendSearchModel, onBack: () -> Unit, onSignedOut
                 // list changes; userIds in rows must be unique, because LazyColumn rejects
                 // duplicate keys.
                 items(rows, key = { it.peer.userId }) { row ->
-                    ResultRowView(row) { launchSearch { model.sendRequest(row.peer.userId) } }
+                    ResultRowView(row) { launchGuarded { model.sendRequest(row.peer.userId) } }
                 }
             }
             // The idle phase draws nothing below the search field.
