@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 /**
  * Periodic background checker.
  *
- * FUNCTIONAL example:
+ * Example:
  *   input:  the periodic work is scheduled; device has network
  *   output: on a new dev version, a notification; with auto-download on it
  *           also downloads and verifies the APK in the background

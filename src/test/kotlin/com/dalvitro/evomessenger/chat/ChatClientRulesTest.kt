@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 
-/** The rules the chat jobs rest on: merge order, read monotonicity, backoff, close codes. */
+/** The rules chatting rests on: merge order, read monotonicity, backoff, close codes. */
 @RunWith(RobolectricTestRunner::class)
 class ChatClientRulesTest {
     private val sent = ArrayList<String>()

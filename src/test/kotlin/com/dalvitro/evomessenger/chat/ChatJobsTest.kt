@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 
-/** The chat jobs through the app's own ChatClient, as AppGraph builds it, against the stand-in server. */
+/** Chatting through the app's own ChatClient, as AppGraph builds it, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class ChatJobsTest {
     private val h = AppHarness()

@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The report job through ReportModel as App.kt builds it, against the stand-in server; then ReportRules' limits. */
+/** Reporting through ReportModel as App.kt builds it, against the stand-in server; then ReportRules' limits. */
 @RunWith(RobolectricTestRunner::class)
 class ReportTest {
     private val harness = lazy { AppHarness() }
