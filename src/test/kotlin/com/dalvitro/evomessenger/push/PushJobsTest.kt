@@ -47,7 +47,7 @@ class PushJobsTest {
         wake("r-hiking")
         val posted = shadowOf(shade).allNotifications.single()
         assertEquals(PushNotifier.CHANNEL_ID, posted.channelId)
-        assertTrue(shade.getNotificationChannel("messages") != null)
+        assertTrue(shade.getNotificationChannel(PushNotifier.CHANNEL_ID) != null)
         shade.cancelAll()
         Robolectric.buildActivity(ComponentActivity::class.java).setup()
         app.graph.pushNav.viewingRoomId = "r-hiking"
@@ -64,7 +64,7 @@ class PushJobsTest {
         val tap = PushNotifier.openRoomIntent(h.context, "r-hiking")
         val activity = Robolectric.buildActivity(MainActivity::class.java, shadowOf(tap).savedIntent).setup()
         shows("찬성이에요 ⛰️ 간식은 제가 챙길게요")
-        activity.newIntent(Intent(h.context, MainActivity::class.java).putExtra("roomId", "r-minji-junho"))
+        activity.newIntent(Intent(h.context, MainActivity::class.java).putExtra(PushRouting.EXTRA_ROOM_ID, "r-minji-junho"))
         shows("고마워 😊 사진 너무 예쁘다")
         assertNull(shadowOf(activity.get()).lastRequestedPermission)
     }
