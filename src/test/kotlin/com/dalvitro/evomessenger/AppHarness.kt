@@ -59,7 +59,7 @@ class AppHarness(seed: File = File("stubs/server/seed.json")) : Closeable {
         BROWSER.newCall(Request.Builder().url(url).build()).execute().use { return it.header("Location") ?: error("no redirect: ${it.code}") }
     }
 
-    /** Signs in through the browser round trip, as a user would; returns the final login state. */
+    /** Signs in through the browser round trip, as a user would; the login state then tells how it ended. */
     fun signIn(realm: String = "personal", user: String? = null, signup: Boolean = false) {
         graph.login.start(realm, signup)
         val link = browse(user)

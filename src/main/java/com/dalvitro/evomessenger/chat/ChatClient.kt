@@ -53,7 +53,7 @@ class ChatClient(private val d: ChatDeps, private val scope: CoroutineScope) {
     private var networkUp = true
     private var tokenJob: Job? = null
 
-    // Short-lived DE indicator: appear ~2 s into a disruption, linger ~1 s after
+    // Short-lived connection indicator: appear ~2 s into a disruption, linger ~1 s after
     // recovery, so an instant reconnect never flashes the badge.
     private var showTimer: Any? = null
     private var hideTimer: Any? = null
@@ -201,7 +201,7 @@ class ChatClient(private val d: ChatDeps, private val scope: CoroutineScope) {
         ConnState.ONLINE -> ConnStatus.HIDDEN
     }
 
-    /** Record the raw connectivity phase and drive the short-lived DE indicator.
+    /** Record the raw connectivity phase and drive the short-lived connection indicator.
      *  Disruption (reconnect/offline) shows after ~2 s sustained; going online
      *  from a shown status shows a ~1 s "Connected" then hides. */
     private fun setConn(c: ConnState) {

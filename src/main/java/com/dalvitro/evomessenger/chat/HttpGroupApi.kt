@@ -68,8 +68,7 @@ class HttpGroupApi(private val session: SessionManager) : GroupApi {
             // The status stays 200 because the request succeeded and only the body was unusable.
             throw ApiException(ErrorCode.INTERNAL_ERROR, 200)
         }
-        // Fields absent from the body decode as empty strings, so this rejects a Room without an
-        // id or kind.
+        // A body that decodes but leaves the id or kind empty is refused the same way.
         if (r.roomId.isEmpty() || r.kind.isEmpty()) {
             throw ApiException(ErrorCode.INTERNAL_ERROR, 200)
         }

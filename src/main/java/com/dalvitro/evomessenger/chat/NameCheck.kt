@@ -1,6 +1,6 @@
 package com.dalvitro.evomessenger.chat
 
-/** Result of checking a profile field. */
+/** Result of checking a group name. */
 enum class NameCheck {
     OK,
     EMPTY,

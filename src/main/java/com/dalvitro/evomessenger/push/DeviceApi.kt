@@ -3,7 +3,7 @@ package com.dalvitro.evomessenger.push
 import com.dalvitro.evomessenger.auth.ApiException
 
 /**
- * The FCM device endpoints. The `app_version` sent with [register] is optional.
+ * The FCM device endpoints. The `appVersion` sent with [register] is optional.
  */
 interface DeviceApi {
     /**

@@ -12,7 +12,7 @@ internal object DeviceRules {
         token.isNotEmpty() && token.length <= Limits.DEVICE_TOKEN_MAX && token.none { it.isWhitespace() }
 
     /**
-     * `app_version` is capped at 32 chars. Returns null when empty, over the cap
+     * `appVersion` is capped at 32 chars. Returns null when empty, over the cap
      * or containing a line break (so it can be omitted).
      */
     fun appVersionOrNull(v: String?): String? =

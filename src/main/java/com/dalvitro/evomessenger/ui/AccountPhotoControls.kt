@@ -45,7 +45,7 @@ fun AccountPhotoControls(model: AvatarPhotoModel, name: String?, hasPhoto: Boole
                     context.contentResolver.openInputStream(uri)?.use { AvatarPhotoRules.readLimited(it) }
                 }.getOrNull()
             }
-            // A failed or empty read is reported to the model as malformed.
+            // A failed read is reported to the model as unreadable.
             model.pick(bytes, unreadable = bytes == null)
         }
     }

@@ -141,8 +141,8 @@ fun AboutCard(
 /** Support card with the "report problem" row; hidden when SettingsLayout.supportItems is empty. */
 @Composable
 fun SupportCard(onFeedback: (() -> Unit)?) {
-    // The card is dropped entirely when no support items apply. With a null onFeedback the list
-    // may still be non-empty; the row then has no click action and no chevron.
+    // The card is dropped entirely when no support items apply, which is the case with a null
+    // onFeedback.
     if (SettingsLayout.supportItems(onFeedback != null).isEmpty()) return
     SectionCard(title = Copy.t(SettingsLayout.Group.SUPPORT.titleKey)) {
         SettingsRow(

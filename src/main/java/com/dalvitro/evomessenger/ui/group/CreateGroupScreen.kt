@@ -178,7 +178,7 @@ fun CreateGroupScreen(model: CreateGroupModel, onBack: () -> Unit) {
                                 style = MaterialTheme.typography.bodyMedium,
                                 color = MaterialTheme.colorScheme.onSurface,
                             )
-                            // Null and empty statuses both skip the second line; a whitespace-only
+                            // An empty status skips the second line; a whitespace-only
                             // status is still shown.
                             friend.statusMessage.takeIf { it.isNotEmpty() }?.let {
                                 Text(it, style = MaterialTheme.typography.labelMedium, color = EvoTheme.extra.textSecondary)

@@ -141,7 +141,7 @@ class FriendSearchModel(
         }
     }
 
-    // A not-found code or HTTP 404 becomes "this contact can't be found".
+    // A not-found code or HTTP 404 means phone search is unavailable.
     private fun searchError(e: ApiException): SearchError = when {
         e.code == ErrorCode.RATE_LIMITED -> SearchError.RATE_LIMITED
         // A 404 status counts even when the code is different. RATE_LIMITED is checked first.
