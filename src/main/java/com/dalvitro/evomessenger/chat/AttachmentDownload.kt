@@ -10,8 +10,8 @@ import java.io.IOException
 import java.util.concurrent.CancellationException
 
 /**
- * Скачивает вложение [ref] комнаты [roomId] в файл из [store], сообщая прогресс через [onProgress].
- * Вложения больше 50 МБ не качаются; при ошибке недописанный файл удаляется.
+ * Downloads attachment [ref] of room [roomId] into a file from [store], reporting progress via
+ * [onProgress]. Attachments over 50 MB are not downloaded; on error the partial file is deleted.
  */
 suspend fun downloadAttachment(
     api: ChatApi,
@@ -36,10 +36,10 @@ suspend fun downloadAttachment(
         val saved = target ?: throw StorageWriteException()
         DownloadState.Saved(saved, ref.contentType)
     } catch (e: CancellationException) {
-        target?.delete() // недописанный файл не оставляем
+        target?.delete() // do not leave a partly written file behind
         throw e
     } catch (e: Exception) {
-        target?.delete() // запись могла оборваться посреди файла
+        target?.delete() // the write may have stopped mid-file
         DownloadState.Failed(classify(e))
     }
 }
@@ -51,14 +51,14 @@ fun classify(e: Exception): DownloadFailure = when {
     e is ApiException && e.status == 403 -> DownloadFailure.FORBIDDEN
     e is ApiException && e.status >= 500 -> DownloadFailure.NETWORK
     e is ApiException -> DownloadFailure.OTHER
-    // Unreachable считаем сетевой ошибкой.
+    // Unreachable counts as a network error.
     e is IOException || e is Unreachable ->
         DownloadFailure.NETWORK
     else -> DownloadFailure.OTHER
 }
 
 /**
- * Текст состояния загрузки; null — загрузка ещё не начиналась.
+ * Download status text; null means the download has not started yet.
  */
 fun downloadStatusText(s: DownloadState?): String = when (s) {
     null -> Copy.t("chat.downloadHint")
@@ -80,8 +80,8 @@ fun downloadStatusText(s: DownloadState?): String = when (s) {
 }
 
 /**
- * Запускать ли загрузку: не во время уже идущей, а после [DownloadState.Saved] — только если
- * файла на диске уже нет.
+ * Whether to start a download: not while one is already running, and after [DownloadState.Saved]
+ * only if the file is no longer on disk.
  */
 fun shouldStartDownload(s: DownloadState?): Boolean = when (s) {
     is DownloadState.Running -> false

@@ -1,8 +1,8 @@
 package com.dalvitro.evomessenger.chat
 
 /**
- * Файл, пришедший в сообщении.
- * [contentType] приходит от сервера.
+ * A file received in a message.
+ * [contentType] comes from the server.
  */
 class AttachmentRef(
     val id: String,

@@ -1,25 +1,25 @@
 package com.dalvitro.evomessenger.chat
 
 /**
- * Как показать вложение сообщения.
+ * How to show a message attachment.
  */
 interface AttachmentView {
-    /** Файл доступен: имя, метка размера и признак изображения. */
+    /** The file is available: name, size label and whether it is an image. */
     class File(
         val name: String,
         val sizeLabel: String,
         val isImage: Boolean,
-        /** Данные для повторной загрузки; по умолчанию пустые. */
+        /** Data for downloading again; empty by default. */
         val id: String = "",
         val size: Long = 0L,
         val contentType: String = "",
     ) : AttachmentView
 
-    /** Файла больше нет. */
+    /** The file is gone. */
     class Expired(val name: String) : AttachmentView
 
     /**
-     * Миниатюра изображения; [id], [size] и [contentType] описывают полный файл.
+     * Image thumbnail; [id], [size] and [contentType] describe the full file.
      */
     class Thumbnail(
         val id: String,

@@ -1,8 +1,8 @@
 package com.dalvitro.evomessenger.chat
 
 /**
- * LRU-кэш аватаров по ключу «userId:version» с пределом [maxBytes] по сумме [sizeOf].
- * На каждого пользователя держится только последняя записанная версия.
+ * LRU cache of avatars keyed by "userId:version", limited to [maxBytes] in total [sizeOf].
+ * Only the most recently stored version is kept for each user.
  */
 class AvatarCache<V : Any>(
     private val maxBytes: Long,
@@ -14,19 +14,19 @@ class AvatarCache<V : Any>(
         val bytes: Int,
     )
 
-    /** LinkedHashMap с accessOrder — порядок LRU. */
+    /** LinkedHashMap with accessOrder gives LRU order. */
     private val map = LinkedHashMap<String, Entry<V>>(16, 0.75f, true)
     private var total = 0L
 
-    /** userId -> ключ [map] его актуальной версии. */
+    /** userId -> [map] key of that user's current version. */
     private val latest = HashMap<String, String>()
 
     @Synchronized
     fun get(userId: String, version: Long): V? = map[key(userId, version)]?.value
 
     /**
-     * Кладёт версию [version] аватара, вытесняя прежнюю версию этого пользователя и,
-     * при переполнении, самые давние записи. Значение больше [maxBytes] не кэшируется.
+     * Stores avatar version [version], evicting this user's previous version and, on
+     * overflow, the least recently used entries. A value larger than [maxBytes] is not cached.
      */
     @Synchronized
     fun put(userId: String, version: Long, value: V) {
@@ -62,7 +62,7 @@ class AvatarCache<V : Any>(
 
     private fun drop(k: String) { map.remove(k)?.let { total -= it.bytes } }
 
-    // [userIdOf] режет до последнего `:`, так что `:` внутри userId не мешает.
+    // [userIdOf] cuts at the last `:`, so a `:` inside userId does no harm.
     private fun key(userId: String, version: Long) = "$userId:$version"
     private fun userIdOf(k: String) = k.substring(0, k.lastIndexOf(':'))
 }

@@ -2,7 +2,7 @@ package com.dalvitro.evomessenger.chat
 
 import kotlinx.serialization.Serializable
 
-/** Входящие и исходящие заявки в друзья. */
+/** Incoming and outgoing friend requests. */
 @Serializable
 data class FriendRequests(
     val incoming: List<FriendRequest> = emptyList(),

@@ -10,6 +10,6 @@ interface FriendsApi {
     suspend fun reject(requestId: String)
     suspend fun cancel(requestId: String)
     suspend fun remove(userId: String)
-    /** Превью аватара собеседника; по умолчанию null. */
+    /** Avatar preview of the other user; null by default. */
     suspend fun avatar(userId: String): ByteArray? = null
 }

@@ -3,7 +3,7 @@ package com.dalvitro.evomessenger.chat
 import com.dalvitro.evomessenger.Limits
 
 object GroupRules {
-    const val MAX_PICKS = 9 // 10 участников ВКЛЮЧАЯ создателя
+    const val MAX_PICKS = 9 // 10 members INCLUDING the creator
     /**
      * Only the "organization" realm hides the new-group action.
      */
@@ -33,11 +33,11 @@ object GroupRules {
     fun canLeave(room: Room, myUserId: String?) =
         isGroup(room) && myUserId != null && room.members.any { it.userId == myUserId }
 
-    /** Имя участника по userId из room.members; null, если участника нет или имя пустое. */
+    /** Member name by userId from room.members; null if no such member or the name is empty. */
     fun nameOf(room: Room, userId: String): String? =
         room.members.firstOrNull { it.userId == userId }?.displayName?.takeIf { it.isNotBlank() }
 
-    // --- mutations над snapshot (всё by-userId) ---
+    // --- mutations on the snapshot (all by userId) ---
 
     fun withMember(room: Room, user: Peer): Room =
         if (room.members.any { it.userId == user.userId }) room
@@ -49,7 +49,7 @@ object GroupRules {
     fun withoutMember(room: Room, userId: String) =
         room.copy(members = room.members.filterNot { it.userId == userId })
 
-    /** Применяет Members-событие к snapshot комнаты. */
+    /** Applies a Members event to the room snapshot. */
     fun applyMembers(room: Room, e: RoomEvent.Members): Room {
         // Events for another room or a non-group room leave the snapshot unchanged.
         if (room.roomId != e.roomId || !isGroup(room)) return room
@@ -61,12 +61,12 @@ object GroupRules {
         }
     }
 
-    /** Событие выводит меня из группы (left/removed). */
+    /** Whether the event takes me out of the group (left/removed). */
     fun removesMe(e: RoomEvent.Members, myUserId: String?) =
         myUserId != null && e.user.userId == myUserId &&
             (e.event == "left" || e.event == "removed")
 
-    /** Убирает \n/\r и обрезает до 50 символов. */
+    /** Removes \n/\r and truncates to 50 characters. */
     fun cleanName(raw: String) =
         raw.replace("\n", "").replace("\r", "").take(Limits.GROUP_NAME_MAX)
 
@@ -75,14 +75,14 @@ object GroupRules {
         return s.isNotEmpty() && s.length <= Limits.GROUP_NAME_MAX && !s.contains('\n')
     }
 
-    /** free — любой участник; owned — только владелец. */
+    /** free: any member; owned: only the owner. */
     fun canRename(room: Room, myUserId: String?): Boolean {
         if (!isGroup(room) || myUserId == null) return false
         if (room.members.none { it.userId == myUserId }) return false
         return if (isOwnerGroup(room)) isOwner(room, myUserId) else true
     }
 
-    /** Проверка имени: без перевода строки, не пустое, не длиннее 50 codepoints. */
+    /** Name check: no line break, not empty, at most 50 code points. */
     fun checkName(raw: String): NameCheck {
         // Checked before trim, since trim would silently drop leading or trailing line breaks.
         if (raw.contains('\n') || raw.contains('\r')) return NameCheck.NEWLINE
@@ -94,6 +94,6 @@ object GroupRules {
         return NameCheck.OK
     }
 
-    /** Подставляет имя в snapshot. */
+    /** Sets the name in the snapshot. */
     fun withName(room: Room, name: String) = room.copy(name = name)
 }

@@ -16,7 +16,7 @@ data class WireMessage(
     val clientMsgId: String? = null,
     val attachment: Attachment? = null,
     /**
-     * Сколько участников ещё не прочитали сообщение; null, если поле не передано.
+     * How many members have not read the message yet; null if the field was not sent.
      */
     val unreadBy: Int? = null,
 )

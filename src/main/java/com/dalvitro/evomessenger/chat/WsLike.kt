@@ -1,6 +1,6 @@
 package com.dalvitro.evomessenger.chat
 
-// Абстракция над WebSocket-соединением.
+// Abstraction over a WebSocket connection.
 interface WsLike {
     fun send(data: String): Boolean
     fun close(code: Int)

@@ -2,7 +2,7 @@ package com.dalvitro.evomessenger.chat
 
 import kotlinx.serialization.Serializable
 
-// Билет для подключения WebSocket.
+// Ticket for connecting the WebSocket.
 @Serializable
 class WsTicket(
     val ticket: String,

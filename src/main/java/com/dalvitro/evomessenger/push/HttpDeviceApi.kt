@@ -6,9 +6,9 @@ import com.dalvitro.evomessenger.auth.SessionManager
 import com.dalvitro.evomessenger.auth.wireJson
 
 /**
- * [DeviceApi] поверх [SessionManager]:
- * PUT/DELETE /api/me/devices, тело {platform:"android", token[, appVersion]}; ответ 204 — успех.
- * Невалидный токен отклоняется до запроса.
+ * [DeviceApi] over [SessionManager]:
+ * PUT /api/me/devices with body {platform:"android", token[, appVersion]}; DELETE /api/me/devices
+ * with body {token}; a 204 response means success. An invalid token is rejected before the request.
  */
 class HttpDeviceApi(private val session: SessionManager) : DeviceApi {
   override suspend fun register(token: String, appVersion: String?) {

@@ -3,9 +3,9 @@ package com.dalvitro.evomessenger.push
 import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
- * Канал «навигация из пуша»:
- *  - [viewingRoomId] — какой чат сейчас открыт;
- *  - [pendingRoomId] — ожидающее открытие чата (тап по уведомлению).
+ * The "navigation from a push" channel:
+ *  - [viewingRoomId] — which chat is open right now;
+ *  - [pendingRoomId] — a chat waiting to be opened (a tap on the notification).
  */
 class PushNav {
   val pendingRoomId = MutableStateFlow<String?>(null)

@@ -12,9 +12,9 @@ import com.dalvitro.evomessenger.design.Copy
 import com.dalvitro.evomessenger.update.UpdateNotifier
 
 /**
- * Системное уведомление о новом сообщении в отдельном канале.
- * Тап открывает чат (intent extra "roomId").
- * Ошибки системных вызовов проглатываются.
+ * System notification about a new message, in its own channel.
+ * A tap opens the chat (intent extra "roomId").
+ * Errors from system calls are swallowed.
  */
 object PushNotifier {
   const val CHANNEL_ID = "messages"
@@ -35,10 +35,10 @@ object PushNotifier {
   }
 
   /**
-   * Шлёт уведомление, если разрешение выдано.
-   * Возвращает `true`, если показали.
+   * Posts the notification if permission is granted.
+   * Returns `true` if it was shown.
    *
-   * Заголовок — название приложения.
+   * The title is the app name.
    */
   fun show(context: Context, roomId: String): Boolean {
     // Without permission nothing is posted and false is returned.
@@ -53,7 +53,7 @@ object PushNotifier {
         .setContentTitle(context.getString(R.string.app_name))
         .setContentText(Copy.t("chat.pushBody"))
         .setCategory(Notification.CATEGORY_MESSAGE)
-        // PRIVATE: на заблокированном экране — название и текст, но не содержимое.
+        // PRIVATE: on the lock screen, the title and text but not the contents.
         .setVisibility(Notification.VISIBILITY_PRIVATE)
         .setContentIntent(openRoomIntent(context, roomId))
         .setAutoCancel(true)
@@ -66,8 +66,8 @@ object PushNotifier {
   }
 
   /**
-   * Интент открытия конкретного чата. `FLAG_UPDATE_CURRENT` + `FLAG_IMMUTABLE`:
-   * второй пуш про ту же комнату обновляет intent, а не плодит дубли.
+   * Intent that opens a specific chat. `FLAG_UPDATE_CURRENT` + `FLAG_IMMUTABLE`:
+   * a second push for the same room updates the intent instead of creating duplicates.
    */
   fun openRoomIntent(context: Context, roomId: String): PendingIntent {
     val intent = Intent(context, MainActivity::class.java)

@@ -3,12 +3,12 @@ package com.dalvitro.evomessenger.push
 import android.os.Build
 
 /**
- * Нужно ли спросить POST_NOTIFICATIONS на старте.
+ * Whether to ask for POST_NOTIFICATIONS at startup.
  */
 object PushPermissionPolicy {
   /**
-   * Спрашивать на этом запуске? Только если: платформа требует разрешения на уведомления, оно ещё не
-   * выдано, push реально доступен и мы об этом ещё не спрашивали.
+   * Ask on this launch? Only if: the platform requires the notification permission, it is not yet
+   * granted, push is actually available and we have not asked about it yet.
    */
   fun shouldRequest(sdkInt: Int, granted: Boolean, pushAvailable: Boolean, alreadyAsked: Boolean): Boolean =
     sdkInt >= Build.VERSION_CODES.TIRAMISU && !granted && pushAvailable && !alreadyAsked

@@ -1,18 +1,18 @@
 package com.dalvitro.evomessenger.store
 
 /**
- * Сохранение и загрузка сессии пользователя.
+ * Saves and loads the user's session.
  *
- * Чувствительные значения (access/refresh/PKCE-verifier) перечислены в
- * [SECRET_KEYS]; при [SecretStorageException] сессия не сохраняется, а уже
- * записанные сессионные ключи удаляются. Прочие поля сессии (срок access,
- * userId, realm) хранятся как есть.
+ * Sensitive values (access/refresh/PKCE verifier) are listed in
+ * [SECRET_KEYS]; on [SecretStorageException] the session is not saved, and
+ * session keys already written are removed. Other session fields (access
+ * expiry, userId, realm) are stored as is.
  *
- * [toString] не раскрывает содержимое, чтобы токены не попали в логи.
+ * [toString] reveals no contents, so tokens do not end up in logs.
  */
 class TokenStore(private val store: KeyValueStore) {
 
-    /** Возвращает сохранённую сессию либо `null`. */
+    /** Returns the saved session, or `null`. */
     fun load(): StoredSession? {
         // A missing or blank required field yields no session at all, so a partly stored session
         // is never returned.
@@ -27,8 +27,8 @@ class TokenStore(private val store: KeyValueStore) {
     }
 
     /**
-     * Сохраняет сессию. Возвращает `true`, если запись прошла, и `false`
-     * при [SecretStorageException] — в этом случае вызывает [clear].
+     * Saves the session. Returns `true` if the write succeeded, and `false`
+     * on [SecretStorageException], in which case it calls [clear].
      */
     fun save(session: StoredSession): Boolean = try {
         store.put(
@@ -49,14 +49,14 @@ class TokenStore(private val store: KeyValueStore) {
         false
     }
 
-    /** Очищает сохранённые сессионные данные (pending verifier не затрагивается). */
+    /** Clears the saved session data (the pending verifier is left alone). */
     fun clear() {
         store.remove(setOf(ACCESS, REFRESH, EXPIRES_AT, USER_ID, REALM))
     }
 
     /**
-     * Сохраняет PKCE verifier. Возвращает `true` при успехе и `false`
-     * при [SecretStorageException].
+     * Saves the PKCE verifier. Returns `true` on success and `false`
+     * on [SecretStorageException].
      */
     fun savePendingVerifier(verifier: String): Boolean = try {
         store.put(mapOf(PENDING_VERIFIER to verifier))
@@ -65,7 +65,7 @@ class TokenStore(private val store: KeyValueStore) {
         false
     }
 
-    /** Возвращает и удаляет pending verifier (одноразовое использование). */
+    /** Returns and removes the pending verifier (single use). */
     fun takePendingVerifier(): String? {
         val v = store.get(PENDING_VERIFIER)?.takeIf { it.isNotBlank() }
         // Removed even when blank, so a verifier can never be taken twice.
@@ -73,7 +73,7 @@ class TokenStore(private val store: KeyValueStore) {
         return v
     }
 
-    /** Удаляет pending verifier. */
+    /** Removes the pending verifier. */
     fun clearPendingVerifier() {
         store.remove(setOf(PENDING_VERIFIER))
     }
@@ -88,12 +88,12 @@ class TokenStore(private val store: KeyValueStore) {
         private const val REALM = "session.realm"
         const val PENDING_VERIFIER = "login.pendingVerifier"
 
-        /** Ключи, чьи значения шифруются и мигрируют; прочие поля сессии — открыты. */
+        /** Keys whose values are encrypted and migrated; other session fields are in plain text. */
         val SECRET_KEYS = setOf(ACCESS, REFRESH, PENDING_VERIFIER)
 
         /**
-         * Хранилище токенов поверх [store] с шифрованием чувствительных ключей через
-         * [cipher]. Перед созданием выполняет миграцию хранилища.
+         * Token store over [store] that encrypts sensitive keys with
+         * [cipher]. Migrates the store before creating it.
          */
         fun encrypted(store: KeyValueStore, cipher: SecretCipher): TokenStore =
             TokenStore(EncryptedValueStore(store, SECRET_KEYS, cipher).also { it.migrate() })

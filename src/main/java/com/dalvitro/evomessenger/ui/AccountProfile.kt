@@ -1,10 +1,10 @@
 package com.dalvitro.evomessenger.ui
 
 /**
- * Отображаемые данные аккаунта входа.
+ * Display data of the signed-in account.
  *
- * [photo] — сырые байты аватара; в сравнении и хеше не участвует, вместо него
- * учитывается [photoVersion]. Любое поле может отсутствовать.
+ * [photo] is the raw avatar bytes; it takes no part in equality or the hash, and
+ * [photoVersion] is used in its place. Any field may be absent.
  */
 data class AccountProfile(
     val name: String? = null,

@@ -113,7 +113,7 @@ private fun Signed(graph: AppGraph) {
     // A snapshot for this composition only; handlers that run later must not keep it.
     val nav = NavState(tab, overlay, previous)
     val scope = rememberCoroutineScope()
-    // Settings > Profil. Created here, not on the Settings branch, so it survives a tab flip. It reads
+    // Settings > Profile. Created here, not on the Settings branch, so it survives a tab flip. It reads
     // session.realm live rather than a frozen value.
     val profile = remember { AccountProfileModel(graph.profileApi, { graph.session.realm.value }, { graph.login.sessionEnded() }) }
     val profileState by profile.state.collectAsState()
@@ -287,7 +287,7 @@ private fun Signed(graph: AppGraph) {
             profile = profileState.profile ?: AccountProfile(realm = realm), profileLoading = profileState.loading, profileFailed = profileState.failed,
             onRetryProfile = { scope.launch { profile.load() } },
             photo = avatarPhoto,
-            // Settings > Bug melden, offered only when ReportRules allows the entry.
+            // Settings > Report a bug, offered only when ReportRules allows the entry.
             onFeedback = if (ReportRules.entryAvailable(true)) ({ overlay = Overlay.Report(ReportKind.BUG) }) else null,
             onLicenses = { overlay = Overlay.Licenses },
         )

@@ -27,7 +27,7 @@ fun AvatarCircle(
 ) {
     val scheme = MaterialTheme.colorScheme
     val fallback = AvatarRules.fallback(name)
-    // Тон инициала → пара ролей Material 3 (фон + контрастный цвет содержимого).
+    // Initial's tone → a pair of Material 3 roles (background + contrasting content color).
     val (bg, fg) = when ((fallback as? AvatarRules.Fallback.Initial)?.tone ?: 0) {
         // A Person fallback has no tone and falls back to 0, so it gets the primary pair. Any tone
         // other than 0 or 1 gets the tertiary pair.

@@ -6,8 +6,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
 /**
- * Обёртка над MaterialTheme с дополнительными цветами (см. [ExtraColors]), выбираемыми по
- * светлой или тёмной теме системы.
+ * Wrapper over MaterialTheme with extra colors (see [ExtraColors]), picked by the system's
+ * light or dark theme.
  */
 object EvoTheme {
     /**

@@ -3,12 +3,12 @@ package com.dalvitro.evomessenger.ui
 import androidx.compose.ui.graphics.Color
 
 /**
- * Цвета, которых нет в `MaterialTheme.colorScheme`: поверхности пузырей, заблокированного ввода
- * и карточек, второстепенный и неактивный текст, индикатор «не в сети», разделитель и акцентный
- * текст.
+ * Colors that `MaterialTheme.colorScheme` lacks: surfaces of bubbles, disabled input
+ * and cards, secondary and inert text, the "offline" indicator, the divider and accent
+ * text.
  *
- * Выбираются в [EvoTheme.extra] по `isSystemInDarkTheme()`; экраны обращаются к этим именованным
- * ролям, а не к примитивам.
+ * Picked in [EvoTheme.extra] by `isSystemInDarkTheme()`; screens use these named roles
+ * rather than primitives.
  */
 class ExtraColors internal constructor(
     val surfaceMine: Color,

@@ -7,7 +7,7 @@ import com.dalvitro.evomessenger.ui.friends.FriendsModel
 import com.dalvitro.evomessenger.ui.friends.FriendsScreen
 
 /**
- * Экран «контакты», подключённый к [FriendsScreen] с [FriendsModel], построенной над [api].
+ * The "contacts" screen, wired to [FriendsScreen] with a [FriendsModel] built over [api].
  */
 @Composable
 fun FriendsHost(

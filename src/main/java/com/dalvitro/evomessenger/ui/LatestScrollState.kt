@@ -6,8 +6,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
 /**
- * Состояние прокрутки ленты к «сейчас»: есть ли новые сообщения, закреплена ли лента у «сейчас»
- * и идёт ли наша программная прокрутка.
+ * Scroll state of the feed toward "now": whether there are new messages, whether the feed is
+ * pinned at "now" and whether our own programmatic scroll is running.
  *
  *  - `pinned` — the user is at/near the bottom (follow the tail on new messages and content changes);
  *  - `hasNew` — new messages arrived while scrolled up, shown via the "↓" button ([jumpToLatest]).
@@ -18,7 +18,7 @@ class LatestScrollState(private val list: LazyListState) {
      */
     var hasNew by mutableStateOf(false)
         internal set
-    /** У «сейчас» ли мы. */
+    /** Whether we are at "now". */
     internal var pinned by mutableStateOf(true)
     /** Current scroll reign came from our programmatic jump/follow, not the user. */
     internal var ours = false
@@ -43,6 +43,6 @@ class LatestScrollState(private val list: LazyListState) {
     /** "↓" button tap: jump to the newest message. */
     suspend fun tapButton() = follow()
 
-    /** Прокрутить к «сейчас» и сбросить «новые». */
+    /** Scroll to "now" and clear "new". */
     suspend fun jumpToLatest() { pinned = true; hasNew = false; follow() }
 }

@@ -1,7 +1,7 @@
 package com.dalvitro.evomessenger.ui
 
 /**
- * Список сторонних библиотек и их лицензий для экрана лицензий. Задан локально, без сети.
+ * Third-party libraries and their licenses for the licenses screen. Defined locally, no network.
  */
 object LicensesModel {
     /**

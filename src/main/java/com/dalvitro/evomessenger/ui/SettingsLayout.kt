@@ -7,14 +7,14 @@ import java.net.URI
 import java.util.Locale
 
 /**
- * 設定画面の構成。アカウントの表示項目の順序・有無、集約メニューの項目とグループを
- * 定める。ラベルはすべて i18n キーの参照。
+ * Layout of the settings screen. Defines the order and presence of the account fields, and the
+ * items and groups of the combined menu. All labels are i18n key references.
  */
 object SettingsLayout {
-    /** アカウントの表示項目とその識別子 */
+    /** Account fields to show and their identifiers. */
     enum class AccountField(val id: String) { AVATAR("avatar"), NAME("name"), LOGIN_ID("loginId"), EMAIL("email"), ORG("org") }
 
-    /** 集約メニューの項目とラベルキー */
+    /** Items of the combined menu and their label keys. */
     enum class Item(val labelKey: String) {
         CONNECTION("settings.connectionTitle"),
         VERSION("common.about.version"),
@@ -23,24 +23,24 @@ object SettingsLayout {
         FEEDBACK("common.support.report"),
     }
 
-    /** 集約メニューのグループ区切り（見出しキー） */
+    /** Group sections of the combined menu (heading keys). */
     enum class Group(val titleKey: String) { ABOUT("common.about.title"), SUPPORT("common.support.title") }
 
-    /** 設定値の識別子の順にアカウントの表示項目を返す（未知の識別子は除く） */
+    /** Returns the account fields in configured identifier order, dropping unknown identifiers. */
     fun accountFields(): List<AccountField> =
         DesignTokens.SettingsLayoutAccountFields.mapNotNull { id -> AccountField.entries.firstOrNull { it.id == id } }
 
-    /** アカウント行（ラベルキーと表示値） */
+    /** Account row (label key and display value). */
     data class AccountRow(val labelKey: String, val value: String)
 
-    /** アカウント種別のラベルキー */
+    /** Label key for the account type. */
     fun typeKey(realm: String?): String = when (realm) {
         "personal" -> "common.account.personal"
         "organization" -> "common.account.organization"
         else -> "common.account.title"
     }
 
-    /** 名前の最初の英数字（コードポイント単位）を大文字で返す。なければ null */
+    /** First letter or digit of the name (by code point), upper-cased; null if there is none. */
     fun initial(name: String?): String? {
         // A null or blank name leaves the loop unentered and returns null.
         val src = name?.trim().orEmpty()
@@ -57,17 +57,17 @@ object SettingsLayout {
         return null
     }
 
-    /** 前後の空白を除いた名前（空なら null） */
+    /** The name with surrounding whitespace trimmed (null if empty). */
     fun displayName(name: String?): String? = name?.trim()?.ifEmpty { null }
 
-    /** 名前欄の表示（名前がなければ読み込み中または不明のキーの参照） */
+    /** Text of the name line (without a name, the text of the loading or unknown key). */
     fun nameLine(name: String?, loading: Boolean): String =
         displayName(name) ?: Copy.t(if (loading) "settings.stateLoading" else "account.nameUnknown")
 
-    /** 状態行（取得失敗などの理由）。ない状態は表示しない */
+    /** Status line: the profile's own status message, trimmed; null when blank (not shown). */
     fun statusLine(message: String?): String? = message?.trim()?.ifEmpty { null }
 
-    /** 空値の表記 */
+    /** Mark shown for an empty value. */
     val emptyMark: String get() = DesignTokens.SettingsLayoutAccountEmptyMark
 
     /**
@@ -75,12 +75,12 @@ object SettingsLayout {
      */
     fun valueOrMark(value: String?): String = value?.trim()?.ifEmpty { null } ?: emptyMark
 
-    /** 失敗表示すべきか（取得失敗かつ処理中ではない） */
+    /** Whether to show the failure (the fetch failed and nothing is loading). */
     fun accountShowsError(failed: Boolean, loading: Boolean): Boolean = failed && !loading
 
     /**
-     * アカウント行の表示（accountFields の順）。ログインID・メールのみ行にし、
-     * それ以外の項目は行にしない。値がなければ空値の表記。
+     * Account rows to show (in accountFields order). Only login ID and email become rows;
+     * other fields get no row. A missing value shows the empty mark.
      */
     fun accountRows(profile: AccountProfile?): List<AccountRow> = accountFields().mapNotNull { field ->
         when (field) {
@@ -91,7 +91,7 @@ object SettingsLayout {
         }
     }
 
-    /** アバウト枠の項目順（バージョン / OSSライセンス一覧 / プライバシーポリシー） */
+    /** Item order of the About section (version / open-source licenses / privacy policy). */
     fun aboutItems(): List<Item> =
         listOf(
             Item.VERSION,
@@ -99,13 +99,13 @@ object SettingsLayout {
             Item.PRIVACY,
         )
 
-    /** realm が organization なら組織用、それ以外は個人用のプライバシーポリシーURL */
+    /** Privacy policy URL: the organization one if realm is organization, else the personal one. */
     fun privacyUrlFor(realm: String?, personal: String?, org: String?): String? =
         privacyUrl(if (realm == "organization") org else personal)
 
     /**
-     * プライバシーポリシーのURL。https で host があり、userInfo・クエリ・フラグメントの
-     * ないものだけを返す。それ以外（空・解釈できない等）は null。
+     * Privacy policy URL. Returned only if it is https with a host and has no userInfo, query or
+     * fragment. Anything else (empty, unparsable, etc.) gives null.
      */
     fun privacyUrl(raw: String?): String? {
         val s = raw?.trim().orEmpty()
@@ -118,24 +118,24 @@ object SettingsLayout {
         // parse as a server name.
         if (uri.host.isNullOrEmpty()) return null
         if (uri.userInfo != null) return null
-        // クエリ・フラグメント付きは扱わない
+        // URLs with a query or fragment are not accepted.
         if (uri.rawQuery != null || uri.rawFragment != null) return null
         // The trimmed input is returned as given, not a normalized form of the URI.
         return s
     }
 
-    /** サポート枠の項目（フィードバック可能なときのみ） */
+    /** Items of the Support section (only when feedback is possible). */
     fun supportItems(canFeedback: Boolean): List<Item> =
         if (canFeedback) listOf(Item.FEEDBACK) else emptyList()
 
-    /** 集約メニューのグループ順（中身があるグループのみ） */
+    /** Group order of the combined menu (only groups with items). */
     fun groups(canFeedback: Boolean): List<Group> {
         val support = supportItems(canFeedback)
         // SUPPORT comes first only when it has items; ABOUT is always present.
         return if (support.isEmpty()) listOf(Group.ABOUT) else listOf(Group.SUPPORT, Group.ABOUT)
     }
 
-    /** 集約メニュー項目のアイコン */
+    /** Icon of a combined menu item. */
     fun iconOf(item: Item): ImageVector = when (item) {
         Item.CONNECTION -> SettingsIcons.wifi
         Item.VERSION -> SettingsIcons.info
@@ -144,13 +144,13 @@ object SettingsLayout {
         Item.FEEDBACK -> SettingsIcons.bugReport
     }
 
-    /** 設定スイッチのアイコン */
+    /** Icon of a settings switch. */
     fun iconOf(kind: SettingsModel.SwitchKind): ImageVector = when (kind) {
         SettingsModel.SwitchKind.AUTO_DOWNLOAD -> SettingsIcons.download
         SettingsModel.SwitchKind.AUTO_INSTALL -> SettingsIcons.systemUpdate
         SettingsModel.SwitchKind.NOTIFY -> SettingsIcons.notifications
     }
 
-    /** 1行の最小高さ（dp） */
+    /** Minimum height of a row (dp). */
     val minRowDp: Int get() = DesignTokens.SettingsStdMinTargetDp
 }

@@ -1,6 +1,6 @@
 package com.dalvitro.evomessenger.ui
 
-/** Hlavné karty navigácie s kľúčmi ich popisov. */
+/** Main navigation tabs with the keys of their labels. */
 enum class Tab(val labelKey: String) {
     CHATS("nav.chats"),
     FRIENDS("nav.friends"),

@@ -119,7 +119,7 @@ internal val darkExtra = ExtraColors(
  */
 private val BaseTypography = Typography()
 
-// Nadpisy a tlačidlové štítky sú polotučné.
+// Headings and button labels are semibold.
 private val EvoTypography = Typography(
     headlineSmall = BaseTypography.headlineSmall.copy(fontWeight = FontWeight.SemiBold),
     titleLarge = BaseTypography.titleLarge.copy(fontWeight = FontWeight.SemiBold),

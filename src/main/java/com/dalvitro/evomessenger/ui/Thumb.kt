@@ -2,7 +2,7 @@ package com.dalvitro.evomessenger.ui
 
 import android.graphics.Bitmap
 
-/** Stav načítania náhľadu obrázka. */
+/** Loading state of an image thumbnail. */
 internal sealed interface Thumb {
     data object Loading : Thumb
     data object Failed : Thumb

@@ -2,7 +2,7 @@ package com.dalvitro.evomessenger.ui.friends
 
 import com.dalvitro.evomessenger.chat.FriendRequest
 
-/** Принять входящий запрос. */
+/** Accept an incoming request. */
 public suspend fun acceptFriendRequest(
     model: FriendsModel,
     request: FriendRequest,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Принять входящую заявку. Используем [FriendsModel.accept] из [scope].
+ * Accept an incoming request. Calls [FriendsModel.accept] in [scope].
  */
 public fun acceptFriendRequest(
     scope: CoroutineScope,

@@ -2,7 +2,7 @@ package com.dalvitro.evomessenger.ui.friends
 
 import com.dalvitro.evomessenger.chat.FriendRequest
 
-/** Отозвать исходящий запрос. */
+/** Withdraw an outgoing request. */
 public suspend fun cancelFriendRequest(
     model: FriendsModel,
     request: FriendRequest,

@@ -4,7 +4,7 @@ import com.dalvitro.evomessenger.chat.FriendRequest
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/** Отозвать исходящую заявку. */
+/** Withdraw an outgoing request. */
 public fun cancelFriendRequest(
     scope: CoroutineScope,
     model: FriendsModel,

@@ -55,24 +55,24 @@ import com.dalvitro.evomessenger.ui.spaceUnit
 import kotlinx.coroutines.launch
 
 /**
- * Friends list — Compose Material 3 на design-system.
- * Состояния: idle / empty / loading / error / offline + действия с заявками.
- * {@link FriendsModel} остаётся source of truth.
+ * Friends list — Compose Material 3 on the design system.
+ * States: idle / empty / loading / error / offline, plus request actions.
+ * [FriendsModel] remains the source of truth.
  *
- * Строки через {@link com.dalvitro.evomessenger.design.Copy.t}.
+ * Strings go through [com.dalvitro.evomessenger.design.Copy.t].
  */
 @Composable
 public fun FriendsScreen(
     model: FriendsModel,
     onOpenFriend: (String) -> Unit,
     modifier: Modifier = Modifier,
-    /** Открыть поиск по телефону. null — без кнопки. */
+    /** Open the phone search. null hides the button. */
     onSearchPhone: (() -> Unit)? = null,
-    /** Открыть QR-экран. null — без кнопки. */
+    /** Open the QR screen. null hides the button. */
     onOpenQr: (() -> Unit)? = null,
-    /** При смене значения список друзей загружается заново. */
+    /** The friends list reloads whenever this value changes. */
     refreshKey: Int = 0,
-    /** Открыть профиль друга (userId + имя). null — без тапа. */
+    /** Open a friend's profile (userId + name). null disables the tap. */
     onOpenProfile: ((userId: String, name: String) -> Unit)? = null,
 ) {
     val st by model.state.collectAsState()
@@ -97,7 +97,7 @@ public fun FriendsScreen(
             style = MaterialTheme.typography.titleLarge,
         )
 
-        // «Найти по телефону» и «QR» — над списком.
+        // "Find by phone" and "QR" sit above the list.
         if (onSearchPhone != null) {
             PhoneSearchEntry(onSearchPhone)
         }
@@ -257,8 +257,8 @@ private fun SectionHeader(title: String) {
 }
 
 /**
- * RequestRow: строка заявки (входящая/исходящая) — avatar + имя + action
- * кнопки. [primaryLabel] == null → только [secondaryLabel] (исходящая).
+ * RequestRow: a request row (incoming/outgoing) — avatar + name + action
+ * buttons. [primaryLabel] == null → only [secondaryLabel] (outgoing).
  */
 @Composable
 private fun RequestRow(
@@ -300,7 +300,7 @@ private fun FriendRow(
     busy: Boolean,
     onOpen: () -> Unit,
     onRemove: () -> Unit,
-    /** Тап по имени/аватару открывает профиль друга. null — тап отключён. */
+    /** Tapping the name/avatar opens the friend's profile. null disables the tap. */
     onProfile: (() -> Unit)? = null,
 ) {
     val openDesc = Copy.t("chat.profileOpenDesc", "name" to f.displayName)
@@ -321,7 +321,7 @@ private fun FriendRow(
             horizontalArrangement = Arrangement.spacedBy(2 * spaceUnit),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            // Аватар и имя со статусом открывают профиль, остальная строка — чат.
+            // Avatar and name with status open the profile; the rest of the row opens the chat.
             Box(
                 modifier = profileTap.minimumInteractiveComponentSize(),
                 contentAlignment = Alignment.Center,
@@ -358,7 +358,7 @@ private fun FriendRow(
     }
 }
 
-/** IconCircle: 72dp круг-контейнер с крупной иконкой; [error] — цвета ошибки. */
+/** IconCircle: 72dp circle container with a large icon; [error] uses error colours. */
 @Composable
 private fun IconCircle(icon: ImageVector, error: Boolean = false) {
     val bg = if (error) MaterialTheme.colorScheme.errorContainer
@@ -374,7 +374,7 @@ private fun IconCircle(icon: ImageVector, error: Boolean = false) {
     ) { Icon(icon, contentDescription = null, Modifier.size(32.dp), tint = fg) }
 }
 
-/** LoadingBlock: спиннер + статусная строка. */
+/** LoadingBlock: spinner + status line. */
 @Composable
 private fun LoadingBlock() {
     Column(
@@ -389,7 +389,7 @@ private fun LoadingBlock() {
     }
 }
 
-/** ErrorBlock: иконка + сообщение + retry. */
+/** ErrorBlock: icon + message + retry. */
 @Composable
 private fun ErrorBlock(icon: ImageVector, text: String, onRetry: () -> Unit) {
     Column(
@@ -405,7 +405,7 @@ private fun ErrorBlock(icon: ImageVector, text: String, onRetry: () -> Unit) {
     }
 }
 
-/** Compact search bar с leading-icon + clear-button. */
+/** Compact search bar with a leading icon + clear button. */
 @Composable
 private fun SearchField(query: String, onChange: (String) -> Unit) {
     val modifier = Modifier.fillMaxWidth().padding(
@@ -421,7 +421,7 @@ private fun SearchField(query: String, onChange: (String) -> Unit) {
         placeholder = { Text(Copy.t("friends.searchHint"), maxLines = 1, overflow = TextOverflow.Ellipsis) },
         leadingIcon = { Icon(FriendIcons.search, contentDescription = null) },
         trailingIcon = {
-            // Clear-button (x) — только когда есть текст.
+            // Clear button (x) — only when there is text.
             if (query.isNotEmpty()) {
                 IconButton(
                     onClick = { onChange("") },
@@ -432,7 +432,7 @@ private fun SearchField(query: String, onChange: (String) -> Unit) {
     )
 }
 
-/** SearchEmptyBlock: «не найдено» для активного поиска. */
+/** SearchEmptyBlock: "not found" for an active search. */
 @Composable
 private fun SearchEmptyBlock() {
     Column(
@@ -459,7 +459,7 @@ private fun SearchEmptyBlock() {
     }
 }
 
-/** EmptyBlock: «0 друзей» — иконка + заголовок + тихий текст. */
+/** EmptyBlock: "0 friends" — icon + title + muted text. */
 @Composable
 private fun EmptyBlock() {
     Column(

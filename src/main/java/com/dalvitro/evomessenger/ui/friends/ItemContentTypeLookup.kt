@@ -1,6 +1,6 @@
 package com.dalvitro.evomessenger.ui.friends
 
-/** Тип контента элемента списка по его индексу. */
+/** Content type of a list item, looked up by its index. */
 private fun <T> itemContentTypeLookup(
     items: List<T>,
     contentType: (T) -> Any?,

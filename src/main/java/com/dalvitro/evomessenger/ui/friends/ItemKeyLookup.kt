@@ -1,6 +1,6 @@
 package com.dalvitro.evomessenger.ui.friends
 
-/** Ключ элемента списка по его индексу. */
+/** Key of a list item, looked up by its index. */
 private fun <T> itemKeyLookup(
     items: List<T>,
     key: (T) -> Any,

@@ -1,4 +1,4 @@
 package com.dalvitro.evomessenger.ui.friends
 
-/** Значение по умолчанию: null для любого элемента. */
+/** Default value: null for any item. */
 private val NullItemKey: (Any?) -> Any? = { null }

@@ -2,7 +2,7 @@ package com.dalvitro.evomessenger.ui.friends
 
 import com.dalvitro.evomessenger.chat.Friend
 
-/** Открыть друга по его userId. */
+/** Open a friend by their userId. */
 public fun openFriend(
     onOpenFriend: (String) -> Unit,
     friend: Friend,

@@ -2,7 +2,7 @@ package com.dalvitro.evomessenger.ui.friends
 
 import kotlin.Pair
 
-/** Открыть профиль — колбэк, если он задан, получает обе части пары. */
+/** Open a profile: the callback, if set, receives both parts of the pair. */
 public fun openProfile(
     onOpenProfile: ((String, String) -> Unit)?,
     pair: Pair<String, String>,

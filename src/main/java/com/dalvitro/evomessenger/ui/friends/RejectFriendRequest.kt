@@ -2,7 +2,7 @@ package com.dalvitro.evomessenger.ui.friends
 
 import com.dalvitro.evomessenger.chat.FriendRequest
 
-/** Отклонить входящий запрос. */
+/** Reject an incoming request. */
 public suspend fun rejectFriendRequest(
     model: FriendsModel,
     request: FriendRequest,

@@ -4,7 +4,7 @@ import com.dalvitro.evomessenger.chat.FriendRequest
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/** Отклонить входящую заявку. */
+/** Reject an incoming request. */
 public fun rejectFriendRequest(
     scope: CoroutineScope,
     model: FriendsModel,

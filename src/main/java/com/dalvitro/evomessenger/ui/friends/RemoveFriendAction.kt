@@ -2,7 +2,7 @@ package com.dalvitro.evomessenger.ui.friends
 
 import com.dalvitro.evomessenger.chat.Friend
 
-/** Удалить друга — запрос подтверждения через [FriendsModel.askRemove]. */
+/** Remove a friend: asks for confirmation via [FriendsModel.askRemove]. */
 public fun removeFriend(
     model: FriendsModel,
     friend: Friend,

@@ -14,25 +14,25 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 
 /**
- * Экран создания chat-группы: загрузка друзей, выбор участников, имя и тип,
- * вызов [GroupApi.createGroup] и разбор отказов.
+ * Chat group creation screen: loading friends, picking members, name and type,
+ * calling [GroupApi.createGroup] and handling refusals.
  */
 class CreateGroupModel(
     private val friendsApi: FriendsApi,
     private val groupApi: GroupApi,
-    /** Успех — получает созданную комнату. */
+    /** Called on success with the created room. */
     private val onCreated: (Room) -> Unit,
-    /** Вызывается, когда сессия истекла ([SignedOut]). */
+    /** Called when the session has expired ([SignedOut]). */
     private val onSignedOut: suspend () -> Unit = {},
-    /** Id текущего пользователя; его запись отфильтровывается из списка друзей. */
+    /** Id of the current user; their entry is filtered out of the friends list. */
     private val selfUserId: () -> String? = { null },
 ) {
     private val flow = MutableStateFlow(CreateGroupState())
 
-    /** Наблюдаемое состояние экрана. */
+    /** Observable screen state. */
     val state: StateFlow<CreateGroupState> = flow
 
-    /** Загрузить список друзей. */
+    /** Load the friends list. */
     suspend fun load() {
         flow.update { it.copy(pick = PickUi.LOADING) }
         var expired: SignedOut? = null
@@ -41,7 +41,7 @@ class CreateGroupModel(
             // With a null or empty self id nothing is filtered out.
             val all = friendsApi.listFriends().filter { me.isNullOrEmpty() || it.userId != me }
             flow.update {
-                // Отбросить выбранные id, которых больше нет в списке друзей.
+                // Drop selected ids that are no longer in the friends list.
                 val keep = it.selected.filter { id -> all.any { f -> f.userId == id } }
                 it.copy(
                     pick = if (all.isEmpty()) PickUi.EMPTY else PickUi.READY,
@@ -56,7 +56,7 @@ class CreateGroupModel(
         } catch (e: SignedOut) {
             expired = e
         } catch (_: Exception) {
-            // Обобщённый сбой — экран показывает ошибку.
+            // Generic failure: the screen shows an error.
             flow.update { it.copy(pick = PickUi.ERROR) }
         }
         // This is called outside the try, so a failure in onSignedOut is not turned into ERROR. On
@@ -64,18 +64,18 @@ class CreateGroupModel(
         if (expired != null) onSignedOut()
     }
 
-    /** Задать имя группы; прежний отказ сбрасывается. */
+    /** Set the group name; any previous refusal is cleared. */
     fun setName(raw: String) {
-        // Имя хранится уже очищенным через [GroupRules.cleanName].
+        // The name is stored already cleaned by [GroupRules.cleanName].
         flow.update { it.copy(name = GroupRules.cleanName(raw), fail = null) }
     }
 
-    /** Сменить тип группы; во время создания игнорируется. */
+    /** Change the group type; ignored while creating. */
     fun setType(type: GroupType) {
         flow.update { if (it.creating) it else it.copy(type = type) }
     }
 
-    /** Переключить выбор друга; выбрать можно не более 9 друзей. */
+    /** Toggle a friend's selection; at most 9 friends can be selected. */
     fun toggle(userId: String) {
         flow.update {
             // Ids not in the friends list and taps during creation leave the state unchanged.
@@ -92,8 +92,8 @@ class CreateGroupModel(
     }
 
     /**
-     * Создать группу; при успехе вызывается [onCreated]. Флаг `creating` блокирует повторную отправку,
-     * пока запрос в полёте.
+     * Create the group; on success [onCreated] is called. The `creating` flag blocks a second
+     * submit while the request is in flight.
      */
     suspend fun submit() {
         var snapshot: CreateGroupState? = null
@@ -129,7 +129,7 @@ class CreateGroupModel(
         }
     }
 
-    /** Отобразить ошибку API в причину отказа. */
+    /** Map an API error to a refusal reason. */
     private fun failOf(e: ApiException): CreateFail = when {
         e.code == ErrorCode.GROUP_FULL -> CreateFail.FULL
         e.code == ErrorCode.USER_NOT_FOUND -> CreateFail.NOT_FOUND
@@ -141,7 +141,7 @@ class CreateGroupModel(
     }
 
     companion object {
-        /** Ключ локализованной строки для причины отказа. */
+        /** Localized string key for a refusal reason. */
         fun failKey(f: CreateFail): String = when (f) {
             CreateFail.FULL -> "chat.groupFull"
             CreateFail.NOT_FOUND -> "chat.groupCreateNotFound"

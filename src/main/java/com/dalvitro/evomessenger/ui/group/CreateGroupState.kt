@@ -4,11 +4,11 @@ import com.dalvitro.evomessenger.chat.Friend
 import com.dalvitro.evomessenger.chat.GroupRules
 import com.dalvitro.evomessenger.chat.GroupType
 
-/** Экран создания группы: выбор участников, имя, тип, отправка. */
+/** Group creation screen: member picking, name, type, submit. */
 data class CreateGroupState(
     val pick: PickUi = PickUi.LOADING,
     val friends: List<Friend> = emptyList(),
-    /** Отмеченные участники. */
+    /** Selected members. */
     val selected: List<String> = emptyList(),
     val name: String = "",
     val type: GroupType = GroupType.FREE,

@@ -3,15 +3,15 @@ package com.dalvitro.evomessenger.ui.group
 import com.dalvitro.evomessenger.chat.Friend
 import com.dalvitro.evomessenger.chat.Room
 
-/** Состояние экрана состава участников группы. */
+/** State of the group members screen. */
 data class GroupMembersState(
     val room: Room,
-    /** Идёт действие над группой. */
+    /** An action on the group is in progress. */
     val busy: Boolean = false,
     val notice: MembersNotice? = null,
     val confirm: MembersConfirm? = null,
     val invite: InviteUi = InviteUi.CLOSED,
-    /** Контакты для листа приглашения. */
+    /** Contacts for the invite sheet. */
     val friends: List<Friend> = emptyList(),
     val rename: RenameUi? = null,
 )

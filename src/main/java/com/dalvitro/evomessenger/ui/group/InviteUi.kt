@@ -1,4 +1,4 @@
 package com.dalvitro.evomessenger.ui.group
 
-/** Состояние листа приглашения. */
+/** State of the invite sheet. */
 enum class InviteUi { CLOSED, LOADING, ERROR, READY }

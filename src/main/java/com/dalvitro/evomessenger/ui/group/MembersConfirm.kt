@@ -2,5 +2,5 @@ package com.dalvitro.evomessenger.ui.group
 
 import com.dalvitro.evomessenger.chat.Peer
 
-/** Что именно сейчас подтверждается. */
+/** What exactly is being confirmed right now. */
 class MembersConfirm(val kind: ConfirmKind, val target: Peer?)

@@ -1,16 +1,16 @@
 package com.dalvitro.evomessenger.ui.group
 
-/** Краткая сводка исхода действия над группой. */
+/** Short summary of the outcome of a group action. */
 enum class MembersNotice {
     /**
      * The first four report a finished action; the rest explain refusals.
      */
     INVITED, KICKED, TRANSFERRED, RENAMED,
-    /** Сервер не поддерживает переименование. */
+    /** The server does not support renaming. */
     RENAME_UNAVAILABLE,
     FULL,
     RATE_LIMITED,
-    /** Группы больше нет — закрыта или недоступна. */
+    /** The group is gone: closed or unavailable. */
     GONE,
     FAILED,
     OFFLINE,

@@ -1,4 +1,4 @@
 package com.dalvitro.evomessenger.ui.group
 
-/** Состояние экрана выбора участников. */
+/** State of the member picking screen. */
 enum class PickUi { LOADING, EMPTY, ERROR, READY }

@@ -4,18 +4,18 @@ import com.dalvitro.evomessenger.chat.GroupRules
 import com.dalvitro.evomessenger.chat.NameCheck
 
 /**
- * Черновик переименования. Проверка локальная ([GroupRules.checkName]).
+ * Rename draft. Validation is local ([GroupRules.checkName]).
  */
 data class RenameUi(
     val draft: String,
-    /** Поле трогали — только тогда подсказку об отсутствии имени показываем. */
+    /** The field was touched; only then is the missing-name hint shown. */
     val touched: Boolean = false,
-    /** Сервер отклонил этот ввод. */
+    /** The server rejected this input. */
     val serverRejected: Boolean = false,
 ) {
     val check: NameCheck get() = GroupRules.checkName(draft)
 
-    /** Что рисовать: пустое имя — только после взаимодействия, остальное всегда. */
+    /** What to show: an empty name only after interaction, everything else always. */
     val shownCheck: NameCheck
         get() = when (val c = check) {
             // An untouched empty draft reports OK, so no hint shows on open.
@@ -29,6 +29,6 @@ data class RenameUi(
      */
     val canSave: Boolean get() = check == NameCheck.OK
 
-    /** Длина обрезанного имени в кодовых точках. */
+    /** Length of the trimmed name in code points. */
     val length: Int get() = draft.trim().codePointCount(0, draft.trim().length)
 }

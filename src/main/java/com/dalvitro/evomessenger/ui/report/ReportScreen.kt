@@ -41,8 +41,8 @@ import com.dalvitro.evomessenger.ui.spaceUnit
 import kotlinx.coroutines.launch
 
 /**
- * Meldebildschirm, gesteuert ueber den Zustand des geteilten `ReportModel`.
- * Je nach Phase: Formular, Bestaetigung des Entwurfs oder Abschlussmeldung.
+ * Report screen, driven by the state of the shared `ReportModel`.
+ * Depending on the phase: the form, confirmation of the draft, or the completion message.
  */
 @Composable
 fun ReportScreen(model: ReportModel, onBack: () -> Unit) {
