@@ -50,6 +50,7 @@ import com.dalvitro.evomessenger.ui.search.FriendSearchModel
 import com.dalvitro.evomessenger.ui.search.FriendSearchScreen
 import com.dalvitro.evomessenger.ui.search.PhoneSearchAvailability
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.launch
 
 /** Routes between the login screen and the signed-in shell. */
@@ -120,8 +121,9 @@ private fun Signed(graph: AppGraph) {
     // The working photo, held here for the same reason as the profile: the Settings branch leaves the
     // composition, so work in flight must outlive a tab switch.
     val avatarPhoto = remember { AvatarPhotoModel(graph.profileApi, profile::adopt, profile::photoRemoved, { graph.login.sessionEnded() }) }
-    // Refresh on entering Settings and on a realm change.
-    LaunchedEffect(tab, realm) { if (tab == Tab.SETTINGS) profile.load() }
+    // Refresh on entering Settings and on a realm change. The null that an ended session leaves is
+    // no change: a logout starts no load, and a load that found the session lapsed still reports it.
+    LaunchedEffect(tab) { if (tab == Tab.SETTINGS) graph.session.realm.filter { graph.session.userId != null }.collect { profile.load() } }
     // Member profile sheet target (userId, displayName), set by whatever surface opened it.
     var profileTarget by remember { mutableStateOf<Pair<String, String>?>(null) }
     // Shared 1:1 start controller: a resolved room closes the profile sheet and opens the chat.
